@@ -1,0 +1,84 @@
+package app.adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * 多选适配器
+ */
+public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter {
+
+    private LayoutInflater inflater;
+    private ArrayList<HashMap<String, String>> items;
+    private int layoutId;
+    private int[] fromIds;
+    private View.OnClickListener clickListener;
+
+    public TypeCheckAdapter(Context context, ArrayList<HashMap<String, String>> items, int layoutId, int[] fromIds) {
+        this.items = items;
+        this.inflater = LayoutInflater.from(context);
+        this.layoutId = layoutId;
+        this.fromIds = fromIds;
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return items.size();
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        ViewHolder _holder = (ViewHolder) holder;
+        CheckBox checkBox = _holder.checkBox;
+        String CheckCode = items.get(position).get("TypeNum");
+        String CheckName = items.get(position).get("TypeName");
+
+        // 设置items 里的值到相应的控件
+        if (CheckName.length() > 4) {
+            CheckName = CheckName.substring(0, 4) + "...";
+        }
+        checkBox.setText(CheckName);
+        // The tag carries "TypeNum" so the shared click listener knows which type was toggled.
+        checkBox.setTag(items.get(position).get("TypeNum"));
+        // The checked state comes from the view itself, not from items. A recycled box keeps the
+        // state it had for its previous row.
+        if (checkBox.isChecked()) {
+            checkBox.setChecked(true);
+        } else {
+            checkBox.setChecked(false);
+        }
+        checkBox.setOnClickListener(clickListener);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view;
+        view = inflater.inflate(layoutId, parent, false);
+        ViewHolder holder = new ViewHolder(view);
+        // Only fromIds[0] is used to find the check box.
+        holder.checkBox = view.findViewById(fromIds[0]);
+        return holder;
+    }
+
+    public void setClickListener(View.OnClickListener clickListener) {
+        this.clickListener = clickListener;
+    }
+
+
+    private class ViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+        CheckBox checkBox;
+
+        private ViewHolder(View itemView) {
+            super(itemView);
+        }
+    }
+}
