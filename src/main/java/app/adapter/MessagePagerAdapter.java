@@ -12,7 +12,7 @@ import android.widget.ListView;
 import com.lanmenix.easytong.MessageExpanded;
 import com.lanmenix.nongzhi.R;
 
-import app.ui.listener.AppConfig;
+import app.ui.listener.PageListener;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class MessagePagerAdapter extends androidx.viewpager.widget.PagerAdapter 
     private Context context;
     private ArrayList<ArrayList<HashMap<String, String>>> pages;
     private ArrayList<HashMap<String, String>> currentItems;
-    private AppConfig pageListener;
+    private PageListener pageListener;
     private MessageCategoryAdapter messageAdapter;
 
     public MessagePagerAdapter(Context context, ArrayList<ArrayList<HashMap<String,
@@ -39,7 +39,7 @@ public class MessagePagerAdapter extends androidx.viewpager.widget.PagerAdapter 
         this.pages = pages;
     }
 
-    public void setPageListener(AppConfig pageListener) {
+    public void setPageListener(PageListener pageListener) {
         this.pageListener = pageListener;
     }
 

@@ -34,9 +34,9 @@ import com.lanmenix.easytong.Search;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.AppPrefs;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ImageLoader;
-import com.lanmenix.utility.RequestParams;
+import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
 import com.lanmenix.utility.StringUtils;
@@ -388,19 +388,19 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-unify-terminal/static-resourcre/indexStatic", "");
             }
             case MSG_LOAD_MAIN_NOTICES: {
-                String p = RequestParams.buildKeyPageQuery("schoolNews", "1");
+                String p = ApiRequest.buildKeyPageQuery("schoolNews", "1");
                 return apiRequest.checkSecureEmpty("https://gateway.campus.example", "/eusp-terminal-message/news/get", p);
             }
             case MSG_GET_BANNERS: {
                 // banner_id comes from the cached static config (MSG_LOAD_MAIN_QNB), so this
                 // request depends on that config having been loaded.
                 String bannerUrl = apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "banner_id");
-                String bannerData = RequestParams.buildResourceParams(bannerUrl);
+                String bannerData = ApiRequest.buildResourceParams(bannerUrl);
                 return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-resource/resources-config/getByResourcesId", bannerData);
             }
             // Grid 控件，快捷菜单
             case MSG_LOAD_MAIN_ITEM: {
-                String p = RequestParams.buildTerminalQueryParams("1");
+                String p = ApiRequest.buildTerminalQueryParams("1");
                 return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/syyysz/v2/getGrszsyyy", p);
             }
             case MSG_CHECK_NEW_BUILD: {
@@ -410,7 +410,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 // Uses the login_token cached from the login response. This task is only started
                 // while logged in.
                 String token = apiRequest.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
-                String p = RequestParams.buildTerminalSessionParams(EventNames.eventVersion, token);
+                String p = ApiRequest.buildTerminalSessionParams(StatEvents.eventVersion, token);
                 return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/api/v2/getServiceInfoDetailByTerminalRole", p);
             }
             default: {
@@ -426,7 +426,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 break;
             case R.id.main_et_search:
                 if (apiRequest.isLoggedIn()) {
-                    adapter.recordTerminal(EventNames.searchClickEventName, EventNames.searchClickEventTitle);
+                    adapter.recordTerminal(StatEvents.searchClickEventName, StatEvents.searchClickEventTitle);
                     Intent i = new Intent(m, Search.class);
                     startActivity(i);
                 } else {
@@ -468,7 +468,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 if (apiRequest.isDoubleClick()) {
                     return;
                 }
-                adapter.recordTerminal(EventNames.scanClickEventName, EventNames.scanClickEventTitle);
+                adapter.recordTerminal(StatEvents.scanClickEventName, StatEvents.scanClickEventTitle);
                 if (EasyPermissions.hasPermissions(getContext(), perms)) {
                     startQRScan();
                 } else {
@@ -598,11 +598,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     }
 
     @Override
-    public void m(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
     }
 
     @Override
@@ -611,7 +611,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         StatusBarUtils.applyLightStatusBar(getActivity());
         // Recreated on every resume. onClick uses it to record search and scan events.
         adapter = new ServiceItemDispatcher(this.getActivity());
-        adapter.recordTerminal(EventNames.homeClickEventName, EventNames.homeClickEventTitle);
+        adapter.recordTerminal(StatEvents.homeClickEventName, StatEvents.homeClickEventTitle);
 
         // Renders services and banners from cached data straight away. The tasks started below
         // refresh them when their results arrive. m_Adapter must exist first, which onCreateView

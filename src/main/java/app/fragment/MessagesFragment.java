@@ -34,7 +34,7 @@ import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.AppPrefs;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ResponseStatus;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
@@ -70,7 +70,7 @@ public class MessagesFragment extends Fragment
 
     // 业务请求生成器
     @Override
-    public boolean buildRequest(int flag) {
+    public boolean isItemSelectable(int flag) {
         String tag = "/eusp-terminal-message/message-collect/messageType";
         String data = "";
 
@@ -102,7 +102,7 @@ public class MessagesFragment extends Fragment
 
     // 业务响应处理
     @Override
-    public void onRequestSuccess(int flag) {
+    public void onItemInserted(int flag) {
         requestHelper.dismissLoadingDialog();
         switch (flag) {
             case 1:
@@ -164,7 +164,7 @@ public class MessagesFragment extends Fragment
     }
 
     @Override
-    public void onRequestFailure(int flag) {
+    public void onItemRemoved(int flag) {
         requestHelper.dismissLoadingDialog();
         // 网关令牌失效时先重新获取令牌
         if (ResponseStatus.code.equals("10004")) {
@@ -284,7 +284,7 @@ public class MessagesFragment extends Fragment
         super.onResume();
         StatusBarUtils.applyDarkStatusBar(getActivity());
         ServiceItemDispatcher helper = new ServiceItemDispatcher(getActivity());
-        helper.recordTerminal(EventNames.messageClickEventName, EventNames.messageClickEventTitle);
+        helper.recordTerminal(StatEvents.messageClickEventName, StatEvents.messageClickEventTitle);
         // The lists and count are reloaded on every resume. The loading dialog is closed by the
         // first success or failure callback.
         if (requestHelper.isLoggedIn()) {

@@ -34,7 +34,7 @@ import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.BitmapUtils;
 import com.lanmenix.utility.DeviceUtils;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
 import com.lanmenix.utility.ToastUtils;
@@ -68,7 +68,7 @@ public class MineFragment extends Fragment
 
     // 业务请求构造器
     @Override
-    public boolean buildRequest(int item) {
+    public boolean isItemSelectable(int item) {
         String xykh;
         String password;
         switch (item) {
@@ -82,7 +82,7 @@ public class MineFragment extends Fragment
                 password = requestHelper.getDataField(
                         "/eusp-unify-terminal/app-user/login", "login_token");
 
-                xykh = ApiRequest.buildTerminalTokenParams(EventNames.eventVersion, password);
+                xykh = ApiRequest.buildTerminalTokenParams(StatEvents.eventVersion, password);
                 return requestHelper.checkSecureFlag("https://gateway.campus.example",
                         "/eusp-terminal-management/wdfwsz/v2/serviceByXykh", xykh);
             case 3:
@@ -104,7 +104,7 @@ public class MineFragment extends Fragment
                 password = requestHelper.getDataField(
                         "/eusp-unify-terminal/app-user/login", "login_token");
                 xykh = ApiRequest.buildHeaderParams(
-                        "6.5.22.0505", xykh, netType, sid, EventNames.eventVersion, model, ver, uuid, password);
+                        "6.5.22.0505", xykh, netType, sid, StatEvents.eventVersion, model, ver, uuid, password);
                 return requestHelper.checkSecureFlag("https://gateway.campus.example",
                         "/eusp-terminal-management/api/v2/addServiceRecord", xykh);
             default:
@@ -114,7 +114,7 @@ public class MineFragment extends Fragment
 
     // 业务响应处理
     @Override
-    public void onRequestSuccess(int item) {
+    public void onItemInserted(int item) {
         requestHelper.dismissLoadingDialog();
         switch (item) {
             case 1:
@@ -133,7 +133,7 @@ public class MineFragment extends Fragment
     }
 
     @Override
-    public void onRequestFailure(int item) {
+    public void onItemRemoved(int item) {
         requestHelper.dismissLoadingDialog();
         switch (item) {
             case 1:
@@ -169,7 +169,7 @@ public class MineFragment extends Fragment
     private boolean checkCameraPermission() {
         // Runtime permission checks apply only from API 23 on.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
-        int cameraPermission = androidx.core.content.b_2.a(activity, Manifest.permission.CAMERA);
+        int cameraPermission = androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA);
 
         if (cameraPermission != PackageManager.PERMISSION_GRANTED) {
             // The capture resumes in onRequestPermissionsResult, which does not check this request
@@ -320,7 +320,7 @@ public class MineFragment extends Fragment
         if (requestHelper.isLoggedIn()) {
             if ("个人信息".equals(name)) {
                 // tracker is created in onResume, so this relies on the fragment having resumed.
-                tracker.recordTerminal(EventNames.infoClickEventName, EventNames.infoClickEventTitle);
+                tracker.recordTerminal(StatEvents.infoClickEventName, StatEvents.infoClickEventTitle);
                 intent = new Intent(getActivity(), AccountDetail.class);
                 intent.putExtra("AccName", requestHelper.getRemoteValue(
                         "GetAccInfoByPercode", "AccName"));
@@ -333,7 +333,7 @@ public class MineFragment extends Fragment
             }
         } else {
             if ("个人信息".equals(name)) {
-                tracker.recordTerminal(EventNames.infoClickEventName, EventNames.infoClickEventTitle);
+                tracker.recordTerminal(StatEvents.infoClickEventName, StatEvents.infoClickEventTitle);
                 intent = new Intent(getActivity(), AccountDetail.class);
                 intent.putExtra("AccName", requestHelper.getRemoteValue(
                         "GetAccInfoByPercode", "AccName"));
@@ -362,7 +362,7 @@ public class MineFragment extends Fragment
         super.onResume();
         StatusBarUtils.applyLightStatusBar(getActivity());
         this.tracker = new ServiceItemDispatcher(getActivity());
-        this.tracker.recordTerminal(EventNames.myClickEventName, EventNames.myClickEventTitle);
+        this.tracker.recordTerminal(StatEvents.myClickEventName, StatEvents.myClickEventTitle);
         // The service list is requested whether or not the user is logged in.
         requestHelper.startTask(this, 2);
         if (requestHelper.isLoggedIn()) {

@@ -39,7 +39,7 @@ import com.lanmenix.easytong.AccountLogin;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
 import com.lanmenix.utility.ToastUtils;
@@ -479,7 +479,7 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 	public void onResume() {
 		super.onResume();
 		ServiceItemDispatcher dispatcher = new ServiceItemDispatcher(getActivity());
-		dispatcher.recordTerminal(EventNames.newsClickEventName, EventNames.newsClickEventTitle);
+		dispatcher.recordTerminal(StatEvents.newsClickEventName, StatEvents.newsClickEventTitle);
 		if(loader.isLoggedIn()) {
 			loader.startTask(this, 1);
 		} else {

@@ -10,20 +10,20 @@ public class MagicIndicatorBinder {
      * the listener is never removed here.
      */
     public static void bindIndicator(MagicIndicator indicator,ViewPager viewPager){
-        viewPager.b(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
-                indicator.b(i, v, i1);
+            public void onPageScrolled(int i, float v, int i1) {
+                indicator.onPageScrolled(i, v, i1);
             }
 
             @Override
-            public void b(int i) {
-                indicator.a(i);
+            public void onPageSelected(int i) {
+                indicator.onPageSelected(i);
             }
 
             @Override
-            public void c(int i) {
-                indicator.c(i);
+            public void onPageScrollStateChanged(int i) {
+                indicator.onPageScrollStateChanged(i);
             }
         });
     }

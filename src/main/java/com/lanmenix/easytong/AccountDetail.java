@@ -20,7 +20,7 @@ import app.ui.listener.ItemListener;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.BitmapUtils;
-import com.lanmenix.utility.RequestBuilder;
+import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.ResultNotifier;
 import com.lanmenix.utility.ToastUtils;
 
@@ -104,7 +104,7 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
     public boolean isItemSelectable(int id) {
         // Builds the query from the stored login_token and sends it to getTgt for every id; the
         // helper's check result is returned as is.
-        String queryInfo = RequestBuilder.buildLogoutQuery(appHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token"));
+        String queryInfo = ApiRequest.buildLogoutQuery(appHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token"));
         return appHelper.checkSecureEmpty("https://api.campus.example", "/eusp-unify-terminal/app-user/getTgt", queryInfo);
     }
 

@@ -29,12 +29,12 @@ import app.ui.listener.ToggleListener;
 import app.log.Log;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.utility.AccountRequestBuilder;
+import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.AppConfig;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.DeviceInfo;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.GrayscaleHelper;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.ServiceItemDispatcher;
@@ -164,7 +164,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             // 提交用户信息
             ServiceItemDispatcher dispatcher = new ServiceItemDispatcher(this);
             dispatcher.submitUserInfo();
-            dispatcher.recordTerminal(EventNames.loginClickEventName, EventNames.loginSuccessEventTitle);
+            dispatcher.recordTerminal(StatEvents.loginClickEventName, StatEvents.loginSuccessEventTitle);
 
             if (AppPrefs.getInstance().isPushOpen()) {
                 com.xuexiang.xpush.a_2.a(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
@@ -248,12 +248,12 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             String phone = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
             String uuid = com.xuexiang.xpush.a_2.e();
 
-            String queryInfo = RequestBuilder.buildRegisterParams(phone, uuid, 1);
+            String queryInfo = ApiRequest.buildRegisterParams(phone, uuid, 1);
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", queryInfo);
 
         } else if (id == 16) {
 
-            String queryInfo = RequestBuilder.buildUserParams(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"),
+            String queryInfo = ApiRequest.buildUserParams(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"),
                     appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "dzxx"), appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "yddh"), appHelper
                             .getDataField("/eusp-unify-terminal/app-user/userInfo", "xm"), appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "rylb"));
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-common-management/api/addUserInfo", queryInfo);
@@ -265,22 +265,22 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             // The value logged as the XPush token is sent with xykh to bind this terminal.
             Log.debug("XPush token:" + uuid);
 
-            String queryInfo = RequestBuilder.buildRegistrationInfoParams(xykh, uuid, 1);
+            String queryInfo = ApiRequest.buildRegistrationInfoParams(xykh, uuid, 1);
 
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/bindTerminalCampusNo", queryInfo);
         } else if (id == 13) {
 
-            String queryInfo = RequestBuilder.buildAuthQuery(appHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token"));
+            String queryInfo = ApiRequest.buildAuthQuery(appHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token"));
             return appHelper.checkSecureEmpty("https://api.campus.example", "/eusp-unify-terminal/app-user/userInfo", queryInfo);
         } else if (id == 14) {
 
             // Uses the userName and password captured in attemptLogin, so that method must run
             // first.
-            String queryInfo = RequestBuilder.buildLoginParams(2, userName, password);
+            String queryInfo = ApiRequest.buildLoginParams(2, userName, password);
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-unify-terminal/app-user/login", queryInfo);
         } else if (id == 8) {
 
-            String queryInfo = AccountRequestBuilder.buildAccountRequest(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no"));
+            String queryInfo = RequestBuilder.buildAccountRequest(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no"));
             // Unlike the others, this request goes to a different host and uses the etong_acc_no
             // field.
             return appHelper.checkLocalValueWithKey("http://app.school.example/tcxt_web_app/", "IsDealPerson", queryInfo);

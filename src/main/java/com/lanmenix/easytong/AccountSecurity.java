@@ -110,8 +110,8 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
                 }
                 break;
             case 2:
-                String token = apiHelper.getResponseData("/eusp-unify-terminal/app-user/getGatewayToken");
-                AppPrefs.getInstance().setGatewayToken(token);
+                String token = apiHelper.getDataValue("/eusp-unify-terminal/app-user/getGatewayToken");
+                AppPrefs.getInstance().setToken(token);
                 break;
         }
     }

@@ -23,7 +23,7 @@ import app.ui.listener.ItemListener;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.ToastUtils;
 
@@ -98,7 +98,7 @@ public class AllItem extends BaseActivity implements ItemListener {
         switch (apiId) {
             case 1:
                 String request = apiHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
-                request = ApiRequest.buildTerminalAuthParams(EventNames.eventVersion, request);
+                request = ApiRequest.buildTerminalAuthParams(StatEvents.eventVersion, request);
                 return apiHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/fwjl/v2/grjqfwfwjl", request);
             case 2:
                 request = ApiRequest.buildTerminalQueryParams("1");
@@ -123,7 +123,7 @@ public class AllItem extends BaseActivity implements ItemListener {
                 }
             }
         }
-        mainPageAdapter.j();
+        mainPageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -147,17 +147,17 @@ public class AllItem extends BaseActivity implements ItemListener {
             }
         }
     };
-    private RecyclerView.t scrollListener = new RecyclerView.t() {
+    private RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void a(RecyclerView recyclerView, int newState) {
-            super.a(recyclerView, newState);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
             try {
                 // State 0 is idle. Only then is the pending header scrolled up to the top edge of
                 // the grid.
                 if (pendingScroll && newState == 0) {
                     // 到这里就已经滑到底
                     pendingScroll = false;
-                    View targetChild = gridLayoutManager.C(pendingScrollPosition);
+                    View targetChild = gridLayoutManager.findViewByPosition(pendingScrollPosition);
                     // A null child drops the pending scroll, since pendingScroll is already
                     // cleared.
                     if (targetChild != null) {
@@ -172,12 +172,12 @@ public class AllItem extends BaseActivity implements ItemListener {
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int dx, int dy) {
-            super.b(recyclerView, dx, dy);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
             // Selects the tab of the last header at or before position. For example, headers at 0
             // and 9 with position 12 select the tab for 9. Position 0 changes nothing.
             if (userScrolling) {
-                int position = gridLayoutManager.X1();
+                int position = gridLayoutManager.findFirstVisibleItemPosition();
                 Log.debug("scroll position:" + position);
                 if (position > 0) {
                     String type = "";
@@ -260,27 +260,27 @@ public class AllItem extends BaseActivity implements ItemListener {
      * scroll.
      */
     private void scrollGridTo(int targetPosition) {
-        int firstVisible = gridLayoutManager.X1();
-        int lastVisible = gridLayoutManager.a2();
+        int firstVisible = gridLayoutManager.findFirstVisibleItemPosition();
+        int lastVisible = gridLayoutManager.findLastVisibleItemPosition();
         Log.debug("checked position:" + targetPosition);
         if (firstVisible == -1 || lastVisible == -1) {
             return;
         }
         if (targetPosition <= firstVisible) {
             Log.debug("scroll to first");
-            gridLayoutManager.w1(targetPosition);
+            gridLayoutManager.scrollToPosition(targetPosition);
         } else if (targetPosition >= lastVisible) {
             Log.debug("scroll to end");
             pendingScroll = true;
             pendingScrollPosition = targetPosition;
-            gridLayoutManager.D2(allGrid, null, targetPosition);
+            gridLayoutManager.smoothScrollToPosition(allGrid, null, targetPosition);
         } else {
             Log.debug("scroll to middle");
-            int n = targetPosition - gridLayoutManager.X1();
+            int n = targetPosition - gridLayoutManager.findFirstVisibleItemPosition();
             if (n <= 0 || n >= gridItems.size()) {
                 return;
             }
-            View targetChild = gridLayoutManager.C(targetPosition);
+            View targetChild = gridLayoutManager.findViewByPosition(targetPosition);
             int top = targetChild.getTop();
             allGrid.scrollBy(0, top);
         }
@@ -323,7 +323,7 @@ public class AllItem extends BaseActivity implements ItemListener {
             case R.id.all_item_search:
                 // The search is recorded only when logged in, but the screen opens either way.
                 if (apiHelper.isLoggedIn()) {
-                    itemClickHandler.recordTerminal(EventNames.searchClickEventName, EventNames.searchClickEventTitle);
+                    itemClickHandler.recordTerminal(StatEvents.searchClickEventName, StatEvents.searchClickEventTitle);
                 }
                 intent = new Intent(this, Search.class);
                 break;
@@ -358,7 +358,7 @@ public class AllItem extends BaseActivity implements ItemListener {
         loadMainPageItems();
         HomeServiceAdapter adapter = new HomeServiceAdapter(this, gridItems);
         allGrid.setAdapter(adapter);
-        allGrid.l(scrollListener);
+        allGrid.addOnScrollListener(scrollListener);
         GridView usedGrid = (GridView) this.findViewById(R.id.all_item_used);
         usedAdapter = new HomeServiceAdapter2(this, usedItems, R.layout.home_item,
                 new String[]{"service_name", "Icon"},

@@ -1,7 +1,8 @@
 package com.lanmenix.easytong;
 
-import android.app.Activity;
 import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.lanmenix.utility.GrayscaleHelper;
 import com.lanmenix.utility.StatusBarUtils;
@@ -10,7 +11,7 @@ import com.lanmenix.utility.StatusBarUtils;
  * Base of every screen here. The status bar is set before super.onCreate and grayscale applied
  * after it. A background warning is scheduled on pause and cancelled on resume or destroy.
  */
-public class BaseActivity extends Activity {
+public class BaseActivity extends FragmentActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

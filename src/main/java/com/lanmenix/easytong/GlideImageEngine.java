@@ -18,7 +18,7 @@ public class GlideImageEngine implements c.g.a.l.a_2 {
     public void a(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // Forces GIF decoding at the requested size, with high priority.
         Glide.with(context).asGif().load(uri)
-                .apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).i())
+                .apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).fitCenter())
                 .into(imageView);
     }
 
@@ -26,7 +26,7 @@ public class GlideImageEngine implements c.g.a.l.a_2 {
     public void b(Context context, int resizeX, int resizeY, ImageView imageView, Uri uri) {
         // Same size and priority as above, but Glide chooses the resource type.
         Glide.with(context).load(uri)
-                .apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).i())
+                .apply(new RequestOptions().override(resizeX, resizeY).priority(Priority.HIGH).fitCenter())
                 .into(imageView);
     }
 
@@ -35,14 +35,14 @@ public class GlideImageEngine implements c.g.a.l.a_2 {
         // Square bitmap of resize by resize, with placeholder passed into the options. d below
         // issues the identical request.
         Glide.with(context).asBitmap().load(uri)
-                .apply(new RequestOptions().override(resize, resize).T(placeholder).c())
+                .apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop())
                 .into(imageView);
     }
 
     @Override
     public void d(Context context, int resize, Drawable placeholder, ImageView imageView, Uri uri) {
         Glide.with(context).asBitmap().load(uri)
-                .apply(new RequestOptions().override(resize, resize).T(placeholder).c())
+                .apply(new RequestOptions().override(resize, resize).placeholder(placeholder).centerCrop())
                 .into(imageView);
     }
 }

@@ -49,9 +49,9 @@ import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.github.lzyzsd.jsbridge.BridgeHandler;
 import com.github.lzyzsd.jsbridge.BridgeWebView;
-import com.lanmenix.easytong.BridgeWebViewClient;
+import com.github.lzyzsd.jsbridge.BridgeWebViewClient;
 import com.github.lzyzsd.jsbridge.CallBackFunction;
-import com.lanmenix.feedback.AdviceActivity;
+import com.lanmenix.feedback.AdviceListActivity;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.AccountStore;
 import com.lanmenix.utility.ActivityHelper;
@@ -926,7 +926,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             if (currentUrl.startsWith("com.lzu.h5call")) {
                 Uri uri = Uri.parse(currentUrl);
                 String param = uri.getQueryParameter("paramjson");
-                ArrayList<HashMap<String, Object>> callbackParams = ActivityHelper.parseCallBackList(param);
+                ArrayList<HashMap<String, String>> callbackParams = ActivityHelper.parseCallBackList(param);
                 String action = (String) callbackParams.get(0).get("action");
                 switch (action) {
                     case "getAccInfo":
@@ -1074,12 +1074,12 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
     }
 
     @Override
-    public void q(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
 
     }
 
     @Override
-    public void m(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
 
     }
 
@@ -1188,7 +1188,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         @JavascriptInterface
         public void jumpVomitSlotController() {
-            Intent jumpAdvice = new Intent(H5Activity.this, AdviceActivity.class);
+            Intent jumpAdvice = new Intent(H5Activity.this, AdviceListActivity.class);
             jumpAdvice.putExtra("Type", "2");
             startActivity(jumpAdvice);
         }

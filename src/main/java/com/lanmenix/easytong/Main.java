@@ -129,12 +129,12 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     private ScreenStateMonitor.ScreenStateListener sessionListener = new ScreenStateMonitor.ScreenStateListener() {
         @Override
         public void onScreenOff() {
-            sessionHelper.startPixelActivity();
+            sessionHelper.start();
         }
 
         @Override
         public void onScreenOn() {
-            sessionHelper.finishPixelActivity();
+            sessionHelper.finish();
         }
 
         @Override
@@ -158,7 +158,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        GrayscaleHelper.apply(this);
+        GrayscaleHelper.applyGrayscale(this);
         setContentView(R.layout.main);
 
         requestManager = new ActivityHelper(this);
@@ -431,21 +431,21 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     }
 
     private void checkAppVersion() {
-        String apkSizeStr = requestManager.getDataField("eusp-terminal-common-management/api/getTerminalVersion",
+        String apkSizeStr = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "apkSize");
         if (StringUtils.isEmpty(apkSizeStr)) return;
 
         apkSize = Long.parseLong(apkSizeStr);
-        String serverVersion = requestManager.getDataField("eusp-terminal-common-management/api/getTerminalVersion",
+        String serverVersion = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "versionCode");
-        apkUrl = requestManager.getDataField("eusp-terminal-common-management/api/getTerminalVersion",
+        apkUrl = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "apkUrl");
         String rawVersion = "6.5.22.0505";
         versionCode = Integer.parseInt(rawVersion.replace(".", ""));
-        String versionInfo = requestManager.getDataField("eusp-terminal-common-management/api/getTerminalVersion",
+        String versionInfo = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "versionInfo");
         int floatVersion = Integer.parseInt(serverVersion.replace(".", ""));
-        forceUpdateFlag = requestManager.getDataField("eusp-terminal-common-management/api/getTerminalVersion",
+        forceUpdateFlag = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "isForce");
         if (floatVersion > versionCode) {
             new UpdateAlertDialog(this, new UpdateCheckCallback(), serverVersion,
@@ -466,12 +466,12 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     private File createDownloadFile() {
         String state = Environment.getExternalStorageState();
         if (!state.equals(Environment.MEDIA_MOUNTED)) {
-            requestManager.postShortToast(getString(R.string.sdcard_not_install));
+            requestManager.showToast(getString(R.string.sdcard_not_install));
             return null;
         }
         File fileDir = getExternalCacheDir();
         if (fileDir == null) {
-            requestManager.postShortToast(getString(R.string.sdcard_error));
+            requestManager.showToast(getString(R.string.sdcard_error));
             return null;
         }
 
@@ -479,7 +479,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         File newFile = new File(savePath);
         if (!newFile.exists()) {
             if (!newFile.mkdirs()) {
-                requestManager.postShortToast(getString(R.string.download_error));
+                requestManager.showToast(getString(R.string.download_error));
                 return null;
             }
         }
@@ -625,17 +625,17 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         String serviceURL;
         switch(itemID){
             case 1:
-                params = ApiRequest.buildVersionParams(1);
-                serviceURL = "eusp-terminal-common-management/api/getTerminalVersion";
+                params = ApiRequest.buildTerminalIdParams(1);
+                serviceURL = "/eusp-terminal-common-management/api/getTerminalVersion";
                 return requestManager.checkSecureValue("https://gateway.school.example", serviceURL, params);
             case 2:
                 String xykh = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
                         "xykh");
-                params = ApiRequest.buildUnbindParams(xykh, com.xuexiang.xpush.a_2.e(), 1);
+                params = ApiRequest.buildRegisterParams(xykh, com.xuexiang.xpush.a_2.e(), 1);
                 serviceURL = "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo";
                 return requestManager.checkSecureValue("https://gateway.school.example", serviceURL, params);
             case 23:
-                params = ApiRequest.buildTicketParams(requestManager.getDataField("/eusp-unify-terminal/app-user/login",
+                params = ApiRequest.buildServiceParams(requestManager.getDataField("/eusp-unify-terminal/app-user/login",
                         "login_token"), "", "");
                 serviceURL = "/eusp-unify-terminal/app-user/getSt";
                 return requestManager.checkSecureEmpty("https://gateway.school.example", serviceURL, params);
@@ -655,7 +655,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
                 return requestManager.checkSecureValue("https://gateway.school.example",
                         servicePath, postData);
             case 28:
-                postData = ApiRequest.buildRecommendParams("1");
+                postData = ApiRequest.buildTerminalOnlyParams("1");
                 servicePath = "/eusp-terminal-management/api/getRecommendService";
                 return requestManager.checkSecureFlag("https://gateway.school.example", servicePath, postData);
         }

@@ -18,7 +18,7 @@ import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.AppConfig;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.DeviceInfo;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ResultNotifier;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.ToastUtils;
@@ -81,7 +81,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
         Intent intent = null;
         switch (view.getId()) {
             case R.id.my_center_personal_info:
-                this.userHelper.recordTerminal(EventNames.infoClickEventName, EventNames.infoClickEventTitle);
+                this.userHelper.recordTerminal(StatEvents.infoClickEventName, StatEvents.infoClickEventTitle);
                 intent = new Intent(this, AccountDetail.class);
                 String userName = this.requestHelper.getRemoteValue("GetAccInfoByPercode", "AccName");
                 intent.putExtra("AccName", userName);

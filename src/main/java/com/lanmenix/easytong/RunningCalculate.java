@@ -188,15 +188,15 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
     private void showLocationDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.n("打开位置信息");
-        builder.g("跑步应用需要打开位置信息");
-        builder.h(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setTitle("打开位置信息");
+        builder.setMessage("跑步应用需要打开位置信息");
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.k(R.string.confirm, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
 
@@ -205,8 +205,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
             }
         });
-        builder.d(false);
-        builder.o();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void resumeTimer() {

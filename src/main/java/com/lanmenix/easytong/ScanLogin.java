@@ -4,19 +4,19 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.utility.RequestHelper;
+import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.TokenCrypto;
-import com.lanmenix.utility.ToastUtil;
+import com.lanmenix.utility.ToastUtils;
 
-import common.core.request.RequestListener;
+import app.ui.listener.ItemListener;
 
 /**
  * Confirms a scanned QR login. Request type 1 is the only type any callback handles.
  */
 public class ScanLogin extends BaseActivity
-implements RequestListener {
+implements ItemListener {
 
-    private RequestHelper requestHelper;
+    private ActivityHelper requestHelper;
 
     /**
      * This is null when the starting intent has no "qrcode_token" extra.
@@ -26,24 +26,24 @@ implements RequestListener {
 
     @Override
     //toast 扫码登录接口对应的提示信息
-    public void onLoginRequested(int requestTypeId) {
+    public void onItemRemoved(int requestTypeId) {
         switch(requestTypeId){
             case 1:
-                // This path must match loginApi in performLogin, or the error message is looked up
+                // This path must match loginApi in isItemSelectable, or the error message is looked up
                 // under a different key.
-                ToastUtil.show(requestHelper.getErrorMessage("/eusp-unify-terminal/app-user/casQrcodeLogin"));
+                ToastUtils.showShort(requestHelper.getMessageText("/eusp-unify-terminal/app-user/casQrcodeLogin"));
                 break;
         }
     }
 
     @Override
-    public void onLoginFinished(int requestTypeId) {
+    public void onItemInserted(int requestTypeId) {
         // The dialog is dismissed before the switch, so it closes for every request type.
-        requestHelper.dismissDialog();
+        requestHelper.dismissLoadingDialog();
         switch(requestTypeId){
             case 1:
                 //成功登陆
-                ToastUtil.show("登录成功");
+                ToastUtils.showShort("登录成功");
                 finish();
                 break;
         }
@@ -53,7 +53,7 @@ implements RequestListener {
      * The login_token comes from the stored response of the login endpoint, not from this page.
      */
     @Override
-    public boolean performLogin(int requestTypeId) {
+    public boolean isItemSelectable(int requestTypeId) {
         switch(requestTypeId){
             case 1:
                 //原始 login_token 的地址
@@ -61,7 +61,7 @@ implements RequestListener {
 
                 //由 login_token 与 qrcodeToken 生成请求内容
                 final String loginTokenExt = TokenCrypto.buildRequestBody(
-                        requestHelper.getResponseField(
+                        requestHelper.getDataField(
                                 loginTokenUrl,
                                 "login_token"
                         ),
@@ -75,7 +75,7 @@ implements RequestListener {
                 final String loginApi = "/eusp-unify-terminal/app-user/casQrcodeLogin";
 
                 //发送登陆信息并返回结果
-                return requestHelper.postRequest(
+                return requestHelper.checkSecureValue(
                         loginApiUrl,
                         loginApi,
                         loginTokenExt
@@ -89,7 +89,7 @@ implements RequestListener {
     public void onClick(View view){
         switch(view.getId()){
             case R.id.scan_login_confirm:
-                requestHelper.startRequest(this, 1);
+                requestHelper.startTask(this, 1);
                 break;
             // Any view other than the confirm button closes the page without sending a request.
             default:
@@ -104,7 +104,7 @@ implements RequestListener {
 
         setContentView(R.layout.activity_scan_login);
 
-        requestHelper = new RequestHelper(this);
+        requestHelper = new ActivityHelper(this);
 
         //接收传递的 qrcodeToken 参数
         qrcodeToken = getIntent().getStringExtra("qrcode_token");

@@ -26,7 +26,7 @@ import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.DatabaseHelper;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StringUtils;
 import com.lanmenix.utility.ToastUtils;
@@ -335,7 +335,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 		if (apiIndex == 1) {
 			String loginToken = helper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
 			String params = ApiRequest.buildSearchParams(keyword,
-					EventNames.eventVersion, loginToken);
+					StatEvents.eventVersion, loginToken);
 			result = helper.checkSecureValue("https://gateway.campus.example",
 					"/eusp-terminal-management/api/v2/selectFroAppSearch", params);
 		}

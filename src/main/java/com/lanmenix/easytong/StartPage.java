@@ -21,7 +21,7 @@ import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.AppUtil;
 import com.lanmenix.utility.DeviceInfo;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
@@ -135,7 +135,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
             apiHelper.startTask(StartPage.this, 8);
             ServiceItemDispatcher serviceItemDispatcher = new ServiceItemDispatcher(this);
             serviceItemDispatcher.submitUserInfo();
-            serviceItemDispatcher.recordTerminal(EventNames.loginClickEventName,EventNames.loginSuccessEventTitle);
+            serviceItemDispatcher.recordTerminal(StatEvents.loginClickEventName,StatEvents.loginSuccessEventTitle);
             String phoneSystem=DeviceInfo.getInstance().getRomName();
             boolean bindStatus= AppPrefs.getInstance().isBind();
             if(phoneSystem.equals("emui")&&!bindStatus){

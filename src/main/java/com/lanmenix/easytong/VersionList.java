@@ -12,7 +12,7 @@ import app.ui.listener.ItemListener;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
-import com.lanmenix.utility.EventNames;
+import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ToastUtils;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class VersionList extends BaseActivity implements ItemListener,
     public boolean isItemSelectable(int eventId) {
         boolean isOpen = false;
         if (eventId == 1) {
-            String data = ApiRequest.buildCountParams(EventNames.eventVersion, "10");
+            String data = ApiRequest.buildCountParams(StatEvents.eventVersion, "10");
             isOpen = activityHelper.checkSecureFlag("https://gateway.college.example",
                     "/eusp-terminal-common-management/ent-tterminal-version/getLastTerminalVersion", data);
         }

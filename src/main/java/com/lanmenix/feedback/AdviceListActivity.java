@@ -189,7 +189,7 @@ public class AdviceListActivity extends BaseActivity implements
                 helper.dismissLoadingDialog();
                 break;
         }
-        refreshLayout.x();
+        refreshLayout.refreshComplete();
         listView.hideFooter();
     }
 
@@ -228,7 +228,7 @@ public class AdviceListActivity extends BaseActivity implements
 
     @Override
     public void onItemInserted(int id) {
-        if (refreshLayout.l()) {
+        if (refreshLayout.isRefreshing()) {
             items.clear();
         }
         switch (id) {
@@ -237,7 +237,7 @@ public class AdviceListActivity extends BaseActivity implements
                 helper.loadSavedList("GetSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
-                    refreshLayout.x();
+                    refreshLayout.refreshComplete();
                 } else {
                     helper.showToast(getString(R.string.no_advice_data));
                 }
@@ -247,7 +247,7 @@ public class AdviceListActivity extends BaseActivity implements
                 helper.loadSavedList("GetPendingSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
-                    refreshLayout.x();
+                    refreshLayout.refreshComplete();
                 } else {
                     helper.showToast(getString(R.string.no_handle_data));
                 }
@@ -265,7 +265,7 @@ public class AdviceListActivity extends BaseActivity implements
                 // 继续执行下面的刷新
             default:
                 adapter.notifyDataSetChanged();
-                refreshLayout.x();
+                refreshLayout.refreshComplete();
         }
         listView.hideFooter();
     }

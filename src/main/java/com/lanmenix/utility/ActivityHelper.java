@@ -744,6 +744,12 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         }
     }
 
+    //功能：请求失败时关闭加载对话框及进度条
+    public void handleFailure() {
+        dismissLoadingDialog();
+        hideTitleProgress();
+    }
+
     //功能：关闭加载对话框
     public void dismissLoadingDialog() {
         if (loadingDialog != null && loadingDialog.isShowing() && !activity.isFinishing()) {

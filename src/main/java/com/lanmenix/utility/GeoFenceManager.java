@@ -130,7 +130,14 @@ public class GeoFenceManager {
      */
     public void startLocation(boolean isOnceLocation, long interval, AMapLocationClientOption.AMapLocationPurpose purpose) {
         // 初始化client
-        locationClient = new AMapLocationClient(context.getApplicationContext());
+        AMapLocationClient.updatePrivacyShow(context, true, true);
+        AMapLocationClient.updatePrivacyAgree(context, true);
+        try {
+            locationClient = new AMapLocationClient(context.getApplicationContext());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
         AMapLocationClientOption locationOption = new AMapLocationClientOption();
 
         // 高精度定位模式

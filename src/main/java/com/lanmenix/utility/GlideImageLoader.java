@@ -16,15 +16,15 @@ public class GlideImageLoader implements com.lzy.imagepicker.l.a_2 {
 
     @Override
     public void c(Activity activity, String path, ImageView imageView, int width, int height) {
-        com.bumptech.glide.q.f_2 opt = new com.bumptech.glide.q.f_2()
-                .h(R.drawable.ic_default_image)
-                .S(R.drawable.ic_default_image)
-                .f(com.bumptech.glide.load.o.j.a);
-        com.bumptech.glide.b_2
-                .t(activity)
-                .r(Uri.fromFile(new File(path)))
-                .a(opt)
-                .t0(imageView);
+        com.bumptech.glide.request.RequestOptions opt = new com.bumptech.glide.request.RequestOptions()
+                .error(R.drawable.ic_default_image)
+                .placeholder(R.drawable.ic_default_image)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+        com.bumptech.glide.Glide
+                .with(activity)
+                .load(Uri.fromFile(new File(path)))
+                .apply(opt)
+                .into(imageView);
     }
 
     /**
@@ -32,12 +32,12 @@ public class GlideImageLoader implements com.lzy.imagepicker.l.a_2 {
      */
     @Override
     public void e(Activity activity, String path, ImageView imageView, int width, int height) {
-        com.bumptech.glide.q.f_2 opt = new com.bumptech.glide.q.f_2()
-                .f(com.bumptech.glide.load.o.j.a);
-        com.bumptech.glide.b_2
-                .t(activity)
-                .r(Uri.fromFile(new File(path)))
-                .a(opt)
-                .t0(imageView);
+        com.bumptech.glide.request.RequestOptions opt = new com.bumptech.glide.request.RequestOptions()
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
+        com.bumptech.glide.Glide
+                .with(activity)
+                .load(Uri.fromFile(new File(path)))
+                .apply(opt)
+                .into(imageView);
     }
 }

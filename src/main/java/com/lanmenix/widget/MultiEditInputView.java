@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.lanmenix.easytong.StyleableIds;
 import com.lanmenix.nongzhi.R;
 
 /**
@@ -36,14 +35,13 @@ public class MultiEditInputView extends LinearLayout {
     public MultiEditInputView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        // Attribute indexes into StyleableIds.MultiEditInputView. Defaults are a limit of 240,
-        // character mode on, and a 140 px minimum height.
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableIds.MultiEditInputView);
-        maxCount= typedArray.getInteger(4, 240);
-        charMode=typedArray.getBoolean(0, true);
-        hint=typedArray.getString(3);
-        content=typedArray.getString(2);
-        minHeight=typedArray.getDimension(1, 140);
+        // Defaults are a limit of 240, character mode on, and a 140 px minimum height.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MultiEditInputView);
+        maxCount= typedArray.getInteger(R.styleable.MultiEditInputView_maxCount, 240);
+        charMode=typedArray.getBoolean(R.styleable.MultiEditInputView_charMode, true);
+        hint=typedArray.getString(R.styleable.MultiEditInputView_hintText);
+        content=typedArray.getString(R.styleable.MultiEditInputView_contentText);
+        minHeight=typedArray.getDimension(R.styleable.MultiEditInputView_contentMinHeight, 140);
         typedArray.recycle();
         initViews();
     }

@@ -153,9 +153,9 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             return;
         }
         int firstVisiblePosition = getFirstVisiblePosition();
-        int firstPackedPosition = getExpandableListPosition(firstVisiblePosition);
+        long firstPackedPosition = getExpandableListPosition(firstVisiblePosition);
         int firstGroupPosition = ExpandableListView.getPackedPositionGroup(firstPackedPosition);
-        int secondPackedPosition = getExpandableListPosition(firstVisiblePosition + 1);
+        long secondPackedPosition = getExpandableListPosition(firstVisiblePosition + 1);
         int secondGroupPosition = ExpandableListView.getPackedPositionGroup(secondPackedPosition);
         // The next group's row follows directly, so as it reaches the header, the header slides up
         // with it.
@@ -254,7 +254,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
         }
         headerView = listener.getHeaderView();
         int firstVisiblePosition = getFirstVisiblePosition();
-        int firstPackedPosition = getExpandableListPosition(firstVisiblePosition);
+        long firstPackedPosition = getExpandableListPosition(firstVisiblePosition);
         int firstGroupPosition = ExpandableListView.getPackedPositionGroup(firstPackedPosition);
         listener.updateHeader(headerView, firstGroupPosition);
         // The header is filled for the current first group, then measured and laid out on the next

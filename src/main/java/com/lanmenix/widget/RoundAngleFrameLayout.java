@@ -12,7 +12,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import com.lanmenix.easytong.StyleableIds;
+import com.lanmenix.nongzhi.R;
 
 /**
  * Rounds its children's corners by erasing the corner wedges after the children are drawn.
@@ -32,14 +32,14 @@ public class RoundAngleFrameLayout extends FrameLayout {
     public RoundAngleFrameLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         if (null != attrs) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableIds.RoundAngleFrameLayout);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.RoundAngleFrameLayout);
             // Each corner defaults to the shared radius, which defaults to 0 (square). Without
             // attrs, all radii stay 0.
-            float angleRadius = ta.getDimension(2, 0.f);
-            topLeftRadius = ta.getDimension(3, angleRadius);
-            topRightRadius = ta.getDimension(4, angleRadius);
-            bottomLeftRadius = ta.getDimension(0, angleRadius);
-            bottomRightRadius = ta.getDimension(1, angleRadius);
+            float angleRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_radius, 0.f);
+            topLeftRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_topLeftRadius, angleRadius);
+            topRightRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_topRightRadius, angleRadius);
+            bottomLeftRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_bottomLeftRadius, angleRadius);
+            bottomRightRadius = ta.getDimension(R.styleable.RoundAngleFrameLayout_bottomRightRadius, angleRadius);
             ta.recycle();
         }
         cornerPaint = new Paint();

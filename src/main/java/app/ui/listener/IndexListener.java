@@ -1,0 +1,6 @@
+package app.ui.listener;
+
+public interface IndexListener {
+    void onIndexChanged(int index);
+    void onIndexSelected(int index);
+}

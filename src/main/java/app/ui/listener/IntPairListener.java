@@ -1,0 +1,5 @@
+package app.ui.listener;
+
+public interface IntPairListener {
+    void onPairChanged(int from, int to);
+}

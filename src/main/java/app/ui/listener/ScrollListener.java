@@ -1,0 +1,5 @@
+package app.ui.listener;
+
+public interface ScrollListener {
+    void onScrolled(int type);
+}

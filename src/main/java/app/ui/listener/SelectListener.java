@@ -1,0 +1,5 @@
+package app.ui.listener;
+
+public interface SelectListener {
+    void onSelected(int position);
+}

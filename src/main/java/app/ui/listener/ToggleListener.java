@@ -1,0 +1,5 @@
+package app.ui.listener;
+
+public interface ToggleListener {
+    void onToggled(boolean checked);
+}
