@@ -1,0 +1,59 @@
+package com.lanmenix.easytong;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TabHost;
+
+import com.lanmenix.nongzhi.R;
+import com.lanmenix.stub.ReplacementServer;
+import com.lanmenix.utility.AppPrefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartPageTest {
+    private ReplacementServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void firstRunAgreesToPrivacyThenCountsDownIntoMain() {
+        StartPage start = Robolectric.buildActivity(StartPage.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        assertTrue(privacy.isShowing());
+
+        privacy.findViewById(R.id.privacy_prompt_confirm).performClick();
+        assertTrue(AppPrefs.getInstance().getPrivacyRead());
+        assertNull(shadowOf(start).peekNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        Intent next = shadowOf(start).getNextStartedActivity();
+        assertEquals(Main.class.getName(), next.getComponent().getClassName());
+        Main main = Robolectric.buildActivity(Main.class, next).setup().get();
+        TabHost tabs = main.findViewById(android.R.id.tabhost);
+        assertEquals(4, tabs.getTabWidget().getTabCount());
+    }
+}
