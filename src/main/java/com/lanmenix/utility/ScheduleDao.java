@@ -51,6 +51,7 @@ public class ScheduleDao {
         if (helper != null) {
             helper.close();
         }
+        helper = null;
         db = null;
     }
 

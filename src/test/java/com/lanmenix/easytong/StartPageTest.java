@@ -13,6 +13,7 @@ import android.widget.TabHost;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.AppPrefs;
+import com.lanmenix.utility.TestState;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,8 +35,9 @@ public class StartPageTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestState.reset();
     }
 
     @Test

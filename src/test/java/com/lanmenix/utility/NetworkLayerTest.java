@@ -29,8 +29,9 @@ public class NetworkLayerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestState.reset();
     }
 
     @Test
