@@ -28,8 +28,11 @@ import app.ui.listener.ItemListener;
 import app.ui.listener.ToggleListener;
 import app.log.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ApiRequest;
+import com.lanmenix.utility.AccountStore;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.AppConfig;
 import com.lanmenix.utility.AppPrefs;
@@ -112,7 +115,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         // broadcast closes this screen.
         loginFinishReceiver = new LoginFinishReceiver();
         IntentFilter filter = new IntentFilter("com.lanmenix.data.loginActivityFinish");
-        registerReceiver(loginFinishReceiver, filter);
+        ContextCompat.registerReceiver(this, loginFinishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         com.xuexiang.xpush.a_2.o(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
 
@@ -153,6 +156,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         }
 
         if (id == 14) {
+            appHelper.resetLoginAttempts(userName);
             String result = appHelper.getDataField("/eusp-unify-terminal/app-user/login", "gateway_token");
             AppPrefs.getInstance().setToken(result);
             appHelper.startTask(this, 13);
@@ -216,6 +220,11 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 return;
             }
 
+            // 密码错误计入该用户的错误次数，满三次锁定（isLoginLocked）
+            if ("1".equals(code)) {
+                new AccountStore(this, "AccountLogin").setWrongTimes(userName,
+                        new AccountStore(this, "AccountLogin").getWrongTimes(userName) + 1);
+            }
             String errorMsg = appHelper.getMessageText("/eusp-unify-terminal/app-user/login");
             if (StringUtils.isEmpty(errorMsg)) {
                 return;

@@ -2,6 +2,7 @@ package com.lanmenix.easytong;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -28,6 +29,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentTabHost;
 
@@ -212,7 +214,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         //1.日程有增加时进行刷新
         scheduleReceiver = new ScheduleReceiver();
         IntentFilter newFilter = new IntentFilter("com.lanmenix.data.scheduleAdd");
-        registerReceiver(scheduleReceiver, newFilter);
+        ContextCompat.registerReceiver(this, scheduleReceiver, newFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         //2.为已保存的日程设定提醒
         ArrayList<HashMap<String, String>> scheduleList =
                 new ArrayList<HashMap<String, String>>();
@@ -493,7 +495,13 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     private void initDownloadNotification() {
         notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationBuilder = new Notification.Builder(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel("download",
+                    getString(R.string.downloading), NotificationManager.IMPORTANCE_LOW));
+            notificationBuilder = new Notification.Builder(this, "download");
+        } else {
+            notificationBuilder = new Notification.Builder(this);
+        }
         notificationBuilder.setContentTitle("lzu.apk");
         notificationBuilder.setProgress(100, 0, false);
         notificationBuilder.setWhen(System.currentTimeMillis());
@@ -764,12 +772,16 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
             notificationBuilder.setTicker(Main.this.getString(R.string.download_complete));
             notificationManager.notify(2, notificationBuilder.build());
 
-            installApk();
             try {
                 apkOutputStream.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            if (!result) {
+                requestManager.showToast(getString(R.string.download_error));
+                return;
+            }
+            installApk();
         }
 
         @Override

@@ -122,7 +122,6 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
                 ToastUtils.showShort(errMsg);
             }
             startActivity(new Intent(StartPage.this, AccountLogin.class));
-            cnt.cancel();
             StartPage.this.finish();
         }
     }

@@ -1,10 +1,53 @@
 package com.lanmenix.utility;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import com.lanmenix.easytong.AccountLogin;
+import com.lanmenix.nongzhi.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Dialog;
+
 import java.lang.reflect.Field;
 
 /** Robolectric gives each test a new application: drop the app's singletons bound to the last one. */
 public final class TestState {
     private TestState() {
+    }
+
+    /** Lets the app's worker threads answer and the main looper run what they post. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Logs in through the login screen, as a user does. */
+    public static void login(String name, String password) throws InterruptedException {
+        AccountLogin login = Robolectric.buildActivity(AccountLogin.class).setup().get();
+        ((EditText) login.findViewById(R.id.account_login_usr_name)).setText(name);
+        ((EditText) login.findViewById(R.id.account_login_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.account_login_cb_privacy)).setChecked(true);
+        login.findViewById(R.id.account_login_bt).performClick();
+        settle();
+    }
+
+    /** The newest shown dialog that holds a view with this id. */
+    public static Dialog dialogWith(int viewId) {
+        for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+            Dialog dialog = ShadowDialog.getShownDialogs().get(i);
+            if (dialog.isShowing() && dialog.findViewById(viewId) != null) {
+                return dialog;
+            }
+        }
+        return null;
     }
 
     public static void reset() throws Exception {

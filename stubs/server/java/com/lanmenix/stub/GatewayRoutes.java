@@ -47,6 +47,51 @@ final class GatewayRoutes {
             s.state.getJSONArray("userInfos").put(r.json);
             return ok(null);
         });
+        s.routes.put(APP_USER + "resetPwd", r -> {
+            JSONObject account = s.resetTokens.get(r.get("reset_pwd_token"));
+            if (account == null) return fail("1", "重置凭证无效，请重新登录");
+            if (r.get("pwd").isEmpty() || !r.get("pwd").equals(r.get("pwd2"))) return fail("1", "两次输入的密码不一致");
+            account.put("password", r.get("pwd")).put("must_reset", false);
+            s.resetTokens.remove(r.get("reset_pwd_token"));
+            return ok(null);
+        });
+        s.routes.put("/eusp-terminal-message/message-collect/messageStatus", r -> {
+            JSONObject account = s.user(r);
+            int unread = 0, unhandled = 0;
+            JSONArray messages = s.state.getJSONArray("messages");
+            for (int i = 0; account != null && i < messages.length(); i++) {
+                JSONObject m = messages.getJSONObject(i);
+                if (!m.getString("campus_card").equals(account.getString("xykh"))) continue;
+                if ("1".equals(m.getString("message_type")) && "2".equals(m.getString("is_read"))) unread++;
+                if ("2".equals(m.getString("message_type")) && "1".equals(m.getString("handle_status"))) unhandled++;
+            }
+            return ok(new JSONObject().put("no_read_msg_count", String.valueOf(unread))
+                    .put("no_handle_msg_count", String.valueOf(unhandled)));
+        });
+        s.routes.put("/eusp-terminal-common-management/api/getTerminalVersion", r -> {
+            JSONArray versions = s.state.getJSONArray("versions");
+            JSONObject latest = versions.getJSONObject(versions.length() - 1);
+            return ok(new JSONObject().put("versionCode", latest.getString("versionCode"))
+                    .put("versionInfo", latest.getString("versionInfo")).put("isForce", latest.getString("isForce"))
+                    .put("apkSize", String.valueOf(latest.getInt("apkBytes")))
+                    .put("apkUrl", java.net.URLEncoder.encode("https://gateway.school.example/apk/" + latest.getString("apkName"), "UTF-8")));
+        });
+        s.routes.put("apk", r -> {
+            JSONArray versions = s.state.getJSONArray("versions");
+            byte[] apk = new byte[versions.getJSONObject(versions.length() - 1).getInt("apkBytes")];
+            for (int i = 0; i < apk.length; i++) apk[i] = (byte) i;
+            return apk;
+        });
+        s.routes.put("/eusp-terminal-management/api/getRecommendService", r -> {
+            JSONArray recommended = new JSONArray();
+            JSONArray services = s.state.optJSONArray("services");
+            for (int i = 0; services != null && i < services.length(); i++) {
+                if (services.getJSONObject(i).optBoolean("recommended")) {
+                    recommended.put(new JSONObject().put("service_name", services.getJSONObject(i).getString("service_name")));
+                }
+            }
+            return ok(recommended);
+        });
         s.routes.put("xml:IsDealPerson", r -> {
             JSONObject account = s.account("etong_acc_no", r.get("AccNum"));
             if (account == null) return xml("1", "账户不存在", "");

@@ -91,7 +91,9 @@ public class ReplacementServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String answer;
+        // no kept-alive connections: each request gets its own
+        exchange.getResponseHeaders().set("Connection", "close");
+        Object answer;
         String type = "application/json; charset=UTF-8";
         try {
             Request request = parse(exchange, !path.startsWith("/app_running/") && !path.startsWith("/tcxt_web_app/"));
@@ -103,6 +105,8 @@ public class ReplacementServer {
                     name = "xml:" + name;
                 } else if (path.startsWith("/app_running/")) {
                     name = "run:" + name;
+                } else if (path.startsWith("/apk/")) {
+                    name = "apk";
                 }
                 Route route = routes.get(name);
                 if (route == null) {
@@ -110,13 +114,16 @@ public class ReplacementServer {
                     exchange.close();
                     return;
                 }
-                answer = String.valueOf(route.answer(request));
+                answer = route.answer(request);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            answer = fail("500", "服务器错误：" + e).toString();
+            answer = fail("500", "服务器错误：" + e);
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        if (answer instanceof byte[]) {
+            type = "application/vnd.android.package-archive";
+        }
+        byte[] bytes = answer instanceof byte[] ? (byte[]) answer : String.valueOf(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -197,6 +204,11 @@ public class ReplacementServer {
             }
         }
         return null;
+    }
+
+    /** The account the gateway token names, or null. */
+    JSONObject user(Request request) {
+        return request.token == null ? null : gatewayTokens.get(request.token);
     }
 
     static String newToken() {
