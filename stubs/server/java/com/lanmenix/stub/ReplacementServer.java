@@ -68,6 +68,12 @@ public class ReplacementServer {
             if (!state.has(array)) state.put(array, new JSONArray());
         }
         GatewayRoutes.add(this);
+        ServiceRoutes.add(this);
+        MessageRoutes.add(this);
+        AccountRoutes.add(this);
+        PayRoutes.add(this);
+        FeedbackRoutes.add(this);
+        RunningRoutes.add(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();

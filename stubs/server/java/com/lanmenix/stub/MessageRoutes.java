@@ -1,0 +1,10 @@
+// Part of the replacement server (see ReplacementServer): answers computed from the server's state.
+package com.lanmenix.stub;
+
+final class MessageRoutes {
+    private MessageRoutes() {
+    }
+
+    static void add(ReplacementServer s) {
+    }
+}
