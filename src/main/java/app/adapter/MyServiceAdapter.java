@@ -52,6 +52,8 @@ public class MyServiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         ServiceHolder itemHolder = (ServiceHolder) holder;
         String picUrl = items.get(position).get("app_icon_url");
         imageLoader.displayImage(picUrl, itemHolder.icon);
+        itemHolder.icon.setTag(position);
+        itemHolder.icon.setOnClickListener(this);
     }
 
     @Override

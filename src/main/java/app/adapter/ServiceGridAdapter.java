@@ -28,12 +28,13 @@ public class ServiceGridAdapter extends androidx.recyclerview.widget.RecyclerVie
     private ImageLoader imageLoader;
     private ArrayList<HashMap<String, String>> items;
     private MapListener listener;
+    private ServiceItemDispatcher dispatcher;
 
     public ServiceGridAdapter(Activity activity, ArrayList<HashMap<String, String>> items, MapListener
             listener) {
         this.items = items;
         this.activity = activity;
-        new ServiceItemDispatcher(activity, items);
+        dispatcher = new ServiceItemDispatcher(activity, items);
         imageLoader = new ImageLoader(activity);
         this.listener = listener;
     }
@@ -88,6 +89,7 @@ public class ServiceGridAdapter extends androidx.recyclerview.widget.RecyclerVie
             ServiceViewHolder holder = (ServiceViewHolder) viewHolder;
             // The root is tagged with the adapter position for click handling elsewhere.
             holder.getRootView().setTag(position);
+            holder.getRootView().setOnClickListener(v -> dispatcher.onServiceSelected((Integer) v.getTag()));
             holder.nameView.setText(serviceName);
 
             // 服务提供ICON

@@ -119,6 +119,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     }
     private ArrayList<HashMap<String, String>> listShields = new ArrayList<>();
     private void loadDataBanner() {
+        listShields.clear();
         RollPagerView rollPagerView = (RollPagerView)v.findViewById(R.id.roll_view_pager);
         //设置播放时间间隔
         rollPagerView.setPlayDelay(10000);

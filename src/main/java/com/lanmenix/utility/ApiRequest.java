@@ -80,7 +80,7 @@ public class ApiRequest {
 
     public static String buildSearchParams(String keyWord, String terminalId, String loginToken) {
         return buildJsonParams(true,
-                new String[]{"key_word", "terminal_id"},
+                new String[]{"key_word", "terminal_id", "login_token"},
                 new ArrayList<Object>(){{add(keyWord); add(terminalId); add(loginToken);}});
     }
 

@@ -84,12 +84,11 @@ final class GatewayRoutes {
         });
         s.routes.put("/eusp-terminal-management/api/getRecommendService", r -> {
             JSONArray recommended = new JSONArray();
-            JSONArray services = s.state.optJSONArray("services");
-            for (int i = 0; services != null && i < services.length(); i++) {
-                if (services.getJSONObject(i).optBoolean("recommended")) {
-                    recommended.put(new JSONObject().put("service_name", services.getJSONObject(i).getString("service_name")));
+            ServiceRoutes.forEachService(s, service -> {
+                if (service.optBoolean("recommended")) {
+                    recommended.put(new JSONObject().put("service_name", service.getString("service_name")));
                 }
-            }
+            });
             return ok(recommended);
         });
         s.routes.put("xml:IsDealPerson", r -> {
