@@ -261,6 +261,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 			// No result
 			resultList.setVisibility(View.GONE);
 		}
+		emptyLayout.setVisibility(resultItems.size() > 0 ? View.GONE : View.VISIBLE);
 	}
 
 	/**
@@ -326,6 +327,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 				// No result
 				resultList.setVisibility(View.GONE);
 			}
+			emptyLayout.setVisibility(resultItems.size() > 0 ? View.GONE : View.VISIBLE);
 		}
 	}
 
