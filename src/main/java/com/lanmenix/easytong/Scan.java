@@ -85,6 +85,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
                 Log.debug("notLogin");
                 openH5Page(scanUrl, false);
             }
+        } else {
+            restartPreviewDelayed();
         }
     }
 
@@ -167,7 +169,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
         if (viewfinderView != null) {
             viewfinderView.close();
         }
-        ResultNotifier.getInstance().deleteObservers();
+        ResultNotifier.getInstance().deleteObserver(this);
     }
 
     /**

@@ -13,6 +13,7 @@ import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ResultNotifier;
+import com.lanmenix.utility.StringUtils;
 import com.lanmenix.widget.MoneyEditText;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
     private TextView walletNameView;
     private TextView cardView;
     private TextView balanceView;
+    private TextView businessView;
     private String walletBalance;
     private String cardAccountNumber;
     private String payMoney;
@@ -91,9 +93,13 @@ public class ScanPay extends BaseActivity implements ItemListener,
             intent.putExtra("CategoryID", 2);
             startActivity(intent);
         } else if (tag == 2) {
+            businessView.setText(dataHelper.getRemoteValue("GetOrderByNum", "BusinessName"));
             walletNameView.setText(dataHelper.getRemoteValue("GetOrderByNum", "WalletName"));
             walletBalance = dataHelper.getRemoteValue("GetOrderByNum", "WalletMoney");
             balanceView.setText(walletBalance);
+        } else if (tag == 3) {
+            selectCard(0);
+            dataHelper.startTask(this, 2);
         }
     }
 
@@ -138,6 +144,11 @@ public class ScanPay extends BaseActivity implements ItemListener,
                     categoryParams[4], cardAccountNumber);
             success = dataHelper.checkLocalValue(cmd, requestParam);
             return success;
+        } else if (tag == 3) {
+            requestParam = RequestBuilder.buildAccountRequest(dataHelper.getDataField(
+                    "/eusp-unify-terminal/app-user/userInfo", "etong_acc_no"));
+            return dataHelper.checkLocalValue("GetAccInfoByPercode", requestParam) && dataHelper.checkLocalValue(
+                    "GetAccCardInfo", RequestBuilder.buildAccountInfoRequest(dataHelper.getAccountNumber()));
         } else {
             return false;
         }
@@ -180,7 +191,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
                 payMoney = moneyEditText.getText().toString();
                 if (payMoney.equals("")) {
                     this.dataHelper.showToast(getString(R.string.input_pay_money));
-                } else if (walletBalance != null) {
+                } else if (!StringUtils.isEmpty(walletBalance)) {
                     /**
                      * 当前钱包余额
                      */
@@ -213,7 +224,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
         /**
          * 布局中控件绑定
          */
-        TextView businessView = (TextView) findViewById(R.id.scan_pay_business);
+        businessView = (TextView) findViewById(R.id.scan_pay_business);
         moneyEditText = (MoneyEditText) findViewById(R.id.wallet_opt_money);
 
         Button nextView = (Button) findViewById(R.id.scan_pay_next);
@@ -237,6 +248,6 @@ public class ScanPay extends BaseActivity implements ItemListener,
          * 设置不可编辑状态
          */
         moneyEditText.setEnabled(false);
-        selectCard(0);
+        dataHelper.startTask(this, 3);
     }
 }

@@ -10,7 +10,6 @@ import app.ui.listener.ItemListener;
 import app.ui.listener.StringResultListener;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.utility.AccountStore;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.ResultNotifier;
@@ -32,6 +31,8 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 	private String cardAccNum, walletNum;
 	private MoneyEditText moneyEdit;
 	private TextView cardName, walletName, balance;
+	private TextView accName, department, personID;
+	private CircleImage accPic;
 	private ArrayList<HashMap<String, String>> walletList;
 	private String[] msg; // The message passed by the launching intent
 	private ActivityHelper helper;
@@ -42,10 +43,10 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 		setContentView(R.layout.scan_transfer);
 		helper = new ActivityHelper(this);
 		helper.setTitleText(getString(R.string.transfer));
-		TextView accName = (TextView) findViewById(R.id.scan_transfer_acc);
-		CircleImage accPic = (CircleImage) findViewById(R.id.scan_transfer_pic);
-		TextView department = (TextView) findViewById(R.id.scan_transfer_dep);
-		TextView personID = (TextView) findViewById(R.id.scan_transfer_per);
+		accName = (TextView) findViewById(R.id.scan_transfer_acc);
+		accPic = (CircleImage) findViewById(R.id.scan_transfer_pic);
+		department = (TextView) findViewById(R.id.scan_transfer_dep);
+		personID = (TextView) findViewById(R.id.scan_transfer_per);
 		moneyEdit = (MoneyEditText) findViewById(R.id.wallet_opt_money);
 		Button nextButton = (Button) findViewById(R.id.scan_transfer_next);
 		TextView changeWallet = (TextView) findViewById(R.id.wallet_opt_change);
@@ -53,19 +54,10 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 		cardName = (TextView) findViewById(R.id.wallet_opt_card);
 		walletName = (TextView) findViewById(R.id.wallet_opt_wallet);
 		balance = (TextView) findViewById(R.id.wallet_opt_balance);
-		accName.setText(helper.getRemoteValue("GetAccInfoByPercode", "AccName"));
-		department.setText(helper.getRemoteValue("GetAccInfoByPercode", "AccDepName"));
-		personID.setText(helper.getRemoteValue("GetAccInfoByPercode", "PersonID"));
 		nextButton.setOnClickListener(this);
 		walletList = new ArrayList<>();
 		msg = getIntent().getStringArrayExtra("Msg");
-		helper.loadSavedList("GetQRTransferWallet", walletList);
-		AccountStore store1 = new AccountStore(this, "GetAccInfoByPercode");
-		store1.setAccount(helper.getPreference("GetAccInfoByPercode"));
-		AccountStore store2 = new AccountStore(this, "GetAccPhoto");
-		store2.setAccount(helper.getPreference("GetAccPhoto"));
-		helper.loadAccountPhoto(accPic);
-		showWallet(0);
+		helper.startTask(this, 3);
 	}
 
 	@Override
@@ -124,6 +116,7 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 
 	@Override
 	public void onItemRemoved(int apiIndex) {
+		helper.dismissLoadingDialog();
 		helper.dismissPopup();
 		helper.showStoredToast();
 	}
@@ -149,6 +142,14 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 				item.putExtra("Type", "GetQRTransferWallet");
 				startActivityForResult(item, 2);
 			}
+			break;
+		case 3:
+			accName.setText(helper.getRemoteValue("GetAccInfoByPercode", "AccName"));
+			department.setText(helper.getRemoteValue("GetAccInfoByPercode", "AccDepName"));
+			personID.setText(helper.getRemoteValue("GetAccInfoByPercode", "PersonID"));
+			helper.loadSavedList("GetQRTransferWallet", walletList);
+			helper.loadAccountPhoto(accPic);
+			showWallet(0);
 		default:
 			break;
 		}
@@ -172,6 +173,13 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 		case 2:
 			content = RequestBuilder.buildAccountInfoRequest(helper.getAccountNumber());
 			result = helper.checkLocalValue("GetQRTransferWallet", content);
+			break;
+		case 3:
+			content = RequestBuilder.buildAccountRequest(helper.getDataField("/eusp-unify-terminal/app-user/userInfo",
+					"etong_acc_no"));
+			result = helper.checkLocalValue("GetAccInfoByPercode", content)
+					&& helper.checkLocalValue("GetAccPhoto", RequestBuilder.buildAccountRequest(helper.getAccountNumber()))
+					&& helper.checkLocalValue("GetQRTransferWallet", RequestBuilder.buildAccountInfoRequest(helper.getAccountNumber()));
 		default:
 			break;
 		}
@@ -181,7 +189,7 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 	@Override
 	public void onStringReady(String result) {
 		qrCode = result;
-		helper.startTask(this, Integer.parseInt(msg[1]));
+		helper.startTask(this, 1);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import app.ui.listener.PressListener;
 
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityStack;
+import com.lanmenix.utility.ResultNotifier;
 
 /**
  * Result screen filled from the intent extras "Title" and "Msg", and optionally from "Promt",
@@ -68,18 +69,17 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // Besides the default back handling, the activity is also removed from ActivityStack.
-        ActivityStack.getInstance().finishActivity(this);
+        // Besides the default back handling, the observers (the screen that opened this one) are told.
+        ResultNotifier.getInstance().register(this);
     }
 
     @Override
     public void onClick(View v) {
-        ActivityStack.getInstance().finishActivity(this);
+        ResultNotifier.getInstance().register(this);
     }
 
     @Override
     public void onPressed() {
-        // Plain finish here, without going through ActivityStack.
-        finish();
+        ActivityStack.getInstance().finishActivity(this);
     }
 }
