@@ -265,6 +265,17 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
         stopService(new Intent(this, PlayerMusicService.class));
     }
 
+    // 结束开始跑步时启动的保活：亮灭屏监听、后台定位、前台与播放服务、唤醒锁
+    private void stopKeepAliveParts() {
+        motionHelper.unregister();
+        keeper.stop();
+        stopKeepAlive();
+        stopMusic();
+        if (wakeLock != null) {
+            wakeLock.release();
+        }
+    }
+
     private void onLocationUpdate(double longitude, double latitude) {
             LatLng last = new LatLng(latitude, longitude);
             recentPoints.add(0, last);
@@ -306,10 +317,11 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
         // 3: initiation 任务，4: add 任务
         switch (callingId) {
             case 3:
-                appHelper.getMsgText("initiation");
+                stopKeepAliveParts();
+                appHelper.showToast(appHelper.getMsgText("initiation"));
                 break;
             case 4:
-                appHelper.getMsgText("add");
+                appHelper.showToast(appHelper.getMsgText("add"));
                 break;
             default:
                 break;
@@ -328,6 +340,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                     running = true;
                     startRun();
                 } else {
+                    stopKeepAliveParts();
                     appHelper.showToast("连接服务器失败");
                 }
                 break;
@@ -402,13 +415,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                     }
                 } else {
                     running = false;
-                    motionHelper.unregister();
-                    keeper.stop();
-                    stopKeepAlive();
-                    stopMusic();
-                    if (wakeLock != null) {
-                        wakeLock.release();
-                    }
+                    stopKeepAliveParts();
                     formatElapsed();
                     sendStopBroadcast();
                     timerHandler.sendEmptyMessage(0);
@@ -421,6 +428,9 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                     calorieText.setText("0");
                     distanceText.setText("0.00");
                     totalDistance = 0;
+                    recentPoints = new BoundedList<>(5);
+                    lastDistanceText = "";
+                    paceText = "";
                     logBuffer.delete(0, logBuffer.length());
                     logView.setText("");
                     if (paceText == null) {

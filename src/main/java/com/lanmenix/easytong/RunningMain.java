@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.amap.api.location.AMapLocationClient;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -35,6 +36,9 @@ public class RunningMain extends BaseActivity implements View.OnClickListener {
         setContentView(R.layout.main_running);
 		helper = new ActivityHelper(this);
 		helper.setTitleText("跑步");
+        // 定位蓝点由地图内的定位 SDK 提供，须先告知其隐私政策已展示并同意
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
         mapView = (MapView) findViewById(R.id.map);
         mapView.onCreate(savedInstanceState);
         AMap aMap = mapView.getMap();

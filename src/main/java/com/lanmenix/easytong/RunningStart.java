@@ -40,7 +40,8 @@ import java.util.regex.Pattern;
  *
  */
 public class RunningStart extends BaseActivity implements ItemListener,
-        ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener {
+        ExpandableListView.OnGroupClickListener, ExpandableListView.OnChildClickListener,
+        PinnedHeaderExpandableListView.HeaderUpdateListener {
     private ArrayList<HashMap<String, String>> recordList;//一级列表
     private ArrayList<ArrayList<HashMap<String, String>>> childRecordList;//二级列表
     private ActivityHelper dataHelper;
@@ -98,7 +99,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
         try {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("提示");
-            builder.setMessage("当前应用缺少必要权限。\\n\\n请点击\\\"设置\\\"-\\\"权限\\\"-打开所需权限");
+            builder.setMessage("当前应用缺少必要权限。\n\n请点击\"设置\"-\"权限\"-打开所需权限");
             // 拒绝
             builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
@@ -381,6 +382,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
         expandableListView.setAdapter(adapter);
         expandableListView.setOnGroupClickListener(this);
         expandableListView.setOnChildClickListener(this);
+        expandableListView.setOnHeaderUpdateListener(this);
         /**
          * 首次打开且为华为设备时显示跑步说明
          */
@@ -388,6 +390,23 @@ public class RunningStart extends BaseActivity implements ItemListener,
             new InstructionDialog(this);
         }
         dataHelper.putPreference("RunningInstructionShotTime", ActivityHelper.formatDate("yyyyMMdd"));
+    }
+
+    /**
+     * 置顶的月份标题：与月份行同一布局，显示第一个可见的月份
+     */
+    @Override
+    public View getHeaderView() {
+        return getLayoutInflater().inflate(R.layout.running_start_group_item, expandableListView, false);
+    }
+
+    @Override
+    public void updateHeader(View headerView, int groupPosition) {
+        expandableListView.setHeaderVisibility(groupPosition >= 0);
+        if (groupPosition >= 0) {
+            adapter.getGroupView(groupPosition, expandableListView.isGroupExpanded(groupPosition), headerView,
+                    expandableListView);
+        }
     }
 
     @Override

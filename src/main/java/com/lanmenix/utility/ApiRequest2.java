@@ -105,6 +105,7 @@ public class ApiRequest2 {
     public boolean postAndStore(String body) {
         String text = send(body, "application/x-www-form-urlencoded");
         if (text == null) {
+            store("{\"code\":\"-1\",\"msg\":\"" + NETWORK_ERROR + "\"}");
             return false;
         }
         store(text);

@@ -125,16 +125,22 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                 View upView = findTouchedView(headerView, x, y);
                 // A click needs DOWN and UP on the same clickable view. Otherwise the tap goes to
-                // the group under the point, but only if DOWN also fell on the header.
+                // the group under the point, but only if DOWN also fell on the header: the group
+                // click listener first, then, unless it handled the tap, the group opens or closes.
                 if (upView == touchedView && touchedView.isClickable()) {
                     touchedView.performClick();
                     invalidate(new Rect(0, 0, headerWidth, headerHeight));
                 } else {
                     int groupPosition = ExpandableListView
                             .getPackedPositionGroup(getExpandableListPosition(itemNumber));
-                    if (groupPosition != INVALID_POSITION && touchDown) {
-                        groupClickListener.onGroupClick(this, touchedView, groupPosition,
-                                getSelectedPosition());
+                    if (groupPosition != INVALID_POSITION && touchDown && (groupClickListener == null
+                            || !groupClickListener.onGroupClick(this, touchedView, groupPosition,
+                            getSelectedPosition()))) {
+                        if (isGroupExpanded(groupPosition)) {
+                            collapseGroup(groupPosition);
+                        } else {
+                            expandGroup(groupPosition);
+                        }
                     }
                 }
                 touchDown = false;
@@ -186,7 +192,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
         footerParent.setVisibility(View.VISIBLE);
         footerText.setVisibility(View.VISIBLE);
         footerText.setText(context.getString(R.string.is_loading));
-        setSelection(getBottom());
+        footerProgress.setVisibility(View.VISIBLE);
+        setSelection(getCount() - 1);
     }
 
     @Override

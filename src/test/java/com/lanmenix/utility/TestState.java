@@ -56,5 +56,8 @@ public final class TestState {
         prefs.setAccessible(true);
         prefs.set(null, null);
         ResultNotifier.getInstance().deleteObservers();
+        Field locator = com.lanmenix.keep.BackgroundLocator.class.getDeclaredField("instance");
+        locator.setAccessible(true);
+        locator.set(null, null);
     }
 }
