@@ -106,6 +106,7 @@ public class AdviceListActivity extends BaseActivity implements
      * 开始数据加载，刷新
      */
     private void reload() {
+        searching = false;
         startIndex = 0;
         endIndex = startIndex + pageSize;
         totalCount = 0;
@@ -156,6 +157,9 @@ public class AdviceListActivity extends BaseActivity implements
     private void doSearch() {
         helper.hideKeyboard(searchInput);
         if (!searchInput.getText().toString().trim().isEmpty()) {
+            startIndex = 0;
+            endIndex = startIndex + pageSize;
+            totalCount = 0;
             helper.showLoadingDialog();
             helper.startTask(this, 5);
         } else {
@@ -204,6 +208,10 @@ public class AdviceListActivity extends BaseActivity implements
         if (endIndex > totalCount) {
             endIndex = totalCount;
         }
+        if (searching) {
+            helper.startTask(this, 5);
+            return;
+        }
         switch (type) {
             case "1":   // 我的建议
                 helper.setTitleText(getString(R.string.my_advice));
@@ -233,7 +241,7 @@ public class AdviceListActivity extends BaseActivity implements
         }
         switch (id) {
             case 1:
-                totalCount = Integer.parseInt(helper.getRemoteValue("GetSpitMessages", "AllRecSum"));
+                totalCount = readTotal("GetSpitMessages");
                 helper.loadSavedList("GetSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
@@ -243,7 +251,7 @@ public class AdviceListActivity extends BaseActivity implements
                 }
                 break;
             case 2:
-                totalCount = Integer.parseInt(helper.getRemoteValue("GetPendingSpitMessages", "AllRecSum"));
+                totalCount = readTotal("GetPendingSpitMessages");
                 helper.loadSavedList("GetPendingSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
@@ -254,11 +262,12 @@ public class AdviceListActivity extends BaseActivity implements
                 break;
             case 5:
                 helper.dismissLoadingDialog();
-                items.clear();
-                totalCount = Integer.parseInt(helper.getRemoteValue("querySpitMessageByCondition", "AllRecSum"));
+                if (startIndex == 0) {
+                    items.clear();
+                }
+                totalCount = readTotal("querySpitMessageByCondition");
                 if (totalCount == 0) {
                     helper.showToast(getString(R.string.no_search_data));
-                    searching = false;
                 }
                 searching = true;
                 helper.loadSavedList("querySpitMessageByCondition", items);
@@ -268,6 +277,14 @@ public class AdviceListActivity extends BaseActivity implements
                 refreshLayout.refreshComplete();
         }
         listView.hideFooter();
+    }
+
+    /**
+     * 记录总数，未返回时为 0
+     */
+    private int readTotal(String method) {
+        String sum = helper.getRemoteValue(method, "AllRecSum");
+        return sum == null || sum.isEmpty() ? 0 : Integer.parseInt(sum);
     }
 
     @Override
@@ -358,7 +375,7 @@ public class AdviceListActivity extends BaseActivity implements
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (helper.isDoubleClick()) return;
+        if (position >= items.size() || helper.isDoubleClick()) return;
         Intent intent;
         String message = items.get(position).get("MessageNum");
         switch (type) {

@@ -23,7 +23,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     private MultiEditInputView contentInput;
     private String messageNum;
     private String[] gradeLabels = {"不满", "一般", "满意", "超赞"};
-    private String grade;
+    private String grade = "4";     // 默认超赞，与布局中选中的一项一致
 
     /**
      * 初始化 view
@@ -67,6 +67,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     @Override
     public void onCheckedChanged(RadioGroup group, int checkId) {
         RadioButton radioButton = (RadioButton) findViewById(checkId);
+        if (radioButton == null) return;
         String gradeText = radioButton.getText().toString();
         for (int i = 0; i < gradeLabels.length; i++) {
             if (gradeText.equals(gradeLabels[i])) {

@@ -59,7 +59,7 @@ public class LoadableListView extends ListView  implements
 		footerParent.setVisibility(View.VISIBLE);
 		footerProgress.setVisibility(View.VISIBLE);
 		footerText.setText(R.string.is_loading);
-		setSelection(getBottom());
+		setSelection(getCount() - 1);
 	}
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,
