@@ -83,6 +83,7 @@ public class MessageAdapter extends BaseAdapter {
 			// Type "2" rows with handle_status "1" show the unhandled icon. Any other value shows
 			// the handled icon.
 			String handleStatus = records.get(position).get("handle_status");
+			holder.readStatus.setVisibility(View.VISIBLE);
 			if ("1".equals(handleStatus)) {
 				holder.readStatus.setImageResource(R.drawable.message_status_unhandle);
 			} else {

@@ -76,15 +76,13 @@ public class MessageCategoryAdapter extends BaseAdapter {
 		holder.time.setText(StringUtils.extractTimeTokens(pushTime));
 
 		// This checks for the text "null", not a Java null. Such rows hide the time but keep its
-		// space.
-		if ("null".equals(records.get(position).get("firstpush_time"))) {
-			holder.time.setVisibility(View.INVISIBLE);
-		}
+		// space; other rows show it (a recycled row may have hidden it).
+		holder.time.setVisibility("null".equals(records.get(position).get("firstpush_time"))
+				? View.INVISIBLE : View.VISIBLE);
 
 		// An empty first_title hides the content line.
-		if ("".equals(records.get(position).get("first_title"))) {
-			holder.content.setVisibility(View.GONE);
-		}
+		holder.content.setVisibility("".equals(records.get(position).get("first_title"))
+				? View.GONE : View.VISIBLE);
 		// An empty image URL hides the icon. Otherwise the icon is shown and loaded from that URL.
 		if ("".equals(records.get(position).get("message_type_img_url"))) {
 			holder.pic.setVisibility(View.GONE);

@@ -106,14 +106,15 @@ public class MessagesFragment extends Fragment
         requestHelper.dismissLoadingDialog();
         switch (flag) {
             case 1:
-                // Flag 1 chains flag 2, so the to-do list always loads after the notices. The
-                // adapter is notified only once flag 2 has replaced its slot.
-                requestHelper.startTask(this, 2);
+                // Flag 1 chains flag 2 once the notices are read (both share one key), so the to-do
+                // list always loads after them. The adapter is notified only once flag 2 has
+                // replaced its slot.
                 ArrayList<HashMap<String, String>> inform = new ArrayList<>();
                 requestHelper.loadArray(
                         "/eusp-terminal-message/message-collect/messageType", inform);
                 setMessageType(inform, "1");
                 groups.set(0, inform);
+                requestHelper.startTask(this, 2);
                 break;
             case 2:
                 requestHelper.dismissLoadingDialog();
@@ -128,9 +129,10 @@ public class MessagesFragment extends Fragment
                 String token = requestHelper.getDataValue(
                         "/eusp-unify-terminal/app-user/getGatewayToken");
                 AppPrefs.getInstance().setToken(token);
-                // With the new token stored, the notices/to-do chain restarts from flag 1. The
-                // request that failed is not re-sent itself.
+                // With the new token stored, the notices/to-do chain restarts from flag 1, and the
+                // unread count is fetched again.
                 requestHelper.startTask(this, 1);
+                requestHelper.startTask(this, 4);
                 break;
             case 4:
                 String mTip = requestHelper.getDataField(
@@ -166,8 +168,9 @@ public class MessagesFragment extends Fragment
     @Override
     public void onItemRemoved(int flag) {
         requestHelper.dismissLoadingDialog();
-        // 网关令牌失效时先重新获取令牌
-        if (ResponseStatus.code.equals("10004")) {
+        // 网关令牌失效时先重新获取令牌（flag 4 与 flag 1 同时发出，只由后者触发一次，
+        // 免得两条 1→2 链同时读写同一个键）
+        if (flag != 4 && ResponseStatus.code.equals("10004")) {
             requestHelper.startTask(this, 3);
             return;
         }
@@ -361,6 +364,7 @@ public class MessagesFragment extends Fragment
             dynamicMessage.put("message_type_name", pushMessage.get("appName"));
             dynamicMessage.put("firstpush_time", pushMessage.get("pushTime"));
             dynamicMessage.put("message_type", messageType);
+            dynamicMessage.put("messageType", key == 0 ? "1" : "2");
             dynamicMessage.put("first_title", pushMessage.get("messageTitle"));
             dynamicMessage.put("message_click_type", pushMessage.get("messageClickType"));
             dynamicMessage.put("message_click_target", pushMessage.get("messageClickTarget"));

@@ -35,7 +35,8 @@ public class MessageDetail extends BaseActivity implements ItemListener {
 
         String messageType = bundle.getString("message_click_type");
         this.targetUrl = bundle.getString("message_click_target");
-        this.webView.loadUrl(this.targetUrl);
+        // The page is fetched by task 1 and shown in onItemInserted.
+        this.requestHelper.startTask(this, 1);
 
         title.setText(bundle.getString("message_title"));
         author.setText(bundle.getString("dept_name"));

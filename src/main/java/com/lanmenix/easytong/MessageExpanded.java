@@ -121,8 +121,10 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
 
     @Override
     public void onItemRemoved(int apiSequence) {
-        // Shown on every failure, whatever the task.
-        this.listView.showMessage(this.requestHelper.getStoredAccount());
+        // Shown on every failure, whatever the task: the server's message for that task's request.
+        String path = apiSequence == 4 ? "/eusp-unify-terminal/app-user/getSt" : apiSequence == 3
+                ? "/eusp-terminal-message/message-collect/hadRead" : "/eusp-terminal-message/message-collect/pageFront";
+        this.listView.showMessage(this.requestHelper.getMessageText(path));
 
         switch (apiSequence) {
             case 4:

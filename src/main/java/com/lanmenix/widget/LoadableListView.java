@@ -30,9 +30,9 @@ public class LoadableListView extends ListView  implements
 		setFooterDividersEnabled(false);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// Inflated against the list for its layout params but not attached here; addFooterView
-		// attaches it.
+		// attaches it, not selectable, so a tap on it is no item click.
 		View footerLayout = inflater.inflate(R.layout.list_foot, this, false);
-		addFooterView(footerLayout);
+		addFooterView(footerLayout, null, false);
 		footerParent = footerLayout.findViewById(R.id.list_footer_parent);
 		footerText = (TextView) footerLayout.findViewById(R.id.list_footer_msg);
 		footerProgress = (ProgressBar) footerLayout
@@ -59,7 +59,7 @@ public class LoadableListView extends ListView  implements
 		footerParent.setVisibility(View.VISIBLE);
 		footerProgress.setVisibility(View.VISIBLE);
 		footerText.setText(R.string.is_loading);
-		setSelection(getBottom());
+		setSelection(getCount() - 1);
 	}
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem,

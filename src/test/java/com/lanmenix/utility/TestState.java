@@ -56,5 +56,8 @@ public final class TestState {
         prefs.setAccessible(true);
         prefs.set(null, null);
         ResultNotifier.getInstance().deleteObservers();
+        Field pushObservers = com.xuexiang.xpush.core.c_2.class.getDeclaredField("observers");
+        pushObservers.setAccessible(true);
+        ((java.util.List<?>) pushObservers.get(com.xuexiang.xpush.core.c_2.j())).clear();
     }
 }

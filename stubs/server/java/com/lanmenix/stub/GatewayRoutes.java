@@ -56,6 +56,7 @@ final class GatewayRoutes {
             return ok(null);
         });
         s.routes.put("/eusp-terminal-message/message-collect/messageStatus", r -> {
+            if (MessageRoutes.isExpired(s, r)) return MessageRoutes.expired();
             JSONObject account = s.user(r);
             int unread = 0, unhandled = 0;
             JSONArray messages = s.state.getJSONArray("messages");
