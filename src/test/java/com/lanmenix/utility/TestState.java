@@ -59,5 +59,8 @@ public final class TestState {
         Field locator = com.lanmenix.keep.BackgroundLocator.class.getDeclaredField("instance");
         locator.setAccessible(true);
         locator.set(null, null);
+        Field pushObservers = com.xuexiang.xpush.core.c_2.class.getDeclaredField("observers");
+        pushObservers.setAccessible(true);
+        ((java.util.List<?>) pushObservers.get(com.xuexiang.xpush.core.c_2.j())).clear();
     }
 }
