@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import app.adapter.MineServiceAdapter;
+import app.dialog.PictureTypeDialog;
 import app.log.Log;
 import app.ui.listener.ItemListener;
 import app.ui.listener.ScrollListener;
@@ -265,6 +266,9 @@ public class MineFragment extends Fragment
                 Intent intent = new Intent(activity, MyCenter.class);
                 startActivity(intent);
                 break;
+            case R.id.mine_pic:
+                new PictureTypeDialog(getContext(), this);
+                break;
             default:
                 break;
         }
@@ -284,7 +288,6 @@ public class MineFragment extends Fragment
         LinearLayout userView = view.findViewById(R.id.ll_acc_info);
 
         ImageButton settingView = view.findViewById(R.id.mine_setting);
-        ImageButton switchView = view.findViewById(R.id.mine_setting);
         ListView serviceView = view.findViewById(R.id.mine_lv_service);
         serviceAdapter = new MineServiceAdapter(getContext(), services);
         serviceView.setAdapter(serviceAdapter);
@@ -300,7 +303,6 @@ public class MineFragment extends Fragment
         avatarView.setOnClickListener(this);
         nameView.setOnClickListener(this);
         loginView.setOnClickListener(this);
-        switchView.setOnClickListener(this);
         return view;
     }
 
@@ -345,6 +347,15 @@ public class MineFragment extends Fragment
             }
         }
         startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 1001 the photo taken into imageUri, 1002 the picked one; shown as the header picture.
+        if (resultCode != Activity.RESULT_OK || (requestCode == 1002 && data == null)) return;
+        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(activity, requestCode == 1001 ? imageUri : data.getData());
+        if (bitmap != null) avatarView.setImageBitmap(bitmap);
     }
 
     @Override

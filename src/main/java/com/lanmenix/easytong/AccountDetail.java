@@ -94,7 +94,7 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
         // The settings page opens before this screen subscribes. Observable ignores a second
         // addObserver of the same object, so repeated calls do not stack.
         Intent intent = new Intent(this, H5Activity.class);
-        intent.putExtra("url", "http://test.school.example/set");
+        intent.putExtra("url", "http://testmy.campus.example/set");
         startActivity(intent);
 
         ResultNotifier.getInstance().addObserver(this);
@@ -296,7 +296,7 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
         perItem.put(columnKeys[0], getString(R.string.email));
         content = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "dzxx");
         perItem.put(columnKeys[1], content);
-
+        items.add(perItem);
 
         perItem = new HashMap<>();
         perItem.put(columnKeys[0], getString(R.string.phone));

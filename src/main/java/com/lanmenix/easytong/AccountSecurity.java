@@ -11,7 +11,7 @@ import app.ui.listener.ItemListener;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
-import com.lanmenix.utility.AppConfig;
+import com.lanmenix.utility.ResponseStatus;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.ResultNotifier;
 import com.lanmenix.utility.ToastUtils;
@@ -54,13 +54,13 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * Failure callback. The loading dialog is dismissed for every id. When the session user is
-     * "10004", task 2 is started whichever task failed.
+     * Failure callback. The loading dialog is dismissed for every id. When the last gateway answer
+     * was "10004", task 2 renews the gateway token, unless task 2 itself failed.
      */
     @Override
     public void onItemRemoved(int apiId) {
         apiHelper.dismissLoadingDialog();
-        if (AppConfig.sessionUser.equals("10004")) {
+        if (apiId != 2 && ResponseStatus.code.equals("10004")) {
             apiHelper.startTask(this, 2);
         }
         switch (apiId) {

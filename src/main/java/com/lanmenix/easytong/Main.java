@@ -729,7 +729,8 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     @Override
     public void update(Observable o, Object arg) {
         if(arg == null) return;
-        if((int)arg == 1) {
+        // MyCenter, when it was notified too, has already logged out and opened login
+        if((int)arg == 1 && requestManager.isLoggedIn()) {
             onLoginSuccess();
             Intent intent = new Intent(this, AccountLogin.class);
             startActivity(intent);

@@ -118,6 +118,12 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void onItemRemoved(int apiSequence) {
         // The dialog is closed before the toast on every failure.
         this.requestHelper.dismissLoadingDialog();

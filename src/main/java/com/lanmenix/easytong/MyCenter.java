@@ -15,9 +15,9 @@ import app.ui.listener.ToggleListener;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
-import com.lanmenix.utility.AppConfig;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.DeviceInfo;
+import com.lanmenix.utility.ResponseStatus;
 import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ResultNotifier;
 import com.lanmenix.utility.ServiceItemDispatcher;
@@ -123,6 +123,12 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void onToggled(boolean isInserted) {
         if (isInserted) {
             // Local push and login state is reset before the logout request, so it stays reset
@@ -134,8 +140,9 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
 
     @Override
     public void onItemRemoved(int apiSequence) {
-        // Runs on any failure when sessionUser is "10004", before the task-specific message.
-        if (AppConfig.sessionUser.equals("10004")) {
+        // A "10004" from the last gateway answer renews the gateway token (task 3), except when
+        // task 3 itself failed.
+        if (apiSequence != 3 && ResponseStatus.code.equals("10004")) {
             this.requestHelper.startTask(this, 3);
         }
 

@@ -157,6 +157,7 @@ public class PasswordProtect extends BaseActivity implements ItemListener,
 			}
 			// The three entries are added in slot order 1, 2, 3, each pairing an answer with its
 			// question id.
+			submitList.clear();
 			HashMap<String, String> itemMap = new HashMap<String, String>();
 			itemMap.put("mbda", answer1);
 			itemMap.put("mbxbh", question1Id);
