@@ -105,7 +105,8 @@ public class FeedbackJobsTest {
 
     private static void scrollToEnd(Activity list) throws Exception {
         LoadableListView view = listOf(list);
-        view.setSelection(view.getCount() - 1);
+        // the last row at the top leaves the (not selectable) footer in view
+        view.setSelection(view.getCount() - 2);
         shadowOf(Looper.getMainLooper()).idle();
         view.onScrollStateChanged(view, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         TestState.settle();
