@@ -39,6 +39,7 @@ import com.lanmenix.easytong.AccountLogin;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.ApiRequest;
+import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.StatEvents;
 import com.lanmenix.utility.ServiceItemDispatcher;
 import com.lanmenix.utility.StatusBarUtils;
@@ -89,6 +90,11 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 	}
 
 	@AfterPermissionGranted(1001)
+	private void takePhoto() {
+		getIntentForTakePhoto();
+		startActivityForResult(cameraIntent, 2);
+	}
+
 	private void getIntentForTakePhoto() {
 		cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -269,16 +275,15 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 			filePathCallbackMulti = valueCallback;
 			if (fileChooserParams.isCaptureEnabled()){
 				if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), cameraPermissions)) {
-					getIntentForTakePhoto();
-					startActivityForResult(cameraIntent, 2);
+					takePhoto();
 				} else {
-					pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), getString(R.string.perms_camera), 1001, cameraPermissions);
+					pub.devrel.easypermissions.EasyPermissions.requestPermissions(NewsH5Fragment.this, getString(R.string.perms_camera), 1001, cameraPermissions);
 				}
 			} else {
 				if (pub.devrel.easypermissions.EasyPermissions.hasPermissions(getActivity(), imagePermissions)) {
 					openImageChooser();
 				} else {
-					pub.devrel.easypermissions.EasyPermissions.requestPermissions(getActivity(), getString(R.string.perms_image_with_camera), 1002, imagePermissions);
+					pub.devrel.easypermissions.EasyPermissions.requestPermissions(NewsH5Fragment.this, getString(R.string.perms_image_with_camera), 1002, imagePermissions);
 				}
 			}
 			return true;
@@ -382,6 +387,8 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 		boolean result = false;
 		if (loaderId == 1 ) {
 			String token = loader.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
+			loader.checkLocalValue("GetAccInfoByPercode", RequestBuilder.buildAccountInfoRequest(
+					loader.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no")));
 			String request = ApiRequest.buildServiceParams(token, "", "https://ecardapp.campus.example/easytong_app/h5/h5FunctionList/SSO2H5");
 
 			result = loader.checkSecureEmpty("https://gateway.campus.example", "/eusp-unify-terminal/app-user/getSt", request);
@@ -471,8 +478,13 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 		if(null != webView) {
 			webView.clearHistory();
 			webView.clearCache(true);
-			webView = null;
 		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 	}
 
 	@Override

@@ -55,6 +55,7 @@ import com.lanmenix.feedback.AdviceListActivity;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.AccountStore;
 import com.lanmenix.utility.ActivityHelper;
+import com.lanmenix.utility.ApiRequest;
 import com.lanmenix.utility.CampusService;
 import com.lanmenix.utility.DeviceUtils;
 import com.lanmenix.utility.GeoFenceManager;
@@ -62,6 +63,7 @@ import com.lanmenix.utility.GlideImageLoader;
 import com.lanmenix.utility.ImageHelper;
 import com.lanmenix.utility.JsonBuilder;
 import com.lanmenix.utility.JsonFieldReader;
+import com.lanmenix.utility.RequestBuilder;
 import com.lanmenix.utility.SharedText;
 import com.lanmenix.utility.SoftKeyboardResizer;
 import com.lanmenix.utility.StringUtils;
@@ -117,6 +119,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
     private static final int CAL_RECEIVE_LOCATION_PERMISSION = 1007;
     private static final int CAL_WRITE_PERMISSION = 1009;
     private static final int CAL_OPEN_SCAN_PERMISSION = 1010;
+    private static final int CAL_TAKE_PICTURE_PERMISSION = 1011;
 
     // 高德地图
     private GeoFenceManager locationHelper;
@@ -171,12 +174,26 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         callIntent = new Intent(Intent.ACTION_CALL);
         Uri data = Uri.parse(currentUrl);
         callIntent.setData(data);
+        startActivity(callIntent);
     }
 
     /**
      * 从摄像头获取图片需要的权限
      */
     @AfterPermissionGranted(CAL_CHOOSE_IMAGE_PERMISSION)
+    private void takePhoto() {
+        getIntentForTakePhoto();
+        startActivityForResult(cameraIntent, REQ_CAM);
+    }
+
+    /**
+     * 选择照片来源为拍照时需要的权限
+     */
+    @AfterPermissionGranted(CAL_TAKE_PICTURE_PERMISSION)
+    private void takePicture() {
+        onScrolled(1);
+    }
+
     private void getIntentForTakePhoto() {
         cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
@@ -202,6 +219,14 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    // 转义后放入单引号包围的JS字符串
+    private static String escapeJsString(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     private String extractHost(String data) {
@@ -265,7 +290,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 return;
             }
             if (serviceName != null) {
-                if (!serviceInfoId.equals(CampusService.REPAIR_REPORT.getCode())) {
+                if (!CampusService.REPAIR_REPORT.getCode().equals(serviceInfoId)) {
                     this.url = this.url.contains("?") ? this.url + "&" : this.url + "?";
                     this.url += "st" + "=" + uiController.getDataValue("/eusp-unify-terminal/app-user/getSt");
                 }
@@ -385,7 +410,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             return false;
         }
         pendingIntent = PendingIntent.getActivity(this, 0,
-                new Intent(this, H5Activity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
+                new Intent(this, H5Activity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
         IntentFilter techDetected = new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED);
         try {
             techDetected.addDataType("*/*");
@@ -448,7 +473,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         webView.addJavascriptInterface(new JsInterface(), "jsBridge");
 
-        if (url.equals("http://testmy.campus.example/set")) {
+        if ("http://testmy.campus.example/set".equals(url)) {
             syncCookies(extractHost("http://testmy.campus.example/set"));
         }
 
@@ -495,7 +520,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                     public void run() {
                         Log.debug("current thread:" + Thread.currentThread().getName());
                         uiController.dismissLoadingDialog();
-                        uiController.showToast("下载成功，文件保存于" + downloadDir + "/" + fileUrl);
+                        uiController.showToast("下载成功，文件保存于" + downloadDir + "/" + fileName);
                     }
                 });
             }
@@ -912,7 +937,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 return false;
             }
 
-            if(currentUrl.contains("tel")){
+            if(currentUrl.startsWith("tel:")){
                 if(!EasyPermissions.hasPermissions(H5Activity.this, callPermissions)) {
                     EasyPermissions.requestPermissions(
                             H5Activity.this,
@@ -922,6 +947,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 } else {
                     callPhone();
                 }
+                return true;
             }
             if (currentUrl.startsWith("com.lzu.h5call")) {
                 Uri uri = Uri.parse(currentUrl);
@@ -934,8 +960,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                         String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
                         final String script = String.format(
                                 "javascript:" + (String) callbackParams.get(0).get("callBack") + "('%s','%s')",
-                                username,
-                                xykh);
+                                escapeJsString(username),
+                                escapeJsString(xykh));
                         webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1012,8 +1038,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                             CAL_CHOOSE_IMAGE_PERMISSION,
                             cameraPermissions);
                 } else {
-                    getIntentForTakePhoto();
-                    startActivityForResult(cameraIntent, REQ_CAM);
+                    takePhoto();
                 }
             } else {
                 if (!EasyPermissions.hasPermissions(H5Activity.this, cameraStoragePermissions)) {
@@ -1062,7 +1087,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         if (locationHelper != null) {
             locationHelper.removeFences();
         }
-        final String script = String.format("javascript:updataLocation('%s','%s','%s')", mLongitude, mLatitude, data);
+        final String script = String.format("javascript:updataLocation('%s','%s','%s')", mLongitude, mLatitude, escapeJsString(data));
 
         webView.post(new Runnable() {
             @Override
@@ -1087,7 +1112,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         @JavascriptInterface
         public void backByTouch() {
             finishRequested = true;
-            finish();
+            runOnUiThread(() -> finish());
         }
 
         @JavascriptInterface
@@ -1114,8 +1139,10 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         @JavascriptInterface
         public void closeNFC() {
-            nfcAdapter.disableForegroundDispatch(H5Activity.this);
-            nfcAdapter = null;
+            runOnUiThread(() -> {
+                nfcAdapter.disableForegroundDispatch(H5Activity.this);
+                nfcAdapter = null;
+            });
         }
 
         @JavascriptInterface
@@ -1135,9 +1162,11 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         @JavascriptInterface
         public void getAccInfo() {
+            uiController.checkLocalValue("GetAccInfoByPercode", RequestBuilder.buildAccountInfoRequest(
+                    uiController.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no")));
             String xykh = uiController.getRemoteValue("GetAccInfoByPercode", "PersonID");
             String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
-            final String script = String.format("javascript:updataNameCard('%s','%s')", username, xykh);
+            final String script = String.format("javascript:updataNameCard('%s','%s')", escapeJsString(username), escapeJsString(xykh));
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1150,7 +1179,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         @JavascriptInterface
         public void getData(String key) {
             AccountStore store = new AccountStore(H5Activity.this);
-            final String script = String.format("javascript:setData('%s','%s')", key, store.getValue(key));
+            final String script = String.format("javascript:setData('%s','%s')", escapeJsString(key), escapeJsString(store.getValue(key)));
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1222,7 +1251,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         @JavascriptInterface
         public void openNFC() {
-            enableNfc();
+            runOnUiThread(() -> enableNfc());
         }
 
         @JavascriptInterface
@@ -1253,7 +1282,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         @JavascriptInterface
         public void upDataPDF(String url, String fileName) {
             if (!uiController.isNetworkConnected()) {
-                uiController.showToast("请先打开WIFI");
+                runOnUiThread(() -> uiController.showToast("请先打开WIFI"));
                 return;
             }
             fileUrl = url;
@@ -1267,14 +1296,15 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             } else {
                 startFileDownload();
             }
-            fileDownload("aaa", "q/dgs/fss");
         }
 
         @JavascriptInterface
         public void validationEncryption() {
+            uiController.checkSecureEmpty("https://gateway.campus.example/", "getClassification", ApiRequest.buildAuthQuery(
+                    uiController.getDataField("/eusp-unify-terminal/app-user/login", "login_token")));
             final String script = String.format(
                     "javascript:getEncryption('%s')",
-                    uiController.getDataField("getClassification", "encrypt"));
+                    escapeJsString(uiController.getDataField("getClassification", "encrypt")));
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1287,7 +1317,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode != Activity.RESULT_OK) {
+        // 图片选择界面（请求 14）以结果码 1004 返回所选图片
+        if (resultCode != Activity.RESULT_OK && resultCode != 1004) {
             if (uploadCallback != null) {
                 uploadCallback.onReceiveValue(null);
                 uploadCallback = null;
@@ -1327,9 +1358,9 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             case 6:
                 if (data == null) return;
                 String qrCode = data.getStringExtra("data");
-                jsCallback.onCallBack((JsonBuilder.qrJson(qrCode)));
+                if (jsCallback != null) jsCallback.onCallBack((JsonBuilder.qrJson(qrCode)));
 
-                final String script = String.format("javascript:setOpenCameraQRcode('%s')", qrCode);
+                final String script = String.format("javascript:setOpenCameraQRcode('%s')", escapeJsString(qrCode));
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1346,7 +1377,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 10:
                 String address = data.getStringExtra("address");
-                final String script1 = String.format("javascript:getinfowzxx('%s')", address);
+                final String script1 = String.format("javascript:getinfowzxx('%s')", escapeJsString(address));
                 Log.debug(script1);
 
                 webView.post(new Runnable() {
@@ -1358,7 +1389,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 7:
                 List<Uri> imageUris1 = c.g.a.a_2.e(data);
-                final String script2 = String.format("javascript:getPhotoAlbum('%s')", pageLoader.buildImageUrlJson(imageUris1));
+                final String script2 = String.format("javascript:getPhotoAlbum('%s')", escapeJsString(pageLoader.buildImageUrlJson(imageUris1)));
                 Log.debug(script2);
 
                 webView.post(new Runnable() {
@@ -1371,7 +1402,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 8:
                 List<Uri> this_uri = c.g.a.a_2.e(data);
-                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", pageLoader.buildImageBase64Json(this_uri));
+                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", escapeJsString(pageLoader.buildImageBase64Json(this_uri)));
                 ActivityHelper.logLongString(script3);
 
                 webView.post(new Runnable() {
@@ -1489,7 +1520,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 EasyPermissions.requestPermissions(
                         this,
                         getString(R.string.perms_camera),
-                        CAL_CHOOSE_IMAGE_PERMISSION,
+                        CAL_TAKE_PICTURE_PERMISSION,
                         cameraPermissions);
                 return;
             } else {

@@ -63,10 +63,16 @@ public class GeoFenceManager {
     }
 
     /**
-     * Call once per instance: each call appends the vertices again, adds the fences again and
-     * registers fenceReceiver again. Each DPoint is latitude first, then longitude.
+     * Each call first removes the fences of the last call and starts counting again. Each DPoint
+     * is latitude first, then longitude.
      */
     public void addFences() {
+        removeFences();
+        enteredCount = 0;
+        inFence = false;
+        for (List<DPoint> points : Arrays.asList(mainCampusPoints, branchCampusPoints, medicalCampusPoints,
+                attachedSchoolPoints, nursingSchoolPoints))
+            points.clear();
         // 添加本部校区电子围栏顶点坐标
         mainCampusPoints.add(new DPoint(36.050070, 103.856531));
         mainCampusPoints.add(new DPoint(36.045297, 103.854863));
@@ -177,8 +183,11 @@ public class GeoFenceManager {
     private AMapLocationClient locationClient = null;
 
     public void removeFences() {
-        if (geoFenceClient != null)
-            geoFenceClient.removeGeoFence();
+        if (geoFenceClient == null)
+            return;
+        geoFenceClient.removeGeoFence();
+        context.unregisterReceiver(fenceReceiver);
+        geoFenceClient = null;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -208,15 +217,14 @@ public class GeoFenceManager {
                 int status = bundle.getInt("event");
                 Log.debug("在围栏内，status：" + status);
 
-                // inFence is never cleared, so one entry at any point before the count reaches
-                // five suppresses "未知区域".
+                // One entry at any point before the count reaches five suppresses "未知区域".
                 if (status == GeoFenceClient.GEOFENCE_IN) { // 进入围栏
                     inFence = true;
                     callback.onTextSet(customId);
                 }
 
-                // Exact match, so this fires once: with five fences, the fifth counted event with
-                // no entry yet gives "未知区域". Counts of 6, 7 and on do not repeat it.
+                // Exact match, so this fires once per addFences: with five fences, the fifth
+                // counted event with no entry yet gives "未知区域". Counts of 6, 7 and on do not repeat it.
                 if (enteredCount == fenceNames.length) { // 所有已知的围栏都不能包含当前位置
                     // 如果已经确定进入一个围栏内了，就不再进行提示了
                     if (!inFence)

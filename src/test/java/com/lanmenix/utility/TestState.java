@@ -56,5 +56,9 @@ public final class TestState {
         prefs.setAccessible(true);
         prefs.set(null, null);
         ResultNotifier.getInstance().deleteObservers();
+        // FileProvider keeps each authority's roots, which name the last test's folders
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }

@@ -74,6 +74,7 @@ public class ReplacementServer {
         PayRoutes.add(this);
         FeedbackRoutes.add(this);
         RunningRoutes.add(this);
+        H5Routes.add(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
         http.start();
