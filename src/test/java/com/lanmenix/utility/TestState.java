@@ -62,5 +62,9 @@ public final class TestState {
         Field pushObservers = com.xuexiang.xpush.core.c_2.class.getDeclaredField("observers");
         pushObservers.setAccessible(true);
         ((java.util.List<?>) pushObservers.get(com.xuexiang.xpush.core.c_2.j())).clear();
+        // FileProvider keeps each authority's roots, which name the last test's folders
+        Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 }
