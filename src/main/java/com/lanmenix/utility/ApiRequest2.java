@@ -29,6 +29,9 @@ public class ApiRequest2 {
     //一卡通 XML 服务
     private static final String LEGACY_BASE = "http://tc.school.example/tcxt_web_app/";
     private static final String NETWORK_ERROR = "网络连接失败，请稍后重试";
+    //网络失败时保存的返回内容，读取方从中取提示
+    private static final String NETWORK_ERROR_JSON =
+            "{\"code\":\"-1\",\"message\":\"" + NETWORK_ERROR + "\",\"msg\":\"" + NETWORK_ERROR + "\"}";
 
     private final Context context;
     private final String url;
@@ -88,7 +91,7 @@ public class ApiRequest2 {
     protected boolean postJson(String body, String contentType) {
         String text = send(body, contentType);
         if (text == null) {
-            text = "{\"code\":\"-1\",\"message\":\"" + NETWORK_ERROR + "\",\"msg\":\"" + NETWORK_ERROR + "\"}";
+            text = NETWORK_ERROR_JSON;
         }
         store(text);
         String code;
@@ -105,7 +108,7 @@ public class ApiRequest2 {
     public boolean postAndStore(String body) {
         String text = send(body, "application/x-www-form-urlencoded");
         if (text == null) {
-            store("{\"code\":\"-1\",\"msg\":\"" + NETWORK_ERROR + "\"}");
+            store(NETWORK_ERROR_JSON);
             return false;
         }
         store(text);
