@@ -217,6 +217,7 @@ public class MineFragment extends Fragment
             loginView.setVisibility(View.VISIBLE);
             nameView.setVisibility(View.GONE);
             codeView.setVisibility(View.GONE);
+            deptView.setText("");
             avatarView.setImageResource(R.drawable.user_pic);
         }
     }

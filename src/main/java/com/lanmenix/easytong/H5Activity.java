@@ -221,14 +221,6 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         }
     }
 
-    // 转义后放入单引号包围的JS字符串
-    private static String escapeJsString(String value) {
-        if (value == null) {
-            return null;
-        }
-        return value.replace("\\", "\\\\").replace("'", "\\'");
-    }
-
     private String extractHost(String data) {
         String newData = data.replace("http://", "").replace("https://", "");
         final String wholePath = "/";
@@ -960,8 +952,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                         String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
                         final String script = String.format(
                                 "javascript:" + (String) callbackParams.get(0).get("callBack") + "('%s','%s')",
-                                escapeJsString(username),
-                                escapeJsString(xykh));
+                                username,
+                                xykh);
                         webView.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1087,7 +1079,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         if (locationHelper != null) {
             locationHelper.removeFences();
         }
-        final String script = String.format("javascript:updataLocation('%s','%s','%s')", mLongitude, mLatitude, escapeJsString(data));
+        final String script = String.format("javascript:updataLocation('%s','%s','%s')", mLongitude, mLatitude, data);
 
         webView.post(new Runnable() {
             @Override
@@ -1140,7 +1132,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         @JavascriptInterface
         public void closeNFC() {
             runOnUiThread(() -> {
-                nfcAdapter.disableForegroundDispatch(H5Activity.this);
+                if (nfcAdapter != null)
+                    nfcAdapter.disableForegroundDispatch(H5Activity.this);
                 nfcAdapter = null;
             });
         }
@@ -1166,7 +1159,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                     uiController.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no")));
             String xykh = uiController.getRemoteValue("GetAccInfoByPercode", "PersonID");
             String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
-            final String script = String.format("javascript:updataNameCard('%s','%s')", escapeJsString(username), escapeJsString(xykh));
+            final String script = String.format("javascript:updataNameCard('%s','%s')", username, xykh);
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1179,7 +1172,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         @JavascriptInterface
         public void getData(String key) {
             AccountStore store = new AccountStore(H5Activity.this);
-            final String script = String.format("javascript:setData('%s','%s')", escapeJsString(key), escapeJsString(store.getValue(key)));
+            final String script = String.format("javascript:setData('%s','%s')", key, store.getValue(key));
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1304,7 +1297,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                     uiController.getDataField("/eusp-unify-terminal/app-user/login", "login_token")));
             final String script = String.format(
                     "javascript:getEncryption('%s')",
-                    escapeJsString(uiController.getDataField("getClassification", "encrypt")));
+                    uiController.getDataField("getClassification", "encrypt"));
             webView.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1360,7 +1353,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 String qrCode = data.getStringExtra("data");
                 if (jsCallback != null) jsCallback.onCallBack((JsonBuilder.qrJson(qrCode)));
 
-                final String script = String.format("javascript:setOpenCameraQRcode('%s')", escapeJsString(qrCode));
+                final String script = String.format("javascript:setOpenCameraQRcode('%s')", qrCode);
                 webView.post(new Runnable() {
                     @Override
                     public void run() {
@@ -1377,7 +1370,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 10:
                 String address = data.getStringExtra("address");
-                final String script1 = String.format("javascript:getinfowzxx('%s')", escapeJsString(address));
+                final String script1 = String.format("javascript:getinfowzxx('%s')", address);
                 Log.debug(script1);
 
                 webView.post(new Runnable() {
@@ -1389,7 +1382,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 7:
                 List<Uri> imageUris1 = c.g.a.a_2.e(data);
-                final String script2 = String.format("javascript:getPhotoAlbum('%s')", escapeJsString(pageLoader.buildImageUrlJson(imageUris1)));
+                final String script2 = String.format("javascript:getPhotoAlbum('%s')", pageLoader.buildImageUrlJson(imageUris1));
                 Log.debug(script2);
 
                 webView.post(new Runnable() {
@@ -1402,7 +1395,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 8:
                 List<Uri> this_uri = c.g.a.a_2.e(data);
-                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", escapeJsString(pageLoader.buildImageBase64Json(this_uri)));
+                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", pageLoader.buildImageBase64Json(this_uri));
                 ActivityHelper.logLongString(script3);
 
                 webView.post(new Runnable() {

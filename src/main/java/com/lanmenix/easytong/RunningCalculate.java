@@ -103,6 +103,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     private StringBuilder logBuffer = new StringBuilder();//定位日志
 
     private String tripId;
+    //本次结束是否发出了上传（没有点时不发）
+    private boolean uploadSent;
 
     private BoundedList<LatLng> recentPoints = new BoundedList<>(5);
 
@@ -244,6 +246,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
         timerHandler.sendEmptyMessage(1);
         stopped = false;
         actionButton.setBackgroundResource(R.drawable.running_btn_stop);
+        actionButton.setText("结束");
         if (EasyPermissions.hasPermissions(this, locationPermissions)) {
             startLocationService();
         } else {
@@ -321,7 +324,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                 appHelper.showToast(appHelper.getMsgText("initiation"));
                 break;
             case 4:
-                appHelper.showToast(appHelper.getMsgText("add"));
+                if (uploadSent)
+                    appHelper.showToast(appHelper.getMsgText("add"));
                 break;
             default:
                 break;
@@ -374,7 +378,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                 params = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
                 String traceData = ScheduleDao.getInstance().buildTraceUploadJson(this, params, tripId);
                 Log.debug("traceData:" + traceData);
-                if (!"".equals(traceData)) {
+                uploadSent = !"".equals(traceData);
+                if (uploadSent) {
                     result = appHelper.checkSecureMatch("http://203.0.113.10/app_running/api/", "add", traceData);
                 }
                 break;
@@ -422,6 +427,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                     stopped = true;
 
                     actionButton.setBackgroundResource(R.drawable.running_btn_start);
+                    actionButton.setText("开始");
                     minuteText.setText("00");
                     secondText.setText("00");
                     speedText.setText("0'00");

@@ -22,8 +22,9 @@ import java.util.List;
 public class RunningTrace extends BaseActivity implements ItemListener {
     private ActivityHelper dataHelper;
     private long studentId = 45358;
+    private long terminalId = 156934818;
+    private long trackId = 98;
     private AMap aMap;
-    private MapView mapView;
 
     @Override
     public void onItemRemoved(int tag) {
@@ -37,9 +38,6 @@ public class RunningTrace extends BaseActivity implements ItemListener {
             for (HashMap<String, String> hashMap : locationList) {
                 recordLatList.add(new LatLng(Double.parseDouble(hashMap.get("Latitude")),
                         Double.parseDouble(hashMap.get("Longitude"))));
-            }
-            if (recordLatList.isEmpty()) {
-                return;
             }
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(recordLatList).width(10).color(Color.argb(255, 255, 0, 0));//绘制红色轨迹
@@ -60,10 +58,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         boolean success;
         String requestParam;
         if (tag == 1) {
-            // 终端为用户的卡号，轨迹为最近一次开始的跑步（本次未跑步时为空，即最新的轨迹）
-            requestParam = "sid=" + studentId + "&tid="
-                    + dataHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh")
-                    + "&trid=" + dataHelper.getDataField("initiation", "trid");
+            requestParam = "sid=" + studentId + "&tid=" + terminalId + "&trid=" + trackId;
             requestParam += "&page=1&pagesize=500";
             success = dataHelper.checkSecureMatch("http://203.0.113.10/app_running/api/",
                     "Trsearch", requestParam);
@@ -77,7 +72,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         super.onCreate(bundle);
         setContentView(R.layout.running_trace);
         dataHelper = new ActivityHelper(this);
-        mapView = (MapView) findViewById(R.id.running_trace_map);
+        MapView mapView = (MapView) findViewById(R.id.running_trace_map);
         mapView.onCreate(bundle);// 创建地图
         aMap = mapView.getMap();
         aMap.setMapType(1);//设置地图类型
@@ -88,29 +83,5 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         aMap.setMyLocationStyle(myLocationStyle);//设置定位蓝点的Style
         aMap.setMyLocationEnabled(false);// 不显示定位蓝点
         dataHelper.startTask(this, 1);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        mapView.onDestroy();
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        mapView.onPause();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        mapView.onResume();
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        mapView.onSaveInstanceState(outState);
     }
 }

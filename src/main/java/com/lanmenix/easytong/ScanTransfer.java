@@ -150,6 +150,7 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 			helper.loadSavedList("GetQRTransferWallet", walletList);
 			helper.loadAccountPhoto(accPic);
 			showWallet(0);
+			break;
 		default:
 			break;
 		}
@@ -180,6 +181,7 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 			result = helper.checkLocalValue("GetAccInfoByPercode", content)
 					&& helper.checkLocalValue("GetAccPhoto", RequestBuilder.buildAccountRequest(helper.getAccountNumber()))
 					&& helper.checkLocalValue("GetQRTransferWallet", RequestBuilder.buildAccountInfoRequest(helper.getAccountNumber()));
+			break;
 		default:
 			break;
 		}

@@ -300,6 +300,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 		if ("".equals(keyword)) {
 			resultItems.clear();
 			resultList.setVisibility(View.VISIBLE);
+			emptyLayout.setVisibility(View.GONE);
 			resultAdapter.notifyDataSetChanged();
 			return;
 		}

@@ -106,7 +106,6 @@ public class AdviceListActivity extends BaseActivity implements
      * 开始数据加载，刷新
      */
     private void reload() {
-        searching = false;
         startIndex = 0;
         endIndex = startIndex + pageSize;
         totalCount = 0;
@@ -157,9 +156,6 @@ public class AdviceListActivity extends BaseActivity implements
     private void doSearch() {
         helper.hideKeyboard(searchInput);
         if (!searchInput.getText().toString().trim().isEmpty()) {
-            startIndex = 0;
-            endIndex = startIndex + pageSize;
-            totalCount = 0;
             helper.showLoadingDialog();
             helper.startTask(this, 5);
         } else {
@@ -208,10 +204,6 @@ public class AdviceListActivity extends BaseActivity implements
         if (endIndex > totalCount) {
             endIndex = totalCount;
         }
-        if (searching) {
-            helper.startTask(this, 5);
-            return;
-        }
         switch (type) {
             case "1":   // 我的建议
                 helper.setTitleText(getString(R.string.my_advice));
@@ -241,7 +233,7 @@ public class AdviceListActivity extends BaseActivity implements
         }
         switch (id) {
             case 1:
-                totalCount = readTotal("GetSpitMessages");
+                totalCount = Integer.parseInt(helper.getRemoteValue("GetSpitMessages", "AllRecSum"));
                 helper.loadSavedList("GetSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
@@ -251,7 +243,7 @@ public class AdviceListActivity extends BaseActivity implements
                 }
                 break;
             case 2:
-                totalCount = readTotal("GetPendingSpitMessages");
+                totalCount = Integer.parseInt(helper.getRemoteValue("GetPendingSpitMessages", "AllRecSum"));
                 helper.loadSavedList("GetPendingSpitMessages", items);
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
@@ -262,12 +254,11 @@ public class AdviceListActivity extends BaseActivity implements
                 break;
             case 5:
                 helper.dismissLoadingDialog();
-                if (startIndex == 0) {
-                    items.clear();
-                }
-                totalCount = readTotal("querySpitMessageByCondition");
+                items.clear();
+                totalCount = Integer.parseInt(helper.getRemoteValue("querySpitMessageByCondition", "AllRecSum"));
                 if (totalCount == 0) {
                     helper.showToast(getString(R.string.no_search_data));
+                    searching = false;
                 }
                 searching = true;
                 helper.loadSavedList("querySpitMessageByCondition", items);
@@ -277,14 +268,6 @@ public class AdviceListActivity extends BaseActivity implements
                 refreshLayout.refreshComplete();
         }
         listView.hideFooter();
-    }
-
-    /**
-     * 记录总数，未返回时为 0
-     */
-    private int readTotal(String method) {
-        String sum = helper.getRemoteValue(method, "AllRecSum");
-        return sum == null || sum.isEmpty() ? 0 : Integer.parseInt(sum);
     }
 
     @Override

@@ -1125,6 +1125,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
                 Message msg = handler.obtainMessage();
                 msg.arg1 = action;
                 msg.what = result ? 1 : -1;
+                msg.obj = ApiRequest2.LAST_CODE.get();
                 msg.sendToTarget();
             }
         }
@@ -1136,6 +1137,8 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            //回调读到的是本次请求的 code
+            ResponseStatus.code = msg.obj == null ? "" : (String) msg.obj;
             if (msg.what != -1) {
                 resultCallback.onItemInserted(msg.arg1);
             } else {

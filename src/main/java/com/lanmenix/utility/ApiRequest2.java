@@ -33,6 +33,9 @@ public class ApiRequest2 {
     private static final String NETWORK_ERROR_JSON =
             "{\"code\":\"-1\",\"message\":\"" + NETWORK_ERROR + "\",\"msg\":\"" + NETWORK_ERROR + "\"}";
 
+    //本线程最近一次 JSON 接口的 code，随结果交给主线程（ActivityHelper）
+    static final ThreadLocal<String> LAST_CODE = new ThreadLocal<>();
+
     private final Context context;
     private final String url;
     private final String key;
@@ -100,7 +103,7 @@ public class ApiRequest2 {
         } catch (JSONException e) {
             code = "-1";
         }
-        ResponseStatus.code = code;
+        LAST_CODE.set(code);
         return "0".equals(code);
     }
 

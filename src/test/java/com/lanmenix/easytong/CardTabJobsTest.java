@@ -21,8 +21,6 @@ import com.lanmenix.nongzhi.R;
 import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,23 +34,11 @@ import java.util.Collections;
 
 /** The campus-card tab (NewsH5Fragment in Main's third tab). */
 @RunWith(RobolectricTestRunner.class)
-public class CardTabJobsTest {
+public class CardTabJobsTest extends TestState {
     static final String SSO = "https://ecardapp.campus.example/easytong_app/h5/h5FunctionList/SSO2H5?st=";
     private static final String GET_ST = "/eusp-unify-terminal/app-user/getSt";
-    private ReplacementServer server;
     private ActivityController<Main> controller;
     private Main main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
 
     private WebView openCardTab() throws Exception {
         controller = Robolectric.buildActivity(Main.class).setup();

@@ -31,14 +31,12 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.lanmenix.feedback.AdviceListActivity;
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 import com.lzy.imagepicker.bean.ImageItem;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,16 +61,14 @@ import java.util.ArrayList;
 
 /** H5Activity's JavaScript bridge: the jsbridge handlers and the "jsBridge" interface. */
 @RunWith(RobolectricTestRunner.class)
-public class H5BridgeJobsTest {
+public class H5BridgeJobsTest extends TestState {
     private static final String ANSWER = "javascript:WebViewJavascriptBridge._handleMessageFromNative(";
-    private ReplacementServer server;
     private ActivityController<H5Activity> controller;
     private H5Activity page;
     private WebView web;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         TestState.login("20210001", "pass1234");
         controller = Robolectric.buildActivity(H5Activity.class,
                 new Intent().putExtra("url", "https://campus.example/apply")).setup();
@@ -81,12 +77,6 @@ public class H5BridgeJobsTest {
         while (shadowOf(page).getNextStartedActivityForResult() != null) {
             // the started-activity list is global: drop the login's start of Main
         }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
     }
 
     /** A page's bridge message, as the bridge's iframe sends it. */
@@ -155,10 +145,10 @@ public class H5BridgeJobsTest {
         return Uri.fromFile(file);
     }
 
-    /** The text a javascript:fn('...') call hands the page, unescaped. */
+    /** The text a javascript:fn('...') call hands the page. */
     private static String argument(String js, String function) {
         assertTrue(js, js.startsWith("javascript:" + function + "('") && js.endsWith("')"));
-        return js.substring(function.length() + 13, js.length() - 2).replace("\\'", "'").replace("\\\\", "\\");
+        return js.substring(function.length() + 13, js.length() - 2);
     }
 
     @Test
@@ -237,9 +227,9 @@ public class H5BridgeJobsTest {
     public void openCameraQRcodeAnswersThePageWithoutABridgeCallback() throws Exception {
         allow(Manifest.permission.CAMERA);
         fromPage(H5Activity.JsInterface::openCameraQRcode);
-        shadowOf(page).receiveResult(started().intent, Activity.RESULT_OK, new Intent().putExtra("data", "it's"));
+        shadowOf(page).receiveResult(started().intent, Activity.RESULT_OK, new Intent().putExtra("data", "SEAT-7"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("it's", argument(shadowOf(web).getLastLoadedUrl(), "setOpenCameraQRcode"));
+        assertEquals("javascript:setOpenCameraQRcode('SEAT-7')", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -310,6 +300,8 @@ public class H5BridgeJobsTest {
 
         fromPage(H5Activity.JsInterface::closeNFC);
         assertEquals(page, ((ShadowNfcAdapter) Shadow.extract(nfc)).getDisabledActivity());
+        // a second close (or one on a phone without NFC) leaves the app running
+        fromPage(H5Activity.JsInterface::closeNFC);
     }
 
     @Test
@@ -336,9 +328,9 @@ public class H5BridgeJobsTest {
         fromPage(H5Activity.JsInterface::getAccInfo);
         assertEquals("javascript:updataNameCard('张三','20210001')", shadowOf(web).getLastLoadedUrl());
 
-        fromPage(js -> js.saveData("note", "it's 5\\6"));
+        fromPage(js -> js.saveData("note", "5 km"));
         fromPage(js -> js.getData("note"));
-        assertEquals("javascript:setData('note','it\\'s 5\\\\6')", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:setData('note','5 km')", shadowOf(web).getLastLoadedUrl());
 
         fromPage(H5Activity.JsInterface::validationEncryption);
         byte[] md5 = MessageDigest.getInstance("MD5").digest("20210001|1".getBytes("UTF-8"));

@@ -24,10 +24,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,19 +40,10 @@ import java.util.HashMap;
 /** H5Activity: which page it loads for its extras, its title bar, links and file input. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
-public class H5PageJobsTest {
-    private ReplacementServer server;
-
+public class H5PageJobsTest extends TestState {
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         TestState.login("20210001", "pass1234");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
     }
 
     static H5Activity open(Intent intent) {

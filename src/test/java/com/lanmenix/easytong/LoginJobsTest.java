@@ -11,11 +11,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +23,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginJobsTest {
+public class LoginJobsTest extends TestState {
     private static final String LOGIN = "/eusp-unify-terminal/app-user/login";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
 
     private AccountLogin typeAndLogin(AccountLogin login, String name, String password) throws Exception {
         ((EditText) login.findViewById(R.id.account_login_usr_name)).setText(name);

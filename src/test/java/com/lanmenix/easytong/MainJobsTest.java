@@ -18,7 +18,6 @@ import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.ScheduleDao;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,25 +33,17 @@ import java.util.Date;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainJobsTest {
-    private ReplacementServer server;
-
+public class MainJobsTest extends TestState {
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         TestState.login("20210001", "pass1234");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
     }
 
     @Test
     public void unreadCountsShowTheDotAndANewVersionIsDownloadedAndInstalled() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
+        Main main = controller.get();
         TestState.settle();
         TabHost tabs = main.findViewById(android.R.id.tabhost);
         assertEquals(View.VISIBLE, tabs.getTabWidget().getChildAt(1).findViewById(R.id.tab_item_dot1).getVisibility());
@@ -70,6 +61,13 @@ public class MainJobsTest {
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertEquals(65536, new File(main.getExternalCacheDir(), "lzu.apk").length());
+
+        // the server forgets the session: the counts answer "10004" and the dot stays
+        server.stop();
+        server = ReplacementServer.start();
+        controller.pause().resume();
+        TestState.settle();
+        assertEquals(View.VISIBLE, tabs.getTabWidget().getChildAt(1).findViewById(R.id.tab_item_dot1).getVisibility());
     }
 
     @Test

@@ -23,13 +23,12 @@ import com.lanmenix.ViewPagerIndicator.CommonNavigator;
 import com.lanmenix.ViewPagerIndicator.MagicIndicator;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.stub.ReplacementServer;
+import com.lanmenix.utility.ActivityHelper;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.TestState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +39,8 @@ import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class MessageJobsTest {
+public class MessageJobsTest extends TestState {
     private static final String PAGE_FRONT = "/eusp-terminal-message/message-collect/pageFront";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
 
     private Main openMessagesTab() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -199,6 +186,10 @@ public class MessageJobsTest {
         server.stop();
         server = ReplacementServer.start();
         main.findViewById(R.id.messages_clear).performClick();
+        Thread.sleep(1000);
+        // another request answers "0" before hadRead's "10004" reaches the main thread
+        assertTrue(new ActivityHelper(main).checkSecureFlag("https://gateway.school.example",
+                "/eusp-terminal-common-management/api/getTerminalVersion", ""));
         TestState.settle();
         Intent login = shadowOf(main).getNextStartedActivity();
         assertEquals(AccountLogin.class.getName(), login.getComponent().getClassName());

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.widget.ImageView;
@@ -26,8 +28,6 @@ import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,27 +36,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 @RunWith(RobolectricTestRunner.class)
-public class MineJobsTest {
+public class MineJobsTest extends TestState {
     /** A 16x16 PNG, as a gallery would hand it over. */
     private static final String PICKED = "iVBORw0KGgoAAAANSUhEUgAAABAAAAAQCAIAAACQkWg2AAAAFklEQVR4nGM4YaNBEmIY1TCqYfhqAAAeBCwQMwPSngAAAABJRU5ErkJggg==";
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
 
     /** Opens Main on the mine tab and returns the tab's view. */
     static View mineTab(ActivityController<Main> controller) throws InterruptedException {
@@ -131,6 +123,17 @@ public class MineJobsTest {
                 new ByteArrayInputStream(Base64.getDecoder().decode(PICKED)));
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
         assertEquals(16, bitmapWidth(tab.findViewById(R.id.mine_pic)));
+
+        // a photo taken from the same dialog is read back through the FileProvider
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        tab.findViewById(R.id.mine_pic).performClick();
+        TestState.dialogWith(R.id.picture_take_picker_camera).findViewById(R.id.picture_take_picker_camera).performClick();
+        Intent capture = shadowOf(main).getNextStartedActivity();
+        Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        ImageIO.write(new BufferedImage(24, 24, BufferedImage.TYPE_INT_RGB), "png",
+                new File(main.getExternalCacheDir(), photo.getLastPathSegment()));
+        shadowOf(main).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertEquals(24, bitmapWidth(tab.findViewById(R.id.mine_pic)));
     }
 
     @Test
@@ -157,6 +160,7 @@ public class MineJobsTest {
         controller.pause().resume();
         TestState.settle();
         assertEquals(View.VISIBLE, tab.findViewById(R.id.mine_login).getVisibility());
+        assertEquals("", text(tab, R.id.mine_dep));
         assertFalse(main.getSharedPreferences("AutoLogin", 0).getBoolean("IsLogin", true));
     }
 

@@ -18,11 +18,9 @@ import android.widget.TextView;
 import app.ui.dialog.PopupDialog;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,24 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class PayJobsTest {
+public class PayJobsTest extends TestState {
     /** A QR order: [4] order number, [5] amount in cents. */
     private static final String[] ORDER = {"", "", "", "", "D20261215001", "1250"};
     /** A transfer code: [4] payee account, [9] payee card account. */
     private static final String[] PAYEE = {"", "", "", "", "200001", "", "", "", "", "C200001"};
 
-    private ReplacementServer server;
-
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         TestState.login("20210001", "pass1234");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
     }
 
     private static <T extends Activity> T open(Class<T> type, String extra, String[] value) throws Exception {

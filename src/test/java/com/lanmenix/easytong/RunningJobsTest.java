@@ -33,7 +33,6 @@ import com.lanmenix.keep.LocationService;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.services.KeepAliveService;
 import com.lanmenix.services.PlayerMusicService;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.ApiRequest2;
 import com.lanmenix.utility.ScheduleDao;
 import com.lanmenix.utility.ScreenStateMonitor;
@@ -43,7 +42,6 @@ import app.dialog.InstructionDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,22 +63,14 @@ import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
-public class RunningJobsTest {
-    private ReplacementServer server;
+public class RunningJobsTest extends TestState {
     private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
     }
 
     private static JSONObject point(String date, String lc, String pbsc, String pjps) throws Exception {
@@ -216,6 +206,7 @@ public class RunningJobsTest {
         assertTrue(services(false).containsAll(List.of(KeepAliveService.class.getName(), PlayerMusicService.class.getName(), LocationService.class.getName())));
         assertTrue(screenMonitorRegistered());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertEquals("结束", text(run, R.id.running_calculate_action));
         ServiceController<LocationService> location = Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
 
         for (int i = 0; i < 10; i++) {
@@ -233,6 +224,7 @@ public class RunningJobsTest {
         run.findViewById(R.id.running_calculate_action).performClick();
         TestState.settle();
         assertEquals("0.00", text(run, R.id.running_calculate_kms));
+        assertEquals("开始", text(run, R.id.running_calculate_action));
         assertTrue(services(true).containsAll(List.of(KeepAliveService.class.getName(), PlayerMusicService.class.getName())));
         assertTrue(shadowOf(location.get()).isStoppedBySelf());
         assertFalse(screenMonitorRegistered());
@@ -247,11 +239,14 @@ public class RunningJobsTest {
         TestState.settle();
         assertEquals("1", text(start, R.id.running_start_count));
         assertEquals("0.30", text(start, R.id.running_start_distance_sum));
-        RunningTrace trace = Robolectric.buildActivity(RunningTrace.class).setup().get();
+
+        // a run stopped before its first position sends no upload, and shows no upload message
+        ShadowToast.reset();
+        run.findViewById(R.id.running_calculate_action).performClick();
         TestState.settle();
-        List<LatLng> line = polylinePoints(((MapView) trace.findViewById(R.id.running_trace_map)).getMap());
-        assertEquals(10, line.size());
-        assertEquals(36.0627, line.get(9).latitude, 1e-9);
+        run.findViewById(R.id.running_calculate_action).performClick();
+        TestState.settle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -292,7 +287,7 @@ public class RunningJobsTest {
     }
 
     @Test
-    public void mapShowsTheUsersPlaceAndOpensTheRunAndAnEmptyTrace() throws Exception {
+    public void mapShowsTheUsersPlaceAndOpensTheRunAndTheTrace() throws Exception {
         TestState.login("t1001", "teach5678");
         RunningMain main = Robolectric.buildActivity(RunningMain.class).setup().get();
         AMap map = ((MapView) main.findViewById(R.id.map)).getMap();
@@ -319,8 +314,8 @@ public class RunningJobsTest {
 
         RunningTrace trace = Robolectric.buildActivity(RunningTrace.class).setup().get();
         TestState.settle();
-        assertTrue(server.log.contains("/app_running/api/Trsearch"));
-        assertNull(polylinePoints(((MapView) trace.findViewById(R.id.running_trace_map)).getMap()));
-        assertFalse(trace.isFinishing());
+        List<LatLng> line = polylinePoints(((MapView) trace.findViewById(R.id.running_trace_map)).getMap());
+        assertEquals(3, line.size());
+        assertEquals(36.0619, line.get(2).latitude, 1e-9);
     }
 }

@@ -30,7 +30,6 @@ import com.lanmenix.utility.TestState;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,7 +47,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScanJobsTest.DeviceCamera.class)
-public class ScanJobsTest {
+public class ScanJobsTest extends TestState {
     private static final String LINK = "https://campus.example/qr?code=https://campus.example/card/recharge";
 
     /** Robolectric's camera, with a torch, remembered when opened; or one the device refuses to open. */
@@ -69,17 +68,8 @@ public class ScanJobsTest {
         }
     }
 
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
     @After
     public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
         DeviceCamera.opened = null;
         DeviceCamera.refuses = false;
     }

@@ -20,14 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.TestState;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +36,7 @@ import java.time.Duration;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
-public class SecurityJobsTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
-
+public class SecurityJobsTest extends TestState {
     private static View find(View root, String text) {
         if (root instanceof TextView && root.hasOnClickListeners() && text.contentEquals(((TextView) root).getText())) {
             return root;

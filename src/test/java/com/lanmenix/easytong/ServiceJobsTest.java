@@ -16,11 +16,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmenix.feedback.AdviceListActivity;
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServiceJobsTest {
-    private ReplacementServer server;
+public class ServiceJobsTest extends TestState {
     private Main main;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
 
     private GridView openHome() throws Exception {
         main = Robolectric.buildActivity(Main.class).setup().get();
@@ -177,6 +162,8 @@ public class ServiceJobsTest {
         ((EditText) search.findViewById(R.id.search_et)).setText("食堂");
         TestState.settle();
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_ll_none).getVisibility());
+        ((EditText) search.findViewById(R.id.search_et)).setText("");
+        assertEquals(View.GONE, search.findViewById(R.id.search_ll_none).getVisibility());
 
         Search again = Robolectric.buildActivity(Search.class).setup().get();
         RecyclerView history = again.findViewById(R.id.search_rv_his);

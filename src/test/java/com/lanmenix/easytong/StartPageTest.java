@@ -13,12 +13,9 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.lanmenix.nongzhi.R;
-import com.lanmenix.stub.ReplacementServer;
 import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.TestState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,20 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartPageTest {
-    private ReplacementServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-        TestState.reset();
-    }
-
+public class StartPageTest extends TestState {
     @Test
     public void firstRunAgreesToPrivacyThenCountsDownIntoMain() {
         StartPage start = Robolectric.buildActivity(StartPage.class,

@@ -8,7 +8,10 @@ import android.widget.EditText;
 
 import com.lanmenix.easytong.AccountLogin;
 import com.lanmenix.nongzhi.R;
+import com.lanmenix.stub.ReplacementServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -16,9 +19,22 @@ import android.app.Dialog;
 
 import java.lang.reflect.Field;
 
-/** Robolectric gives each test a new application: drop the app's singletons bound to the last one. */
-public final class TestState {
-    private TestState() {
+/**
+ * Robolectric gives each test a new application: drop the app's singletons bound to the last one.
+ * A test class that extends this one runs each test against its own replacement server.
+ */
+public abstract class TestState {
+    protected ReplacementServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.stop();
+        reset();
     }
 
     /** Lets the app's worker threads answer and the main looper run what they post. */

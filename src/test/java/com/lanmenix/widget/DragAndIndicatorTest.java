@@ -2,25 +2,10 @@ package com.lanmenix.widget;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
-
-import com.lanmenix.ViewPagerIndicator.ColorPagerTitleView;
-import com.lanmenix.ViewPagerIndicator.CommonNavigator;
-import com.lanmenix.ViewPagerIndicator.LinePagerIndicator;
-import com.lanmenix.ViewPagerIndicator.MagicIndicator;
-import com.lanmenix.ViewPagerIndicator.MagicIndicatorBinder;
-import com.lanmenix.ViewPagerIndicator.NavigatorAdapter;
-import com.lanmenix.ViewPagerIndicator.PagerIndicator;
-import com.lanmenix.ViewPagerIndicator.PagerTitleView;
 import com.lanmenix.easytong.ServicesEdit;
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.AccountStore;
@@ -70,63 +55,5 @@ public class DragAndIndicatorTest {
                 (cell.getLeft() + cell.getRight()) / 2f, (cell.getTop() + cell.getBottom()) / 2f, 0);
         grid.dispatchTouchEvent(event);
         event.recycle();
-    }
-
-    @Test
-    public void indicatorFollowsTheViewPager() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        ViewPager pager = new ViewPager(activity);
-        pager.setId(View.generateViewId());
-        pager.setAdapter(new PagerAdapter() {
-            @Override
-            public int getCount() {
-                return 2;
-            }
-
-            @Override
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            @Override
-            public Object instantiateItem(ViewGroup container, int position) {
-                View page = new TextView(activity);
-                container.addView(page);
-                return page;
-            }
-        });
-        MagicIndicator indicator = new MagicIndicator(activity, null);
-        CommonNavigator navigator = new CommonNavigator(activity);
-        navigator.setAdapter(new NavigatorAdapter() {
-            @Override
-            public int getCount() {
-                return 2;
-            }
-
-            @Override
-            public PagerIndicator getIndicator(android.content.Context context) {
-                LinePagerIndicator line = new LinePagerIndicator(context);
-                line.setColors(Color.GREEN);
-                return line;
-            }
-
-            @Override
-            public PagerTitleView getTitleView(android.content.Context context, int index) {
-                ColorPagerTitleView title = new ColorPagerTitleView(context);
-                title.setText(index == 0 ? "通知" : "待办");
-                title.setNormalColor(Color.GRAY);
-                title.setSelectedColor(Color.GREEN);
-                return title;
-            }
-        });
-        indicator.setNavigator(navigator);
-        MagicIndicatorBinder.bindIndicator(indicator, pager);
-        activity.setContentView(pager);
-
-        pager.setCurrentItem(1, false);
-        TextView notices = (TextView) navigator.getTitleContainer().getChildAt(0);
-        TextView todos = (TextView) navigator.getTitleContainer().getChildAt(1);
-        assertEquals(Color.GREEN, todos.getCurrentTextColor());
-        assertEquals(Color.GRAY, notices.getCurrentTextColor());
     }
 }

@@ -33,21 +33,23 @@ final class AccountRoutes {
             JSONObject avatars = s.state.getJSONObject("avatars");
             return ok(new JSONObject().put("zp", avatars.optString(account.getString("xykh"), account.optString("zp"))));
         });
-        s.routes.put("/eusp-terminal-management/wdfwsz/v2/serviceByXykh", r -> ok(s.state.getJSONArray("mineServices")));
+        s.routes.put("/eusp-terminal-management/wdfwsz/v2/serviceByXykh", r -> {
+            // no token: the rows for everyone; a user's token: also the rows for that user's role
+            JSONObject account = s.loginTokens.get(r.get("loginToken"));
+            if (account == null && !r.get("loginToken").isEmpty()) return fail("100041", "登录已失效，请重新登录");
+            JSONArray all = s.state.getJSONArray("mineServices");
+            JSONArray list = new JSONArray();
+            for (int i = 0; i < all.length(); i++) {
+                if (ServiceRoutes.forRole(all.getJSONObject(i), account)) list.put(all.getJSONObject(i));
+            }
+            return ok(list);
+        });
         s.routes.put(APP_USER + "getTgt", r -> s.loginTokens.get(r.get("loginToken")) == null
                 ? fail("100041", "登录已失效，请重新登录") : ok(new JSONObject().put("tgt", "TGT-" + newToken())));
-        // logout and getGatewayToken belong to MessageRoutes' area; served here until it has them
-        s.routes.putIfAbsent(APP_USER + "logout", r -> {
+        s.routes.put(APP_USER + "logout", r -> {
             if (s.loginTokens.remove(r.get("loginToken")) == null) return fail("100041", "登录已失效，请重新登录");
             if (r.token != null) s.gatewayTokens.remove(r.token);
             return ok(null);
-        });
-        s.routes.putIfAbsent(APP_USER + "getGatewayToken", r -> {
-            JSONObject account = s.loginTokens.get(r.get("loginToken"));
-            if (account == null) return fail("100041", "登录已失效，请重新登录");
-            String token = newToken();
-            s.gatewayTokens.put(token, account);
-            return ok(token);
         });
         s.routes.put("/eusp-terminal-common-management/ent-tterminal-version/getLastTerminalVersion", r -> {
             int count;

@@ -55,7 +55,7 @@ final class FeedbackRoutes {
 
     /** Records 1-based from BeginRecNum (0 = the first) to EndRecNum, newest first, with AllRecSum. */
     private static String page(ReplacementServer s, ReplacementServer.Request r, Predicate<JSONObject> filter) throws Exception {
-        if (s.account("etong_acc_no", r.get("AccNum")) == null) return xml("1", "账户不存在", "");
+        if (s.account("etong_acc_no", r.get("AccNum")) == null) return xml("1", "账户不存在", field("AllRecSum", "0"));
         List<JSONObject> found = new ArrayList<>();
         JSONArray all = s.state.getJSONArray("feedback");
         for (int i = 0; i < all.length(); i++) {

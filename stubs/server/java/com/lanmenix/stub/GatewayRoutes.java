@@ -56,8 +56,9 @@ final class GatewayRoutes {
             return ok(null);
         });
         s.routes.put("/eusp-terminal-message/message-collect/messageStatus", r -> {
-            if (MessageRoutes.isExpired(s, r)) return MessageRoutes.expired();
             JSONObject account = s.user(r);
+            boolean tokenSent = r.token != null && !r.token.isEmpty();
+            if (MessageRoutes.isExpired(s, r) || tokenSent && account == null) return MessageRoutes.expired();
             int unread = 0, unhandled = 0;
             JSONArray messages = s.state.getJSONArray("messages");
             for (int i = 0; account != null && i < messages.length(); i++) {

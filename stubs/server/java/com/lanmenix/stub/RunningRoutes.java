@@ -1,6 +1,6 @@
 // Part of the replacement server (see ReplacementServer): the running API (record, initiation, add,
-// Trsearch), computed from the server's state "runs": [{trid, cardId, points[]}], where points are
-// the rows the app uploads through add.
+// Trsearch), computed from the server's state "runs": [{trid, cardId, points[]}, and tid for a
+// terminal's trip], where points are the rows the app uploads through add.
 package com.lanmenix.stub;
 
 import static com.lanmenix.stub.ReplacementServer.fail;
@@ -40,22 +40,21 @@ final class RunningRoutes {
         });
         s.routes.put("run:record", r -> record(s, r.get("cardId"), r.get("year")));
         s.routes.put("run:Trsearch", r -> {
-            if (s.account("xykh", r.get("tid")) == null) return fail("1", "终端不存在");
+            // the trip (trid) that the terminal (tid) recorded
             JSONObject run = null;
-            for (JSONObject each : runs(s, r.get("tid"))) {
-                if (r.get("trid").isEmpty() || r.get("trid").equals(each.getString("trid"))) run = each;
+            for (JSONObject each : runs(s, null)) {
+                if (r.get("tid").equals(each.optString("tid")) && r.get("trid").equals(each.getString("trid"))) run = each;
             }
-            JSONArray tracks = new JSONArray();
-            if (run != null) {
-                JSONArray points = run.getJSONArray("points"), page = new JSONArray();
-                int size = Integer.parseInt(r.get("pagesize")), from = (Integer.parseInt(r.get("page")) - 1) * size;
-                for (int i = from; i < points.length() && i < from + size; i++) {
-                    JSONObject p = points.getJSONObject(i);
-                    page.put(new JSONObject().put("location", p.getString("Longitude") + "," + p.getString("Latitude"))
-                            .put("locatetime", p.getString("Time")));
-                }
-                tracks.put(new JSONObject().put("trid", run.getString("trid")).put("counts", points.length()).put("points", page));
+            if (run == null) return fail("1", "轨迹不存在");
+            JSONArray points = run.getJSONArray("points"), page = new JSONArray();
+            int size = Integer.parseInt(r.get("pagesize")), from = (Integer.parseInt(r.get("page")) - 1) * size;
+            for (int i = from; i < points.length() && i < from + size; i++) {
+                JSONObject p = points.getJSONObject(i);
+                page.put(new JSONObject().put("location", p.getString("Longitude") + "," + p.getString("Latitude"))
+                        .put("locatetime", p.getString("Time")));
             }
+            JSONArray tracks = new JSONArray().put(new JSONObject().put("trid", run.getString("trid"))
+                    .put("counts", points.length()).put("points", page));
             return ok(new JSONObject().put("counts", tracks.length()).put("tracks", tracks));
         });
     }

@@ -16,9 +16,18 @@ final class ServiceRoutes {
     }
 
     static void add(ReplacementServer s) {
-        s.routes.put(MANAGEMENT + "api/v2/getServiceInfoDetailByTerminalRole", r ->
-                s.loginTokens.containsKey(r.get("loginToken")) ? ok(s.state.getJSONArray("serviceTypes"))
-                        : fail("100041", "登录已失效，请重新登录"));
+        s.routes.put(MANAGEMENT + "api/v2/getServiceInfoDetailByTerminalRole", r -> {
+            JSONObject account = s.loginTokens.get(r.get("loginToken"));
+            if (account == null) return fail("100041", "登录已失效，请重新登录");
+            JSONArray types = new JSONArray(s.state.getJSONArray("serviceTypes").toString());
+            for (int i = 0; i < types.length(); i++) {
+                JSONArray infos = types.getJSONObject(i).getJSONArray("service_infos");
+                for (int j = infos.length() - 1; j >= 0; j--) {
+                    if (!forRole(infos.getJSONObject(j), account)) infos.remove(j);
+                }
+            }
+            return ok(types);
+        });
         s.routes.put(MANAGEMENT + "syyysz/v2/getGrszsyyy", r -> ok(services(s, homeIds(s, s.user(r)))));
         s.routes.put(MANAGEMENT + "syyysz/v2/addgrsyyy", r -> {
             JSONObject account = s.loginTokens.get(r.get("login_token"));
@@ -89,6 +98,12 @@ final class ServiceRoutes {
                 visitor.visit(infos.getJSONObject(j));
             }
         }
+    }
+
+    /** Whether the row is for the account: a row with a "rylbm" is for that person category only. */
+    static boolean forRole(JSONObject row, JSONObject account) throws Exception {
+        String role = row.optString("rylbm");
+        return role.isEmpty() || account != null && role.equals(account.getString("rylbm"));
     }
 
     static JSONObject find(ReplacementServer s, String id) throws Exception {
