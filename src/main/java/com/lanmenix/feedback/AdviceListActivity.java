@@ -156,6 +156,8 @@ public class AdviceListActivity extends BaseActivity implements
     private void doSearch() {
         helper.hideKeyboard(searchInput);
         if (!searchInput.getText().toString().trim().isEmpty()) {
+            startIndex = 0;
+            endIndex = startIndex + pageSize;
             helper.showLoadingDialog();
             helper.startTask(this, 5);
         } else {

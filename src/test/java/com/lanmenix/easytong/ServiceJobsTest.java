@@ -148,7 +148,7 @@ public class ServiceJobsTest extends TestState {
 
     @Test
     public void searchListsHitsSavesHistoryAndShowsTheEmptyView() throws Exception {
-        TestState.login("20210001", "pass1234");
+        TestState.login("t1001", "teach5678");
         openHome();
         Search search = Robolectric.buildActivity(Search.class).setup().get();
         ((EditText) search.findViewById(R.id.search_et)).setText("预约");
@@ -159,7 +159,8 @@ public class ServiceJobsTest extends TestState {
         TestState.settle();
         assertTrue(drain(search).hasExtra("url"));
 
-        ((EditText) search.findViewById(R.id.search_et)).setText("食堂");
+        // staff find no student-only service (宿舍晚签)
+        ((EditText) search.findViewById(R.id.search_et)).setText("宿舍");
         TestState.settle();
         assertEquals(View.VISIBLE, search.findViewById(R.id.search_ll_none).getVisibility());
         ((EditText) search.findViewById(R.id.search_et)).setText("");

@@ -168,20 +168,21 @@ public class FeedbackJobsTest extends TestState {
 
     @Test
     public void searchShowsItsResultsAndClosingItBringsTheListBack() throws Exception {
-        AdviceListActivity list = openList("20210001", "pass1234", "2");
-        assertEquals("我的投诉", text(list.getWindow().getDecorView(), R.id.title_second_text));
-        assertEquals(2, listOf(list).getAdapter().getCount() - 1);
+        AdviceListActivity list = openList("20210001", "pass1234", "1");
+        scrollToEnd(list);
+        assertEquals(23, listOf(list).getAdapter().getCount() - 1);
 
+        // a search after paging asks for the first page of results
         list.findViewById(R.id.bt_search).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_layout).getVisibility());
         EditText keyword = list.findViewById(R.id.et_search);
-        keyword.setText("食堂");
+        keyword.setText("窗口");
         assertEquals(View.VISIBLE, list.findViewById(R.id.bt_clear).getVisibility());
         server.log.clear();
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestState.settle();
         assertEquals(20, listOf(list).getAdapter().getCount() - 1);
-        assertEquals("食堂饭菜价格上涨太快", text(row(list, 0), R.id.advice_item_content));
+        assertEquals("食堂20号窗口排队太久，建议增加人手", text(row(list, 0), R.id.advice_item_content));
         assertEquals(Collections.singletonList("/tcxt_web_app/querySpitMessageByCondition"), server.log);
 
         list.findViewById(R.id.bt_clear).performClick();
@@ -189,13 +190,14 @@ public class FeedbackJobsTest extends TestState {
         list.findViewById(R.id.bt_search).performClick();
         TestState.settle();
         assertEquals(View.GONE, list.findViewById(R.id.search_layout).getVisibility());
-        assertEquals(2, listOf(list).getAdapter().getCount() - 1);
+        assertEquals(20, listOf(list).getAdapter().getCount() - 1);
         assertEquals("/tcxt_web_app/GetSpitMessages", server.log.get(server.log.size() - 1));
     }
 
     @Test
     public void emptyListsEmptyKeywordsAndFooterTapsAreHandled() throws Exception {
-        AdviceListActivity list = openList("t1001", "teach5678", "1");
+        AdviceListActivity list = openList("t1001", "teach5678", "2");
+        assertEquals("我的投诉", text(list.getWindow().getDecorView(), R.id.title_second_text));
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
         assertEquals(0, listOf(list).getAdapter().getCount() - 1);
 

@@ -57,10 +57,12 @@ final class ServiceRoutes {
             return ok(null);
         });
         s.routes.put(MANAGEMENT + "api/v2/selectFroAppSearch", r -> {
-            if (!s.loginTokens.containsKey(r.get("login_token"))) return fail("100041", "登录已失效，请重新登录");
+            JSONObject account = s.loginTokens.get(r.get("login_token"));
+            if (account == null) return fail("100041", "登录已失效，请重新登录");
             JSONArray hits = new JSONArray();
             forEachService(s, service -> {
-                if (!r.get("key_word").isEmpty() && service.getString("service_name").contains(r.get("key_word"))) {
+                if (!r.get("key_word").isEmpty() && service.getString("service_name").contains(r.get("key_word"))
+                        && forRole(service, account)) {
                     hits.put(service);
                 }
             });
