@@ -70,6 +70,8 @@ import com.lanmenix.utility.StringUtils;
 import com.lzy.imagepicker.ImagePicker;
 import com.lzy.imagepicker.ui.ImageGridActivity;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -948,6 +950,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 String action = (String) callbackParams.get(0).get("action");
                 switch (action) {
                     case "getAccInfo":
+                        //回调名只能是函数名，页面给的其他内容不作为脚本执行
+                        if (!String.valueOf(callbackParams.get(0).get("callBack")).matches("[A-Za-z_$][\\w$.]*")) break;
                         String xykh = uiController.getRemoteValue("GetAccInfoByPercode", "PersonID");
                         String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
                         final String script = String.format(
@@ -1060,6 +1064,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
     public void finish() {
         if (finishRequested) {
             super.finish();
+            return;
         }
         if (webView != null && webView.canGoBack()) {
             webView.goBack();
@@ -1353,7 +1358,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 String qrCode = data.getStringExtra("data");
                 if (jsCallback != null) jsCallback.onCallBack((JsonBuilder.qrJson(qrCode)));
 
-                final String script = String.format("javascript:setOpenCameraQRcode('%s')", qrCode);
+                final String script = "javascript:setOpenCameraQRcode(" + JSONObject.quote(qrCode) + ")";
                 webView.post(new Runnable() {
                     @Override
                     public void run() {

@@ -254,6 +254,8 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         accountStore.clear();
         //应用程序关闭时注销广播接收器并清空个人信息
         unregisterReceiver(scheduleReceiver);
+        for (CountDownTimer timer : countdownTimers.values())
+            timer.cancel();
         appHelper.unregister();
         keepManager.stop();
 
@@ -446,10 +448,15 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         versionCode = Integer.parseInt(rawVersion.replace(".", ""));
         String versionInfo = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "versionInfo");
-        int floatVersion = Integer.parseInt(serverVersion.replace(".", ""));
+        //逐段比较版本号，各段位数可以不同
+        String[] serverParts = serverVersion.split("\\."), localParts = rawVersion.split("\\.");
+        int newer = 0;
+        for (int i = 0; newer == 0 && i < Math.max(serverParts.length, localParts.length); i++)
+            newer = Integer.compare(i < serverParts.length ? Integer.parseInt(serverParts[i]) : 0,
+                    i < localParts.length ? Integer.parseInt(localParts[i]) : 0);
         forceUpdateFlag = requestManager.getDataField("/eusp-terminal-common-management/api/getTerminalVersion",
                 "isForce");
-        if (floatVersion > versionCode) {
+        if (newer > 0) {
             new UpdateAlertDialog(this, new UpdateCheckCallback(), serverVersion,
                     versionInfo);
         }
@@ -860,7 +867,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
                         e.printStackTrace();
                     }
                 }
-            }else if("0".equals(forceUpdateFlag)) {
+            }else if("1".equals(forceUpdateFlag)) {
                 finish();
             }
         }

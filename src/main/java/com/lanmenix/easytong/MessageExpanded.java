@@ -127,6 +127,10 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
         this.listView.showMessage(this.requestHelper.getMessageText(path));
 
         switch (apiSequence) {
+            case 2:
+                // The failed page is asked for again at the next tap.
+                if (this.pageNum > 1) this.pageNum--;
+                break;
             case 4:
                 String errorCode = this.requestHelper.getResultCode("/eusp-unify-terminal/app-user/getSt");
                 // Code "100041" sends the user to the login screen. Any other code shows the
@@ -252,8 +256,10 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
         insertedMsg.put("cas_service", messageMap.get("casService"));
         insertedMsg.put("isPush", "1");
         insertedMsg.put("message_type", "1");
-        // Inserted at index 0 so the newest is on top. Every existing position shifts down by one.
+        // Inserted at index 0 so the newest is on top. Every existing position shifts down by one,
+        // the chosen one too.
         messages.add(0, insertedMsg);
+        this.selectedIndex++;
         adapter.notifyDataSetChanged();
     }
 

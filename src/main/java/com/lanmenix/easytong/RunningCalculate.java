@@ -212,7 +212,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     }
 
     private void resumeTimer() {
-        if (elapsedSeconds > 0) {
+        if (!stopped && elapsedSeconds > 0) {
             elapsedSeconds = (System.currentTimeMillis() - startMillis) / 1000 - 1;
             updateTimerDisplay();
         }
@@ -372,7 +372,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
         switch (callingId) {
             case 3:
                 params = "cardId=" + appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-                result = appHelper.checkSecureMatch("http://203.0.113.10/app_running/api/", "initiation", params);
+                result = appHelper.checkSecureMatch("https://203.0.113.10/app_running/api/", "initiation", params);
                 break;
             case 4:
                 params = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
@@ -380,7 +380,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                 Log.debug("traceData:" + traceData);
                 uploadSent = !"".equals(traceData);
                 if (uploadSent) {
-                    result = appHelper.checkSecureMatch("http://203.0.113.10/app_running/api/", "add", traceData);
+                    result = appHelper.checkSecureMatch("https://203.0.113.10/app_running/api/", "add", traceData);
                 }
                 break;
             default:
@@ -483,6 +483,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
             wakeLock.release();
         }
         if (running) {
+            stopKeepAliveParts();
             appHelper.startTask(RunningCalculate.this, 4);
         }
         if (taskController != null) {

@@ -322,7 +322,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
             requestParam = "cardId=" + dataHelper.getDataField("/eusp-unify-terminal/app-user/userInfo",
                     "xykh");
             requestParam += "&year=" + ActivityHelper.formatDate("yyyy");
-            success = dataHelper.checkSecureMatch("http://203.0.113.10/app_running/api/",
+            success = dataHelper.checkSecureMatch("https://203.0.113.10/app_running/api/",
                     "record", requestParam);
             return success;
         }

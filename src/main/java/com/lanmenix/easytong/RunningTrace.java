@@ -25,6 +25,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
     private long terminalId = 156934818;
     private long trackId = 98;
     private AMap aMap;
+    private MapView mapView;
 
     @Override
     public void onItemRemoved(int tag) {
@@ -39,6 +40,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
                 recordLatList.add(new LatLng(Double.parseDouble(hashMap.get("Latitude")),
                         Double.parseDouble(hashMap.get("Longitude"))));
             }
+            if (recordLatList.isEmpty()) return;//没有轨迹点
             PolylineOptions polylineOptions = new PolylineOptions();
             polylineOptions.addAll(recordLatList).width(10).color(Color.argb(255, 255, 0, 0));//绘制红色轨迹
             CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(new CameraPosition(
@@ -60,7 +62,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         if (tag == 1) {
             requestParam = "sid=" + studentId + "&tid=" + terminalId + "&trid=" + trackId;
             requestParam += "&page=1&pagesize=500";
-            success = dataHelper.checkSecureMatch("http://203.0.113.10/app_running/api/",
+            success = dataHelper.checkSecureMatch("https://203.0.113.10/app_running/api/",
                     "Trsearch", requestParam);
             return success;
         }
@@ -72,7 +74,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         super.onCreate(bundle);
         setContentView(R.layout.running_trace);
         dataHelper = new ActivityHelper(this);
-        MapView mapView = (MapView) findViewById(R.id.running_trace_map);
+        mapView = (MapView) findViewById(R.id.running_trace_map);
         mapView.onCreate(bundle);// 创建地图
         aMap = mapView.getMap();
         aMap.setMapType(1);//设置地图类型
@@ -83,5 +85,29 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         aMap.setMyLocationStyle(myLocationStyle);//设置定位蓝点的Style
         aMap.setMyLocationEnabled(false);// 不显示定位蓝点
         dataHelper.startTask(this, 1);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        mapView.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mapView.onDestroy();
     }
 }

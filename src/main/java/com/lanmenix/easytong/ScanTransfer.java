@@ -198,4 +198,10 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 	public void update(Observable o, Object arg) {
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ResultNotifier.getInstance().deleteObserver(this);
+	}
 }

@@ -60,6 +60,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 	private LinearLayout emptyLayout;
 	private ActivityHelper helper;
 	private ServiceItemDispatcher serviceDispatcher;
+	private SQLiteOpenHelper dbHelper;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -228,8 +229,16 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 	 * @return the SQLiteDatabase object
 	 */
 	private SQLiteDatabase openDatabase(Context context, boolean writable) {
-		SQLiteOpenHelper helper = new DatabaseHelper(context);
-		return writable ? helper.getWritableDatabase() : helper.getReadableDatabase();
+		if (dbHelper == null)
+			dbHelper = new DatabaseHelper(context);
+		return writable ? dbHelper.getWritableDatabase() : dbHelper.getReadableDatabase();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (dbHelper != null)
+			dbHelper.close();
 	}
 
 	/**

@@ -220,16 +220,16 @@ public class H5BridgeJobsTest extends TestState {
         shadowOf(page).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("data", "SEAT-12"));
         assertEquals("{\"result\":\"SEAT-12\"}", answer());
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:setOpenCameraQRcode('SEAT-12')", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:setOpenCameraQRcode(\"SEAT-12\")", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
     public void openCameraQRcodeAnswersThePageWithoutABridgeCallback() throws Exception {
         allow(Manifest.permission.CAMERA);
         fromPage(H5Activity.JsInterface::openCameraQRcode);
-        shadowOf(page).receiveResult(started().intent, Activity.RESULT_OK, new Intent().putExtra("data", "SEAT-7"));
+        shadowOf(page).receiveResult(started().intent, Activity.RESULT_OK, new Intent().putExtra("data", "Tom's seat 7"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("javascript:setOpenCameraQRcode('SEAT-7')", shadowOf(web).getLastLoadedUrl());
+        assertEquals("javascript:setOpenCameraQRcode(\"Tom's seat 7\")", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -247,6 +247,7 @@ public class H5BridgeJobsTest extends TestState {
         shadowOf(web).pushEntryToHistory("https://campus.example/apply/2");
         fromPage(H5Activity.JsInterface::backByTouch);
         assertTrue(page.isFinishing());
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
     }
 
     @Test

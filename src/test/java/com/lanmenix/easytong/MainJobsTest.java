@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -71,14 +72,25 @@ public class MainJobsTest extends TestState {
     }
 
     @Test
+    public void aForcedUpdateIsOfferedByEachPartOfTheVersionAndDecliningItClosesTheApp() throws Exception {
+        server.state.getJSONArray("versions").getJSONObject(1).put("versionCode", "6.6.0.0101");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        TestState.settle();
+        TestState.dialogWith(R.id.update_alert_dialog_version).findViewById(R.id.update_alert_dialog_close_bt).performClick();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
     public void savedScheduleRemindsAtItsTime() throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
         String remind = format.format(new Date(System.currentTimeMillis() + 5000));
         ScheduleDao.getInstance().replaceValues(Robolectric.buildActivity(Main.class).get(), "scheduleInfo",
                 new String[]{"ScheduleId", "Title", "StartTime", "EndTime", "RemindTime", "Location"},
                 new String[]{"s9", "班会", remind, remind, remind, "教一101"});
+        Robolectric.buildActivity(Main.class).setup().destroy();
         Robolectric.buildActivity(Main.class).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.schedule_remind_tv_title) != null).count());
         Dialog reminder = TestState.dialogWith(R.id.schedule_remind_tv_title);
         assertEquals("班会", ((TextView) reminder.findViewById(R.id.schedule_remind_tv_title)).getText().toString());
     }

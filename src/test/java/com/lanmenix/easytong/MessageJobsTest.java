@@ -231,13 +231,20 @@ public class MessageJobsTest extends TestState {
         assertEquals("1", message("m1").getString("is_read"));
         assertEquals(0, icon(row(list, 2)));
 
+        // a page that fails is asked for again at the next swipe
+        server.state.getJSONArray("expiredGatewayTokens").put(AppPrefs.getInstance().getToken());
+        for (int i = 0; i < 6 && Collections.frequency(server.log, PAGE_FRONT) < 2; i++) {
+            swipeUp(list);
+            TestState.settle();
+        }
+        server.state.put("expiredGatewayTokens", new JSONArray());
         for (int i = 0; i < 6; i++) {
             swipeUp(list);
             TestState.settle();
         }
         assertEquals(12, list.getAdapter().getCount() - 1);
         assertEquals("图书馆开放时间调整", text(row(list, 11), R.id.message_expanded_item_title));
-        assertEquals(2, Collections.frequency(server.log, PAGE_FRONT));
+        assertEquals(3, Collections.frequency(server.log, PAGE_FRONT));
 
         // to-dos show unhandled and handled icons, also in a row recycled from a read notice
         intent.putExtra("appId", "sp").putExtra("messageType", "2");

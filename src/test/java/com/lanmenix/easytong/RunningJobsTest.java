@@ -48,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
@@ -199,7 +200,8 @@ public class RunningJobsTest extends TestState {
     @Test
     public void aRunIsMeasuredSavedUploadedAndShownInTheRecordsAndTheTrace() throws Exception {
         TestState.login("20210001", "pass1234");
-        RunningCalculate run = Robolectric.buildActivity(RunningCalculate.class).setup().get();
+        ActivityController<RunningCalculate> controller = Robolectric.buildActivity(RunningCalculate.class).setup();
+        RunningCalculate run = controller.get();
         services(false);
         run.findViewById(R.id.running_calculate_action).performClick();
         TestState.settle();
@@ -225,6 +227,8 @@ public class RunningJobsTest extends TestState {
         TestState.settle();
         assertEquals("0.00", text(run, R.id.running_calculate_kms));
         assertEquals("开始", text(run, R.id.running_calculate_action));
+        controller.pause().resume();
+        assertEquals("00", text(run, R.id.mint));
         assertTrue(services(true).containsAll(List.of(KeepAliveService.class.getName(), PlayerMusicService.class.getName())));
         assertTrue(shadowOf(location.get()).isStoppedBySelf());
         assertFalse(screenMonitorRegistered());
@@ -247,6 +251,14 @@ public class RunningJobsTest extends TestState {
         run.findViewById(R.id.running_calculate_action).performClick();
         TestState.settle();
         assertEquals(0, ShadowToast.shownToastCount());
+
+        // a run whose screen is destroyed stops what it started
+        run.findViewById(R.id.running_calculate_action).performClick();
+        TestState.settle();
+        services(true);
+        controller.destroy();
+        assertTrue(services(true).containsAll(List.of(KeepAliveService.class.getName(), PlayerMusicService.class.getName())));
+        assertFalse(screenMonitorRegistered());
     }
 
     @Test
@@ -317,5 +329,11 @@ public class RunningJobsTest extends TestState {
         List<LatLng> line = polylinePoints(((MapView) trace.findViewById(R.id.running_trace_map)).getMap());
         assertEquals(3, line.size());
         assertEquals(36.0619, line.get(2).latitude, 1e-9);
+
+        // a trip with no recorded points opens without a line
+        server.state.getJSONArray("runs").getJSONObject(0).put("points", new JSONArray());
+        trace = Robolectric.buildActivity(RunningTrace.class).setup().get();
+        TestState.settle();
+        assertNull(polylinePoints(((MapView) trace.findViewById(R.id.running_trace_map)).getMap()));
     }
 }
