@@ -79,6 +79,12 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
     /**
      * Shows the message text stored for the getTgt endpoint, whatever the id.
      */

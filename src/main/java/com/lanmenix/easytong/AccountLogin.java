@@ -292,7 +292,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             String queryInfo = RequestBuilder.buildAccountRequest(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no"));
             // Unlike the others, this request goes to a different host and uses the etong_acc_no
             // field.
-            return appHelper.checkLocalValueWithKey("http://app.school.example/tcxt_web_app/", "IsDealPerson", queryInfo);
+            return appHelper.checkLocalValueWithKey("https://app.school.example/tcxt_web_app/", "IsDealPerson", queryInfo);
         }
 
         return false;

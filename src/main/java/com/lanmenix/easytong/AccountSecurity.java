@@ -194,6 +194,13 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
         apiHelper.setTitleText("账户安全");
         initViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
     /**
      * Runs on every return to this screen, so values changed on a bind or modify screen are
      * reloaded.

@@ -70,6 +70,12 @@ public class BindMail extends BaseActivity implements ItemListener,
         initViews();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
+
     private boolean validateMail(String mail) {
         if (!ActivityHelper.isEmail(mail)) {
             promptView.setVisibility(View.VISIBLE);

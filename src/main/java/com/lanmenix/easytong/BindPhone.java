@@ -158,4 +158,10 @@ public class BindPhone extends BaseActivity implements ItemListener {
         password = getIntent().getStringExtra("psd");
         bindViews();
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+    }
 }

@@ -86,6 +86,12 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		ResultNotifier.getInstance().deleteObserver(this);
+	}
+
+	@Override
 	public void update(Observable observable, Object data) {
 		finish();
 	}

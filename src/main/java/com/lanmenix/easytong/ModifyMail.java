@@ -41,6 +41,12 @@ public class ModifyMail extends BaseActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable arg0, Object arg1) {
         this.finish();
     }

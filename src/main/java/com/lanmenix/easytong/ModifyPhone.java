@@ -42,6 +42,12 @@ public class ModifyPhone extends BaseActivity implements Observer {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ResultNotifier.getInstance().deleteObserver(this);
+    }
+
+    @Override
     public void update(Observable arg0, Object arg1) {
         this.finish();
     }

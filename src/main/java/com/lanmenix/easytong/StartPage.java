@@ -171,7 +171,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
             // succeeded.
             String CustID = apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no");
             String data = RequestBuilder.buildAccountRequest(CustID);
-            isOpen = apiHelper.checkLocalValueWithKey("http://tc.university.example/tcxt_web_app/", "IsDealPerson", data);
+            isOpen = apiHelper.checkLocalValueWithKey("https://tc.university.example/tcxt_web_app/", "IsDealPerson", data);
         } else if (eventId == 15) {
             String token = apiHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
             String data = ApiRequest.buildAuthQuery(token);

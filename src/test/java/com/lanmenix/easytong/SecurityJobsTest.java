@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.AppPrefs;
+import com.lanmenix.utility.ResultNotifier;
 import com.lanmenix.utility.TestState;
 
 import org.json.JSONArray;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,6 +160,29 @@ public class SecurityJobsTest extends TestState {
         assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
         TestState.login("t1001", "better99");
         assertEquals(Main.class.getName(), opened(modify));
+    }
+
+    @Test
+    public void screensLeftBeforeTheNotifierReportsStopListening() throws Exception {
+        TestState.login("20210001", "pass1234");
+        ActivityController<MyCenter> center = Robolectric.buildActivity(MyCenter.class).setup();
+        center.get().findViewById(R.id.my_center_security).performClick();
+        ActivityController<AccountSecurity> security = security();
+        security.get().findViewById(R.id.account_security_pwd).performClick();
+        security.get().findViewById(R.id.account_security_login_record).performClick();
+        ActivityController<LoginRecord> record = Robolectric.buildActivity(LoginRecord.class).setup();
+        record.get().findViewById(R.id.login_record_modify_pwd).performClick();
+        ActivityController<ModifyLoginPwd> modify = Robolectric.buildActivity(ModifyLoginPwd.class).setup();
+        type(modify.get(), R.id.modify_pwd_original, "pass1234");
+        type(modify.get(), R.id.modify_pwd_new, "better99");
+        type(modify.get(), R.id.modify_pwd_confirm, "better99");
+        modify.get().findViewById(R.id.modify_pwd_save).performClick();
+        TestState.settle();
+        assertEquals(4, ResultNotifier.getInstance().countObservers());
+        for (ActivityController<?> screen : Arrays.asList(center, security, record, modify)) {
+            screen.pause().stop().destroy();
+        }
+        assertEquals(0, ResultNotifier.getInstance().countObservers());
     }
 
     @Test
