@@ -59,6 +59,8 @@ public class AdvicePicAdapter extends BaseAdapter implements View.OnClickListene
         Bitmap pic = pictures.get(position);
         if (pic != null) {
             image.setImageBitmap(pic);
+        } else {
+            image.setImageDrawable(null);
         }
         // This is set on every bind, null included, so a recycled view never opens the picture of
         // its previous row.

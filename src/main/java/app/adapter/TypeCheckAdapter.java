@@ -10,17 +10,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * 多选适配器
  */
-public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter {
+public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements View.OnClickListener {
 
     private LayoutInflater inflater;
     private ArrayList<HashMap<String, String>> items;
     private int layoutId;
     private int[] fromIds;
     private View.OnClickListener clickListener;
+    // 已勾选的 TypeNum
+    private HashSet<String> checkedCodes = new HashSet<>();
 
     public TypeCheckAdapter(Context context, ArrayList<HashMap<String, String>> items, int layoutId, int[] fromIds) {
         this.items = items;
@@ -49,14 +52,27 @@ public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.
         checkBox.setText(CheckName);
         // The tag carries "TypeNum" so the shared click listener knows which type was toggled.
         checkBox.setTag(items.get(position).get("TypeNum"));
-        // The checked state comes from the view itself, not from items. A recycled box keeps the
-        // state it had for its previous row.
-        if (checkBox.isChecked()) {
+        // The checked state comes from checkedCodes by "TypeNum", so a recycled box shows its own
+        // row's state.
+        if (checkedCodes.contains(CheckCode)) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
         }
-        checkBox.setOnClickListener(clickListener);
+        checkBox.setOnClickListener(this);
+    }
+
+    @Override
+    public void onClick(View v) {
+        // 记下该类型的勾选状态，再交给外部监听
+        if (((CheckBox) v).isChecked()) {
+            checkedCodes.add((String) v.getTag());
+        } else {
+            checkedCodes.remove(v.getTag());
+        }
+        if (clickListener != null) {
+            clickListener.onClick(v);
+        }
     }
 
     @Override

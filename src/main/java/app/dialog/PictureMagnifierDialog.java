@@ -26,9 +26,9 @@ public class PictureMagnifierDialog extends AppCompatDialog implements View.OnCl
      */
     public PictureMagnifierDialog(Context context, Bitmap srcImage, int themeResId) {
         super(context, themeResId);
-        // Only the cancel listener is registered here. onDismiss below runs only if this dialog is
-        // also set as its own dismiss listener.
+        // Registered as its own cancel and dismiss listener, so the copy is recycled either way.
         setOnCancelListener(this);
+        setOnDismissListener(this);
         // Works on an immutable copy so recycling it here leaves the caller's srcImage usable.
         bitmap = srcImage.copy(srcImage.getConfig(), false);
     }

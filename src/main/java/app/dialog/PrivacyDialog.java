@@ -70,7 +70,9 @@ public class PrivacyDialog implements View.OnClickListener, ToggleListener {
             for (URLSpan url : urls) {
                 PrivacyLinkSpan myURLSpan = new PrivacyLinkSpan();
                 style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                style.removeSpan(url);
             }
+            content.setText(style);
         }
     }
 

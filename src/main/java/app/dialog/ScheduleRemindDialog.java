@@ -32,6 +32,7 @@ public class ScheduleRemindDialog implements View.OnClickListener{
     private AppCompatDialog dialog;
     private TextView timer;
     private StatusListener listen;
+    private CountDownTimer downTimer;
 
     public ScheduleRemindDialog(Context context, StatusListener listener, HashMap<String, String> data) {
         listen = listener;
@@ -83,7 +84,7 @@ public class ScheduleRemindDialog implements View.OnClickListener{
         timer.setText(recentTime/1000/60+"分钟后");
 
         // 1分钟频率
-        CountDownTimer downTimer = new CountDownTimer(recentTime, 60 * 1000) {
+        downTimer = new CountDownTimer(recentTime, 60 * 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Remaining time rounds down; 899990 ms left reads 14.
@@ -149,7 +150,8 @@ public class ScheduleRemindDialog implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        // Closes before reporting, even when there is no listener.
+        // Closes and stops the countdown before reporting, even when there is no listener.
+        downTimer.cancel();
         dialog.dismiss();
         if (listen == null)
             return;

@@ -240,10 +240,10 @@ public class MessagesFragment extends Fragment
         if (activity == null) return;
         requestHelper = new ActivityHelper(activity);
         ArrayList<HashMap<String, String>> initGroup = new ArrayList<>();
-        // The same empty list fills both slots. This keeps set(0) and set(1) in range until the
-        // real lists arrive.
+        // An empty list of its own fills each slot. This keeps set(0) and set(1) in range until
+        // the real lists arrive.
         groups.add(initGroup);
-        groups.add(initGroup);
+        groups.add(new ArrayList<HashMap<String, String>>());
 
         adapter = new MessagePagerAdapter(getContext(), groups);
         adapter.setPageListener(this);

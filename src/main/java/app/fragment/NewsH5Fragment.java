@@ -223,12 +223,17 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 				String action = params.get(0).get("action");
 
 				switch (action) {
-					//调用获取个人信息接口
+					//调用获取个人信息接口；只交给本应用自己的页面，回调名须是JS标识符
 					case "getAccInfo":
+						String callBack = params.get(0).get("callBack");
+						if (callBack == null || !callBack.matches("[A-Za-z_$][\\w$.]*")
+								|| !"ecardapp.campus.example".equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+							break;
+						}
 						String stuID = loader.getRemoteValue("GetAccInfoByPercode", "PersonID");
 						String stuName = loader.getRemoteValue("GetAccInfoByPercode", "AccName");
 						final String script = String.format(
-								"javascript:" + params.get(0).get("callBack") + "('%s','%s')",
+								"javascript:" + callBack + "('%s','%s')",
 								escapeJsString(stuName), escapeJsString(stuID));
 						webView.post(new Runnable() {
 							@Override
@@ -304,8 +309,8 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 				return;
 			}
 
-			// 通过摄像头捕捉返回
-			if ( data == null ) {
+			// 通过摄像头捕捉返回（相机可能返回不带数据的空Intent）
+			if ( data == null || (data.getDataString() == null && data.getClipData() == null) ) {
 				results = new Uri[] { cameraUri };
 				filePathCallbackMulti.onReceiveValue(results);
 				filePathCallbackMulti = null;

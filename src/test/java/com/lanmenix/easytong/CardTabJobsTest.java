@@ -124,6 +124,11 @@ public class CardTabJobsTest extends TestState {
         client.shouldOverrideUrlLoading(web, h5call("getAccInfo", "showCard"));
         TestState.settle();
         assertEquals("javascript:showCard('张三','20210001')", shadowOf(web).getLastLoadedUrl());
+        // a page of another site making the same call is given nothing
+        web.loadUrl("https://hotel.campus.example/rooms");
+        client.shouldOverrideUrlLoading(web, h5call("getAccInfo", "showCard"));
+        TestState.settle();
+        assertEquals("https://hotel.campus.example/rooms", shadowOf(web).getLastLoadedUrl());
 
         // so does leaving the tab and coming back
         android.widget.TabHost tabs = main.findViewById(android.R.id.tabhost);
@@ -191,6 +196,12 @@ public class CardTabJobsTest extends TestState {
         Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertArrayEquals(new Uri[]{output}, photo.value);
+        // a camera that answers with an empty intent
+        Chosen again = new Chosen();
+        chrome.onShowFileChooser(web, again, fileInput(true));
+        camera = shadowOf(main).getNextStartedActivityForResult();
+        shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+        assertArrayEquals(new Uri[]{camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, again.value);
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         Chosen file = new Chosen();
