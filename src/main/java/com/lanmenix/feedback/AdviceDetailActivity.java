@@ -230,7 +230,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
             for (int index = 0; index < jsonArray.length(); index++) {
                 JSONObject object = jsonArray.getJSONObject(index);
                 Bitmap bitmap = BitmapUtils.decodeBase64Bitmap(object.getString("Pic"));
-                bitmaps.add(bitmap);
+                handler.post(() -> bitmaps.add(bitmap));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -351,7 +351,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
             // 获取详细数据
             case 1:
                 String request = RequestBuilder.buildMessageDetailRequest(messageNum, accountNo);
-                exist = helper.checkLocalValueWithKey("http://tc.school.example/tcxt_web_app/", "QueryPublishedSpitMessage", request);
+                exist = helper.checkLocalValueWithKey("https://tc.school.example/tcxt_web_app/", "QueryPublishedSpitMessage", request);
                 break;
         }
         return exist;
@@ -419,7 +419,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 4 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 4 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             helper.showToast(getString(R.string.file_read_permissions_forbidden));
         }
     }

@@ -109,6 +109,7 @@ public class AdviceListActivity extends BaseActivity implements
         startIndex = 0;
         endIndex = startIndex + pageSize;
         totalCount = 0;
+        searching = false;
         items.clear();
         adapter.notifyDataSetChanged();
         switch (type) {
@@ -158,6 +159,7 @@ public class AdviceListActivity extends BaseActivity implements
         if (!searchInput.getText().toString().trim().isEmpty()) {
             startIndex = 0;
             endIndex = startIndex + pageSize;
+            totalCount = 0;
             helper.showLoadingDialog();
             helper.startTask(this, 5);
         } else {
@@ -206,6 +208,10 @@ public class AdviceListActivity extends BaseActivity implements
         if (endIndex > totalCount) {
             endIndex = totalCount;
         }
+        if (searching) {    // 搜索结果的下一页
+            helper.startTask(this, 5);
+            return;
+        }
         switch (type) {
             case "1":   // 我的建议
                 helper.setTitleText(getString(R.string.my_advice));
@@ -237,9 +243,9 @@ public class AdviceListActivity extends BaseActivity implements
             case 1:
                 totalCount = Integer.parseInt(helper.getRemoteValue("GetSpitMessages", "AllRecSum"));
                 helper.loadSavedList("GetSpitMessages", items);
+                refreshLayout.refreshComplete();
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
-                    refreshLayout.refreshComplete();
                 } else {
                     helper.showToast(getString(R.string.no_advice_data));
                 }
@@ -247,16 +253,16 @@ public class AdviceListActivity extends BaseActivity implements
             case 2:
                 totalCount = Integer.parseInt(helper.getRemoteValue("GetPendingSpitMessages", "AllRecSum"));
                 helper.loadSavedList("GetPendingSpitMessages", items);
+                refreshLayout.refreshComplete();
                 if (items.size() != 0) {
                     adapter.notifyDataSetChanged();
-                    refreshLayout.refreshComplete();
                 } else {
                     helper.showToast(getString(R.string.no_handle_data));
                 }
                 break;
             case 5:
                 helper.dismissLoadingDialog();
-                items.clear();
+                if (startIndex == 0) items.clear();
                 totalCount = Integer.parseInt(helper.getRemoteValue("querySpitMessageByCondition", "AllRecSum"));
                 if (totalCount == 0) {
                     helper.showToast(getString(R.string.no_search_data));
@@ -285,18 +291,18 @@ public class AdviceListActivity extends BaseActivity implements
             // 我的建议/吐槽  类型1：建议  2：吐槽
             case 1:
                 request = RequestBuilder.buildMessageListRequest(type, accountNo, "" + startIndex, "" + endIndex, "" + totalCount);
-                exist = helper.checkLocalValueWithKey("http://tc.school.example/tcxt_web_app/", "GetSpitMessages", request);
+                exist = helper.checkLocalValueWithKey("https://tc.school.example/tcxt_web_app/", "GetSpitMessages", request);
                 break;
             // 我的处理
             case 2:
                 request = RequestBuilder.buildRecordSumRequest(accountNo, "" + startIndex, "" + endIndex, "" + totalCount);
-                exist = helper.checkLocalValueWithKey("http://tc.school.example/tcxt_web_app/", "GetPendingSpitMessages", request);
+                exist = helper.checkLocalValueWithKey("https://tc.school.example/tcxt_web_app/", "GetPendingSpitMessages", request);
                 break;
             // 搜索建议
             case 5:
                 String content = searchInput.getText().toString().trim();
                 request = RequestBuilder.buildQueryRequest(accountNo, content, "" + startIndex, "" + endIndex, "" + totalCount);
-                exist = helper.checkLocalValueWithKey("http://tc.school.example/tcxt_web_app/", "querySpitMessageByCondition", request);
+                exist = helper.checkLocalValueWithKey("https://tc.school.example/tcxt_web_app/", "querySpitMessageByCondition", request);
                 break;
         }
         return exist;

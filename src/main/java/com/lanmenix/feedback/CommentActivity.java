@@ -59,7 +59,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
         boolean exist = false;
         if (id == 1) {
             String request = RequestBuilder.buildScoreRequest(messageNum, grade, content);
-            exist = helper.checkLocalValueWithKey("http://tc.school.example/tcxt_web_app/", "EvaluateSpitMessage", request);
+            exist = helper.checkLocalValueWithKey("https://tc.school.example/tcxt_web_app/", "EvaluateSpitMessage", request);
         }
         return exist;
     }

@@ -29,7 +29,7 @@ import org.json.JSONObject;
  */
 public class HandleDetailActivity extends BaseActivity implements ItemListener, View.OnClickListener {
 
-    private static final String BASE = "http://tc.school.example/tcxt_web_app/";
+    private static final String BASE = "https://tc.school.example/tcxt_web_app/";
 
     private ActivityHelper helper;
     private String messageNum;

@@ -172,18 +172,21 @@ public class FeedbackJobsTest extends TestState {
         scrollToEnd(list);
         assertEquals(23, listOf(list).getAdapter().getCount() - 1);
 
-        // a search after paging asks for the first page of results
+        // a search after paging asks for the first page of results; the end of them loads their next page
         list.findViewById(R.id.bt_search).performClick();
         assertEquals(View.VISIBLE, list.findViewById(R.id.search_layout).getVisibility());
         EditText keyword = list.findViewById(R.id.et_search);
-        keyword.setText("窗口");
+        keyword.setText("食堂");
         assertEquals(View.VISIBLE, list.findViewById(R.id.bt_clear).getVisibility());
         server.log.clear();
         keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestState.settle();
         assertEquals(20, listOf(list).getAdapter().getCount() - 1);
-        assertEquals("食堂20号窗口排队太久，建议增加人手", text(row(list, 0), R.id.advice_item_content));
-        assertEquals(Collections.singletonList("/tcxt_web_app/querySpitMessageByCondition"), server.log);
+        assertEquals("食堂饭菜价格上涨太快", text(row(list, 0), R.id.advice_item_content));
+        scrollToEnd(list);
+        assertEquals(21, listOf(list).getAdapter().getCount() - 1);
+        assertEquals("食堂1号窗口排队太久，建议增加人手", text(row(list, 20), R.id.advice_item_content));
+        assertEquals(Collections.nCopies(2, "/tcxt_web_app/querySpitMessageByCondition"), server.log);
 
         list.findViewById(R.id.bt_clear).performClick();
         assertEquals("", keyword.getText().toString());
@@ -200,6 +203,8 @@ public class FeedbackJobsTest extends TestState {
         assertEquals("我的投诉", text(list.getWindow().getDecorView(), R.id.title_second_text));
         assertEquals("暂无数据", ShadowToast.getTextOfLatestToast());
         assertEquals(0, listOf(list).getAdapter().getCount() - 1);
+        pullDown(list);
+        assertFalse(((PtrFrameLayout) list.findViewById(R.id.advice_list_refresh_layout)).isRefreshing());
 
         list.findViewById(R.id.bt_search).performClick();
         server.log.clear();
