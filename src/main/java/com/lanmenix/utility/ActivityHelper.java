@@ -71,6 +71,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     private PopupDialog popup;
 
     private long threadId = -1;
+    private long cancelledId = -1;
     private int loginFailCount = 0;
     private long lastClickTime = 0;
 
@@ -622,7 +623,8 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public boolean isNetworkConnected() {
         ConnectivityManager manager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return networkInfo.isConnected();
+        //无WIFI的设备上为null
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     public void openSuccessMessage(String title, String message) {
@@ -822,7 +824,8 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             dialog.cancel();
-            threadId = -1;
+            //取消此时已开启的任务（线程号依次递增），之后开启的任务不受影响
+            cancelledId = threadId;
         }
         return true;
     }
@@ -1121,7 +1124,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
             //在子线程中执行回调任务
             boolean result = resultCallback.isItemSelectable(action);
             //任务未被取消时通知主线程
-            if (threadId != -1) {
+            if (getId() > cancelledId) {
                 Message msg = handler.obtainMessage();
                 msg.arg1 = action;
                 msg.what = result ? 1 : -1;

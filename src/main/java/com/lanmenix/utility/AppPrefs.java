@@ -38,7 +38,7 @@ public class AppPrefs extends PreferenceStore {
      * @return 当前是否绑卡
      */
     public boolean isBind() {
-        return getBoolean("is_bind", true);
+        return getBoolean("is_bind", false);
     }
 
     /**

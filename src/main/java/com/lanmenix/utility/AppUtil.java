@@ -11,7 +11,7 @@ import app.log.Log;
  * Process-wide helper; init must run in the Application before getContext is used.
  */
 public final class AppUtil{
-    private static AppUtil instance = null;
+    private static volatile AppUtil instance = null;
     private static Context appContext;
     /**
      * Bound to the main looper at class load, so posted runnables run on the UI thread whichever

@@ -70,7 +70,10 @@ public class AudioRecorder {
     }
 
 
-    public void start() {
+    /**
+     * Returns false, with the recorder released, when recording could not start.
+     */
+    public boolean start() {
         if (recorder == null) {
             recorder = new MediaRecorder();
         }
@@ -92,11 +95,15 @@ public class AudioRecorder {
             System.out.println("*************startTime******************" + startTime);
             sampleAmplitude();
             String startMessage = "startTime" + startTime;
-        } catch (IllegalStateException e) {
+            return true;
+        } catch (RuntimeException e) {
             String failure = "call startAmr(File mRecAudioFile) failed!" + e.getMessage();
         } catch (IOException e) {
             String failure = "call startAmr(File mRecAudioFile) failed!" + e.getMessage();
         }
+        recorder.release();
+        recorder = null;
+        return false;
     }
 
     /**

@@ -122,6 +122,9 @@ public class BitmapUtils {
 
 	private static Uri createImageUri(Context context) {
 		File imageFile = createImageFile(context);
+		if (imageFile == null) {
+			return null;
+		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			return FileProvider.getUriForFile(context, "com.lanmenix.nongzhi.provider", imageFile);
 		}
@@ -149,7 +152,8 @@ public class BitmapUtils {
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		Uri uri = createImageUri(activity);
 		// The camera writes the full image to this uri, and the result intent carries no bitmap.
-		// Callers must keep the returned uri to read the photo.
+		// Callers must keep the returned uri to read the photo; it is null when no cache folder
+		// could be had.
 		cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		cameraIntent.putExtra("data", uri);
 		activity.startActivityForResult(cameraIntent, 1001);

@@ -16,7 +16,9 @@ import com.amap.api.location.DPoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.ui.listener.TextListener;
 import app.log.Log;
@@ -37,6 +39,7 @@ public class GeoFenceManager {
     private Context context;
     private TextListener callback;
     private int enteredCount = 0; // 进入地理围栏统计数量
+    private final Set<String> reportedFences = new HashSet<>(); // 已报告过事件的围栏
     private boolean inFence = false; // 是否在地理围栏内
 
     /**
@@ -69,6 +72,7 @@ public class GeoFenceManager {
     public void addFences() {
         removeFences();
         enteredCount = 0;
+        reportedFences.clear();
         inFence = false;
         for (List<DPoint> points : Arrays.asList(mainCampusPoints, branchCampusPoints, medicalCampusPoints,
                 attachedSchoolPoints, nursingSchoolPoints))
@@ -131,10 +135,13 @@ public class GeoFenceManager {
     }
 
     /**
-     * Creates a new locationClient on every call. interval is in milliseconds and is used only
-     * when isOnceLocation is false; the request timeout is 8000 ms, that is 8 s.
+     * Creates a new locationClient on every call, destroying the last one. interval is in
+     * milliseconds and is used only when isOnceLocation is false; the request timeout is 8000 ms,
+     * that is 8 s.
      */
     public void startLocation(boolean isOnceLocation, long interval, AMapLocationClientOption.AMapLocationPurpose purpose) {
+        // 先销毁上一次的client
+        destroyLocation();
         // 初始化client
         AMapLocationClient.updatePrivacyShow(context, true, true);
         AMapLocationClient.updatePrivacyAgree(context, true);
@@ -210,8 +217,9 @@ public class GeoFenceManager {
             if (action.equals("com.location.apis.geofencedemo.broadcast")) {
                 Bundle bundle = intent.getExtras();
                 String customId = bundle.getString("customId");
-                // Counts every event from a known fence, whatever its status, not only entries.
-                if (Arrays.asList(fenceNames).contains(customId))
+                // Counts each known fence once, at its first event, whatever its status.
+                boolean firstReport = Arrays.asList(fenceNames).contains(customId) && reportedFences.add(customId);
+                if (firstReport)
                     Log.debug("Count:" + ++enteredCount);
 
                 int status = bundle.getInt("event");
@@ -223,9 +231,9 @@ public class GeoFenceManager {
                     callback.onTextSet(customId);
                 }
 
-                // Exact match, so this fires once per addFences: with five fences, the fifth
-                // counted event with no entry yet gives "未知区域". Counts of 6, 7 and on do not repeat it.
-                if (enteredCount == fenceNames.length) { // 所有已知的围栏都不能包含当前位置
+                // Fires once per addFences: the first event of the fifth fence, with no entry yet,
+                // gives "未知区域". Later events do not repeat it.
+                if (firstReport && enteredCount == fenceNames.length) { // 所有已知的围栏都不能包含当前位置
                     // 如果已经确定进入一个围栏内了，就不再进行提示了
                     if (!inFence)
                         callback.onTextSet("未知区域");

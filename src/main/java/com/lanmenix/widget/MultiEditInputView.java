@@ -95,6 +95,10 @@ public class MultiEditInputView extends LinearLayout {
             // Detached while trimming so s.delete does not re-enter this watcher; it is reattached
             // below.
             editText.removeTextChangedListener(textWatcher);
+            // With no character before the cursor, as after setText, the text is cut from its end.
+            if (selectionStart <= 0) {
+                selectionStart = selectionEnd = s.length();
+            }
             if(charMode){
                 // Removes the character before the cursor until the text fits, moving the cursor
                 // back with each removal.

@@ -319,6 +319,11 @@ public class H5BridgeJobsTest extends TestState {
         fromPage(js -> js.upDataPDF("https://campus.example/files/rules.pdf", "rules.pdf"));
         assertEquals("请先打开WIFI", ShadowToast.getTextOfLatestToast());
         assertEquals(1, shadowOf(downloads).getRequestCount());
+        // a phone without wifi is told the same
+        shadowOf((ConnectivityManager) page.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        fromPage(js -> js.upDataPDF("https://campus.example/files/rules.pdf", "rules.pdf"));
+        assertEquals(1, shadowOf(downloads).getRequestCount());
         wifi(true);
         fromPage(js -> js.upDataPDF("https://campus.example/files/rules.pdf", "rules.pdf"));
         assertEquals(2, shadowOf(downloads).getRequestCount());

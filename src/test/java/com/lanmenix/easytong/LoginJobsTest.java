@@ -11,12 +11,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.lanmenix.nongzhi.R;
+import com.lanmenix.utility.AppPrefs;
 import com.lanmenix.utility.TestState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -113,6 +115,17 @@ public class LoginJobsTest extends TestState {
 
         typeAndLogin(login, "20210002", "new12345");
         assertEquals(Main.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void autoLoginOnAHuaweiPhoneBindsTheCardThatWasNeverBound() throws Exception {
+        ShadowBuild.setManufacturer("HUAWEI");
+        Robolectric.buildActivity(Activity.class).get().getSharedPreferences("AutoLogin", 0).edit()
+                .putString("UserName", "20210001").putString("Password", "pass1234").putBoolean("IsAutoLogin", true).commit();
+        Robolectric.buildActivity(StartPage.class).setup();
+        TestState.settle();
+        assertEquals("20210001", server.state.getJSONArray("bindings").getJSONObject(0).getString("compus_no"));
+        assertTrue(AppPrefs.getInstance().isBind());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,12 +17,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanmenix.feedback.AdviceListActivity;
 import com.lanmenix.nongzhi.R;
+import com.lanmenix.utility.DatabaseHelper;
 import com.lanmenix.utility.TestState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -148,6 +151,13 @@ public class ServiceJobsTest extends TestState {
 
     @Test
     public void searchListsHitsSavesHistoryAndShowsTheEmptyView() throws Exception {
+        // on an app upgraded from database version 4, which had none of the later tables
+        SQLiteDatabase old = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        for (String table : new String[]{"searchHis", "runningTrace", "webData", "scheduleInfo"}) {
+            old.execSQL("drop table " + table);
+        }
+        old.setVersion(4);
+        old.close();
         TestState.login("t1001", "teach5678");
         openHome();
         Search search = Robolectric.buildActivity(Search.class).setup().get();

@@ -2,6 +2,7 @@ package com.lanmenix.widget;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,6 +48,14 @@ public class DragAndIndicatorTest {
             order += ((HashMap<?, ?>) grid.getAdapter().getItem(i)).get("service_name");
         }
         assertEquals("乙丙甲", order);
+    }
+
+    @Test
+    public void multiEditInputCutsALongDefaultTextToTheLimit() {
+        MultiEditInputView input = new MultiEditInputView(Robolectric.buildActivity(Activity.class).get(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.maxCount, "5")
+                        .addAttribute(R.attr.contentText, "abcdefgh").build());
+        assertEquals("abcde", input.getContentText());
     }
 
     private static void touch(View grid, int action, View cell) {
