@@ -484,7 +484,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
         // 成功之后,将文件的路径,解析成指定格式,回调给WebView
         if (resultCode == Activity.RESULT_OK) {
-            if (data != null) {
+            //相机可能返回不带数据的空Intent
+            if (data != null && (data.getDataString() != null || data.getClipData() != null)) {
                 String dataString = data.getDataString();
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {

@@ -27,7 +27,7 @@ public class ApiRequest2 {
      */
     public static final String SERVER_SETTING = "nongzhi.server";
     //一卡通 XML 服务
-    private static final String LEGACY_BASE = "http://tc.school.example/tcxt_web_app/";
+    private static final String LEGACY_BASE = "https://tc.school.example/tcxt_web_app/";
     private static final String NETWORK_ERROR = "网络连接失败，请稍后重试";
     //网络失败时保存的返回内容，读取方从中取提示
     private static final String NETWORK_ERROR_JSON =

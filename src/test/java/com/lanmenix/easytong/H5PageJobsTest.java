@@ -166,7 +166,7 @@ public class H5PageJobsTest extends TestState {
         grant(page);
         ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, new Intent()); // a camera's empty answer
         assertArrayEquals(new Uri[]{camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, photo.value);
     }
 }
