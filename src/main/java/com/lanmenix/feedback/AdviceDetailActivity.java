@@ -419,7 +419,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 4 && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == 4 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             helper.showToast(getString(R.string.file_read_permissions_forbidden));
         }
     }
