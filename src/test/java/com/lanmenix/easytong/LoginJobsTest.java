@@ -121,10 +121,10 @@ public class LoginJobsTest extends TestState {
     public void autoLoginOnAHuaweiPhoneBindsTheCardThatWasNeverBound() throws Exception {
         ShadowBuild.setManufacturer("HUAWEI");
         Robolectric.buildActivity(Activity.class).get().getSharedPreferences("AutoLogin", 0).edit()
-                .putString("UserName", "20210001").putString("Password", "pass1234").putBoolean("IsAutoLogin", true).commit();
-        Robolectric.buildActivity(StartPage.class).setup();
+                .putString("UserName", "t1001").putString("Password", "teach5678").putBoolean("IsAutoLogin", true).commit();
+        Robolectric.buildActivity(StartPage.class).setup(); // a feedback handler: the deal-person check succeeds
         TestState.settle();
-        assertEquals("20210001", server.state.getJSONArray("bindings").getJSONObject(0).getString("compus_no"));
+        assertEquals("t1001", server.state.getJSONArray("bindings").getJSONObject(0).getString("compus_no"));
         assertTrue(AppPrefs.getInstance().isBind());
     }
 
