@@ -115,15 +115,15 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
      * 检测文件读取权限
      */
     private boolean checkStoragePermission() {
-        boolean flag = true;
+        boolean granted = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE};
                 requestPermissions(permissions, 4);
-                flag = false;
+                granted = false;
             }
         }
-        return flag;
+        return granted;
     }
 
     /**
@@ -280,12 +280,12 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
         }
         // 语音加载
         if (voice != null) {
-            byte[] bytes = Base64.decode(voice, 0);
+            byte[] bytes = Base64.decode(voice, Base64.DEFAULT);
             saveAudio(bytes);
         }
-        String mVideoPath = getExternalCacheDir() + "/AudioReceive.aac";
+        String audioPath = getExternalCacheDir() + "/AudioReceive.aac";
         try {
-            mediaPlayer.setDataSource(mVideoPath);
+            mediaPlayer.setDataSource(audioPath);
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
             e.printStackTrace();

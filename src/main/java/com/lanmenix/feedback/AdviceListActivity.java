@@ -368,18 +368,18 @@ public class AdviceListActivity extends BaseActivity implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (position >= items.size() || helper.isDoubleClick()) return;
         Intent intent;
-        String message = items.get(position).get("MessageNum");
+        String messageNum = items.get(position).get("MessageNum");
         switch (type) {
             case "1": // 建议
             case "2": // 吐槽
                 intent = new Intent(this, AdviceDetailActivity.class);
                 intent.putExtra("Type", type);
-                intent.putExtra("MessageNum", message);
+                intent.putExtra("MessageNum", messageNum);
                 startActivityForResult(intent, 3);
                 break;
             case "3": // 处理
                 intent = new Intent(this, HandleDetailActivity.class);
-                intent.putExtra("MessageNum", message);
+                intent.putExtra("MessageNum", messageNum);
                 startActivityForResult(intent, 4);
         }
     }
