@@ -47,27 +47,27 @@ public class MultiEditInputView extends LinearLayout {
     }
 
     //字节长度
-    private long getByteLength(CharSequence paramCharSequence)
+    private long getByteLength(CharSequence text)
     {
-        double i = 0;
+        double byteLength = 0;
         for (int j = 0; ; j++)
         {
-            if (j >= paramCharSequence.length())
-                return     Math.round(i);
-            char c = paramCharSequence.charAt(j);
+            if (j >= text.length())
+                return     Math.round(byteLength);
+            char c = text.charAt(j);
             // Code units 1–126 count as half a byte and everything else as one, with the total
             // rounded. So "ab" gives 1, "abc" gives 2 (1.5 rounded up), and "ab中" gives 2.
             if ((c <= 0) || (c >= 127))
-                i += 1.0D;
+                byteLength += 1.0D;
             else
-                i += 0.5D;
+                byteLength += 0.5D;
         }
     }
 
     //字符长度
-    private int getCharLength(CharSequence paramCharSequence) {
+    private int getCharLength(CharSequence text) {
         int i=0;
-        for (int j = 0;j<paramCharSequence.length()  ;
+        for (int j = 0;j<text.length()  ;
               i++,j++)
         ;
         return i;
@@ -122,13 +122,13 @@ public class MultiEditInputView extends LinearLayout {
 
     private void updateCount() {
         if(charMode) {
-            int  temp=getCharLength(editText.getText().toString());
+            int  length=getCharLength(editText.getText().toString());
             // Shows remaining over limit; for example, 10 characters with a limit of 240 gives
             // "230/240".
-            countText.setText(String.valueOf(maxCount-temp)+"/"+maxCount);
+            countText.setText(String.valueOf(maxCount-length)+"/"+maxCount);
         }else {
-            long temp=getByteLength(editText.getText().toString());
-            countText.setText(String.valueOf(maxCount-temp)+"/"+maxCount);
+            long length=getByteLength(editText.getText().toString());
+            countText.setText(String.valueOf(maxCount-length)+"/"+maxCount);
         }
     }
 

@@ -153,8 +153,8 @@ public class NumberFrame extends View {
         // Example: 700×240 px gives a 600×100 frame, 100 px cells, and a 10 px dot radius.
         style.frameHeight = style.height * 5 / 12;
         style.frameWidth = style.width * 6 / 7;
-        style.lineSpacing = (int) (style.frameWidth / 6);
-        style.circleRadius = (int) (style.frameHeight / 10);
+        style.lineSpacing = style.frameWidth / 6;
+        style.circleRadius = style.frameHeight / 10;
         setMeasuredDimension(style.width, style.height);
     }
 }

@@ -15,19 +15,19 @@ public class ObservableScrollView extends ScrollView {
 
     private ScrollViewListener scrollListener = null;
 
-    public ObservableScrollView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public ObservableScrollView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    protected void onScrollChanged(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        super.onScrollChanged(paramInt1, paramInt2, paramInt3, paramInt4);
+    protected void onScrollChanged(int x, int y, int oldx, int oldy) {
+        super.onScrollChanged(x, y, oldx, oldy);
         // Called after super, with new x, new y, old x and old y in pixels. No listener means no
         // callback.
         if (this.scrollListener != null)
-            this.scrollListener.onScrollChanged2(this, paramInt1, paramInt2, paramInt3, paramInt4);
+            this.scrollListener.onScrollChanged2(this, x, y, oldx, oldy);
     }
 
-    public void setScrollViewListener(ScrollViewListener paramScrollViewListener) {
-        this.scrollListener = paramScrollViewListener;
+    public void setScrollViewListener(ScrollViewListener listener) {
+        this.scrollListener = listener;
     }
 }

@@ -166,15 +166,15 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
         // The next group's row follows directly, so as it reaches the header, the header slides up
         // with it.
         if (secondGroupPosition == firstGroupPosition + 1) {
-            View navView = getChildAt(1);
-            if (navView == null) {
+            View nextGroupView = getChildAt(1);
+            if (nextGroupView == null) {
                 return;
             }
-            int top = navView.getTop();
+            int top = nextGroupView.getTop();
             if (top <= headerHeight) {
                 // Example: a 100 px header with the next row's top at 60 gives keep 40. The header
                 // then spans -40 to 60 minus 1 dp, ending just above that row.
-                int keep = headerHeight - navView.getTop();
+                int keep = headerHeight - nextGroupView.getTop();
                 headerView.layout(0, -keep, headerWidth, headerHeight - keep- ActivityHelper.dpToPx(context,1));
             } else {
                 headerView.layout(0, 0, headerWidth, headerHeight);

@@ -13,8 +13,8 @@ public class ScrollGridView extends GridView {
      * 536870911 is the largest size a MeasureSpec holds, so every row is measured and the grid
      * takes its full height.
      */
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1,
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec,
                 MeasureSpec.makeMeasureSpec(536870911, MeasureSpec.AT_MOST));
     }
 }

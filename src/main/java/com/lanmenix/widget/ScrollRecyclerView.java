@@ -14,8 +14,8 @@ public class ScrollRecyclerView extends RecyclerView {
      * 536870911 is the largest size a MeasureSpec holds, so all items are measured and the list
      * takes its full height.
      */
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        super.onMeasure(paramInt1,
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec,
                 MeasureSpec.makeMeasureSpec(536870911, MeasureSpec.AT_MOST));
     }
 }

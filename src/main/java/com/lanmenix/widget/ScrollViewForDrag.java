@@ -27,15 +27,14 @@ public class ScrollViewForDrag extends ScrollView{
         Log.debug("set svfd event");
     }
 
-    public boolean onInterceptTouchEvent(MotionEvent paramMotionEvent) {
-        String act=paramMotionEvent.getAction()+"";
-        // Actions 0, 1 and 2 are DOWN, UP and MOVE. Passing them through lets the child keep the
-        // gesture instead of this view scrolling.
-        if(((paramMotionEvent.getAction() == 0) || (paramMotionEvent.getAction() == 1) || (paramMotionEvent
-                .getAction() == 2))&&isDrag) {
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // Passing DOWN, UP and MOVE through lets the child keep the gesture instead of this view
+        // scrolling.
+        if(((ev.getAction() == MotionEvent.ACTION_DOWN) || (ev.getAction() == MotionEvent.ACTION_UP) || (ev
+                .getAction() == MotionEvent.ACTION_MOVE))&&isDrag) {
             Log.debug( "svfd event isGrag");
             return false;
         }
-        return super.onInterceptTouchEvent(paramMotionEvent);
+        return super.onInterceptTouchEvent(ev);
     }
 }
