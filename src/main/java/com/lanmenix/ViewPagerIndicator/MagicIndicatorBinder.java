@@ -12,18 +12,18 @@ public class MagicIndicatorBinder {
     public static void bindIndicator(MagicIndicator indicator,ViewPager viewPager){
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
-                indicator.onPageScrolled(i, v, i1);
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                indicator.onPageScrolled(position, positionOffset, positionOffsetPixels);
             }
 
             @Override
-            public void onPageSelected(int i) {
-                indicator.onPageSelected(i);
+            public void onPageSelected(int position) {
+                indicator.onPageSelected(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
-                indicator.onPageScrollStateChanged(i);
+            public void onPageScrollStateChanged(int state) {
+                indicator.onPageScrollStateChanged(state);
             }
         });
     }
