@@ -31,7 +31,7 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener,
     private Context context;
     private ArrayList<HashMap<String, String>> banners;
     private ImageLoader imageLoader;
-    private AppConfig itemListener;
+    private AppConfig titleBackgroundListener;
     private int shownPosition = -1;
     private ActivityHelper helper;
     private HashMap<String, String> clicked;
@@ -42,8 +42,8 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener,
         imageLoader = new ImageLoader(context);
     }
 
-    public void setItemListener(AppConfig itemListener) {
-        this.itemListener = itemListener;
+    public void setTitleBackgroundListener(AppConfig titleBackgroundListener) {
+        this.titleBackgroundListener = titleBackgroundListener;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener,
         }
         shownPosition = position;
         String extraParm = banners.get(position).get("extra_parm");
-        itemListener.loadTitleBackground(position, extraParm.substring(6, extraParm.indexOf("-")));
+        titleBackgroundListener.loadTitleBackground(position, extraParm.substring(6, extraParm.indexOf("-")));
     }
 
     @Override

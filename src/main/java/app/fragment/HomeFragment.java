@@ -58,12 +58,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     private View v;
     private Activity m;
     private ImageView ivSloganImg;
-    private ServiceItemDispatcher adapter;
+    private ServiceItemDispatcher tracker;
     private ArrayList<HashMap<String, String>> MainItem;
     private ArrayList<HashMap<String, String>> MainNews;
     private ImageLoader imageLoader;
 
-    private HomeSimpleAdapter m_Adapter;
+    private HomeSimpleAdapter serviceAdapter;
 
 
 
@@ -75,8 +75,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     private ImageView ivTitleBg;
     private TextView tvTitle;
     ArrayList<HashMap<String, String>> listBanners = new ArrayList<>();
-    private ServiceItemDispatcher Item_Listener;
-    private ActivityHelper apiRequest;
+    private ServiceItemDispatcher gridClickHandler;
+    private ActivityHelper requestHelper;
     private int heightEmpty;
     private static final int MSG_LOAD_MAIN_ITEM = 9;
     private static final int MSG_LOAD_MAIN_QNB = 5;
@@ -93,7 +93,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         // result. Without it the grid would accumulate duplicates.
         MainItem.clear();
         ArrayList<HashMap<String, String>> list = new ArrayList<>();
-        apiRequest.loadArray("/eusp-terminal-management/syyysz/v2/getGrszsyyy", list);
+        requestHelper.loadArray("/eusp-terminal-management/syyysz/v2/getGrszsyyy", list);
         if (list.size() != 0) {
             // At most 11 service entries are kept, so the list never exceeds 12 with the "more"
             // entry appended below. An empty or short response simply gives fewer entries.
@@ -110,7 +110,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         map.put("service_name", getString(R.string.more));
         map.put("is_new", "1");
         MainItem.add(map);
-        m_Adapter.notifyDataSetChanged();
+        serviceAdapter.notifyDataSetChanged();
     }
     private void openUrl(String url) {
         Intent i = new Intent(m, H5Activity.class);
@@ -127,15 +127,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         rollPagerView.setAnimationDurtion(500);
         ArrayList<HashMap<String, String>> listStaticBanner = new ArrayList<>();
         // 获取静态 banner
-        apiRequest.loadDataArray("/eusp-unify-terminal/static-resourcre/indexStatic", "static_banner", listStaticBanner);
+        requestHelper.loadDataArray("/eusp-unify-terminal/static-resourcre/indexStatic", "static_banner", listStaticBanner);
         // 已登录则改用动态 banner 配置
-        if (apiRequest.isLoggedIn()) {
+        if (requestHelper.isLoggedIn()) {
             // Once logged in, the static entries are discarded entirely. The dynamic entries are
             // copied under the same keys ("url", "extra_parm", ...), so the filtering below and
             // loadTitleBackground handle both sources alike.
             listStaticBanner.clear();
             ArrayList<HashMap<String, String>> listBanners = new ArrayList<>();
-            apiRequest.loadArray("/eusp-terminal-resource/resources-config/getByResourcesId", listBanners);
+            requestHelper.loadArray("/eusp-terminal-resource/resources-config/getByResourcesId", listBanners);
             for (int i = 0; i < listBanners.size(); i++) {
                 HashMap<String, String> tempBanner = new HashMap<>();
                 tempBanner.put("url", listBanners.get(i).get("resources_url_str"));
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         }
 
         BannerAdapter bannerAdapter = new BannerAdapter(getContext(), listBanners);
-        bannerAdapter.setItemListener(this);
+        bannerAdapter.setTitleBackgroundListener(this);
         rollPagerView.setAdapter(bannerAdapter);
         int colorFocus;
         int colorNormal;
@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         //通过滑动的Y轴的距离去表达Title透明度的值，同时通过这个值还能对Title做相应的判断进行相应的灵活处理
         if (y <= 0) {   //设置标题的背景颜色
             StatusBarUtils.applyLightStatusBar(getActivity());
-            titleView.setBackgroundColor(Color.argb((int) 0, 255, 255, 255));
+            titleView.setBackgroundColor(Color.argb(0, 255, 255, 255));
             tvTitle.setBackground(getResources().getDrawable(R.drawable.main_search));
             ivScan.setImageResource(R.drawable.scan);
         } else if (y > 0 && y <= heightEmpty) { //滑动距离不超过占位视图高度时，背景透明度渐变
@@ -246,7 +246,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             titleView.setBackgroundColor(Color.argb((int) alpha, 255, 255, 255));
         } else {
             StatusBarUtils.applyDarkStatusBar(getActivity());
-            titleView.setBackgroundColor(Color.argb((int) 255, 255, 255, 255));
+            titleView.setBackgroundColor(Color.argb(255, 255, 255, 255));
             tvTitle.setBackground(getResources().getDrawable(R.drawable.main_search_dark));
             ivScan.setImageResource(R.drawable.scan_dark);
         }
@@ -254,7 +254,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
 
     @Override
     public void onItemRemoved(int id) {
-        apiRequest.handleFailure();
+        requestHelper.handleFailure();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             // 获取首页配置
             case MSG_LOAD_MAIN_QNB:
                 // 获取宣传图片
-                String slogan = apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "propagate_pic");
+                String slogan = requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "propagate_pic");
                 if (!StringUtils.isEmpty(slogan)){
                     imageLoader.displayImage(slogan, ivSloganImg);
                 }
@@ -277,8 +277,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 loadDataBanner();
 
                 // 已登录时加载动态 banner
-                if (apiRequest.isLoggedIn()) {
-                    apiRequest.startTask(this, MSG_GET_BANNERS);
+                if (requestHelper.isLoggedIn()) {
+                    requestHelper.startTask(this, MSG_GET_BANNERS);
                 }
                 break;
             // Grid 控件，快捷菜单
@@ -292,7 +292,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 break;
             // 版本更新
             case MSG_CHECK_NEW_BUILD:
-                String newUpdateId = apiRequest.getDataField("/eusp-terminal-common-management/zdgxtx/getNewZdgxtx", "bh");
+                String newUpdateId = requestHelper.getDataField("/eusp-terminal-common-management/zdgxtx/getNewZdgxtx", "bh");
                 // An empty id means there is nothing to announce. Storing the id after showing the
                 // dialog means each new build is prompted only once.
                 if (!"".equals(newUpdateId)) {
@@ -308,21 +308,21 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     }
 
     private void showPopups() {
-        String type = apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "popup_pic_extra");
-        int count = -1;
+        String type = requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "popup_pic_extra");
+        int popupMode = -1;
         // Popup mode from config: "1" once per calendar day, "2" once per week, "3" only once
-        // ever. Any other value leaves count at -1 and no popup is shown.
+        // ever. Any other value leaves popupMode at -1 and no popup is shown.
         switch (type) {
             case "1": {
-                count = 0;
+                popupMode = 0;
                 break;
             }
             case "2": {
-                count = 1;
+                popupMode = 1;
                 break;
             }
             case "3": {
-                count = 2;
+                popupMode = 2;
                 break;
             }
             default:
@@ -330,7 +330,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         }
         String showTime = AppPrefs.getInstance().getMainPopupShowTime();
         String currentTime;
-        switch (count) {
+        switch (popupMode) {
             case 0: {
                 currentTime = ActivityHelper.formatDate("yyyyMMdd");
                 // Compares yyyyMMdd strings, so the popup reappears on the next calendar day, not
@@ -386,33 +386,33 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         switch (id) {
             // 获取首页配置
             case MSG_LOAD_MAIN_QNB: {
-                return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-unify-terminal/static-resourcre/indexStatic", "");
+                return requestHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-unify-terminal/static-resourcre/indexStatic", "");
             }
             case MSG_LOAD_MAIN_NOTICES: {
-                String p = ApiRequest.buildKeyPageQuery("schoolNews", "1");
-                return apiRequest.checkSecureEmpty("https://gateway.campus.example", "/eusp-terminal-message/news/get", p);
+                String params = ApiRequest.buildKeyPageQuery("schoolNews", "1");
+                return requestHelper.checkSecureEmpty("https://gateway.campus.example", "/eusp-terminal-message/news/get", params);
             }
             case MSG_GET_BANNERS: {
                 // banner_id comes from the cached static config (MSG_LOAD_MAIN_QNB), so this
                 // request depends on that config having been loaded.
-                String bannerUrl = apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "banner_id");
+                String bannerUrl = requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "banner_id");
                 String bannerData = ApiRequest.buildResourceParams(bannerUrl);
-                return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-resource/resources-config/getByResourcesId", bannerData);
+                return requestHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-resource/resources-config/getByResourcesId", bannerData);
             }
             // Grid 控件，快捷菜单
             case MSG_LOAD_MAIN_ITEM: {
-                String p = ApiRequest.buildTerminalQueryParams("1");
-                return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/syyysz/v2/getGrszsyyy", p);
+                String params = ApiRequest.buildTerminalQueryParams("1");
+                return requestHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/syyysz/v2/getGrszsyyy", params);
             }
             case MSG_CHECK_NEW_BUILD: {
-                return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-common-management/zdgxtx/getNewZdgxtx", "");
+                return requestHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-common-management/zdgxtx/getNewZdgxtx", "");
             }
             case MSG_LOAD_ALL_ITEMS: {
                 // Uses the login_token cached from the login response. This task is only started
                 // while logged in.
-                String token = apiRequest.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
-                String p = ApiRequest.buildTerminalSessionParams(StatEvents.eventVersion, token);
-                return apiRequest.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/api/v2/getServiceInfoDetailByTerminalRole", p);
+                String token = requestHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
+                String params = ApiRequest.buildTerminalSessionParams(StatEvents.eventVersion, token);
+                return requestHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-management/api/v2/getServiceInfoDetailByTerminalRole", params);
             }
             default: {
                 return false;
@@ -426,8 +426,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             case R.id.main_iv_msg:
                 break;
             case R.id.main_et_search:
-                if (apiRequest.isLoggedIn()) {
-                    adapter.recordTerminal(StatEvents.searchClickEventName, StatEvents.searchClickEventTitle);
+                if (requestHelper.isLoggedIn()) {
+                    tracker.recordTerminal(StatEvents.searchClickEventName, StatEvents.searchClickEventTitle);
                     Intent i = new Intent(m, Search.class);
                     startActivity(i);
                 } else {
@@ -436,18 +436,18 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                 }
                 break;
             case R.id.main_iv_ad:
-                Intent b = new Intent(m, H5Activity.class);
-                b.putExtra("AdURL", "http://110.university.example/");
-                startActivity(b);
+                Intent intent = new Intent(m, H5Activity.class);
+                intent.putExtra("AdURL", "http://110.university.example/");
+                startActivity(intent);
                 break;
             case R.id.main_iv_1:
-                openUrl(apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "rsld_url"));
+                openUrl(requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "rsld_url"));
                 break;
             case R.id.main_iv_2:
-                openUrl(apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "xqgk_url"));
+                openUrl(requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "xqgk_url"));
                 break;
             case R.id.main_iv_3:
-                openUrl(apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "xqdt_url"));
+                openUrl(requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "xqdt_url"));
                 break;
             case R.id.main_iv_4: {
                 String u = "https://i.campus.example/news-vue/#/college-highlights";
@@ -466,10 +466,10 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             }
             case R.id.main_iv_scan: {
                 // Ignores rapid repeated taps so the scanner is not launched twice.
-                if (apiRequest.isDoubleClick()) {
+                if (requestHelper.isDoubleClick()) {
                     return;
                 }
-                adapter.recordTerminal(StatEvents.scanClickEventName, StatEvents.scanClickEventTitle);
+                tracker.recordTerminal(StatEvents.scanClickEventName, StatEvents.scanClickEventTitle);
                 if (EasyPermissions.hasPermissions(getContext(), perms)) {
                     startQRScan();
                 } else {
@@ -492,15 +492,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         if (m == null) {
             return;
         }
-        apiRequest = new ActivityHelper(m);
+        requestHelper = new ActivityHelper(m);
         imageLoader = new ImageLoader(getContext());
         MainItem = new ArrayList<>();
         MainNews = new ArrayList<>();
         // Shares the MainItem list with the grid, so the grid's click listener sees whatever
         // loadServices puts in it.
-        Item_Listener = new ServiceItemDispatcher(m, MainItem);
+        gridClickHandler = new ServiceItemDispatcher(m, MainItem);
         // Fills MainNews from the cached response for the notices endpoint.
-        apiRequest.loadArray("/eusp-terminal-message/news/get", MainNews);
+        requestHelper.loadArray("/eusp-terminal-message/news/get", MainNews);
         // 获取公告通知
     }
 
@@ -534,7 +534,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             ivXhzl.setOnClickListener(this);
             ivMsgCenter.setOnClickListener(this);
 
-            String slogan = apiRequest.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "propagate_pic");
+            String slogan = requestHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "propagate_pic");
             if (!StringUtils.isEmpty(slogan)){
                 imageLoader.displayImage(slogan, ivSloganImg);
             }
@@ -545,7 +545,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             ivScan = v.findViewById(R.id.main_iv_scan);
             ivScan.setOnClickListener(this);
 
-            m_Adapter = new HomeSimpleAdapter(
+            serviceAdapter = new HomeSimpleAdapter(
                     m,
                     MainItem,
                     // style for the elements in the grid
@@ -554,8 +554,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
                     new String[]{"service_name", "Icon"},
                     new int[]{R.id.home_item_name, R.id.home_item_icon}
             );
-            fragmentGrid.setAdapter(m_Adapter);
-            fragmentGrid.setOnItemClickListener(Item_Listener);
+            fragmentGrid.setAdapter(serviceAdapter);
+            fragmentGrid.setOnItemClickListener(gridClickHandler);
         }
 
         // v may already have a parent; detach it before returning
@@ -611,23 +611,23 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         super.onResume();
         StatusBarUtils.applyLightStatusBar(getActivity());
         // Recreated on every resume. onClick uses it to record search and scan events.
-        adapter = new ServiceItemDispatcher(this.getActivity());
-        adapter.recordTerminal(StatEvents.homeClickEventName, StatEvents.homeClickEventTitle);
+        tracker = new ServiceItemDispatcher(this.getActivity());
+        tracker.recordTerminal(StatEvents.homeClickEventName, StatEvents.homeClickEventTitle);
 
         // Renders services and banners from cached data straight away. The tasks started below
-        // refresh them when their results arrive. m_Adapter must exist first, which onCreateView
+        // refresh them when their results arrive. serviceAdapter must exist first, which onCreateView
         // guarantees before onResume.
         loadServices();
         loadDataBanner();
 
-        apiRequest.startTask(this, MSG_LOAD_MAIN_ITEM);
-        apiRequest.startTask(this, MSG_LOAD_MAIN_QNB);
-        apiRequest.startTask(this, MSG_LOAD_MAIN_NOTICES);
-        apiRequest.startTask(this, MSG_CHECK_NEW_BUILD);
+        requestHelper.startTask(this, MSG_LOAD_MAIN_ITEM);
+        requestHelper.startTask(this, MSG_LOAD_MAIN_QNB);
+        requestHelper.startTask(this, MSG_LOAD_MAIN_NOTICES);
+        requestHelper.startTask(this, MSG_CHECK_NEW_BUILD);
         // 已登录时加载动态 banner 和服务
-        if (apiRequest.isLoggedIn()) {
-            apiRequest.startTask(this, MSG_GET_BANNERS);
-            apiRequest.startTask(this, MSG_LOAD_ALL_ITEMS);
+        if (requestHelper.isLoggedIn()) {
+            requestHelper.startTask(this, MSG_GET_BANNERS);
+            requestHelper.startTask(this, MSG_LOAD_ALL_ITEMS);
         }
     }
 }
