@@ -63,7 +63,7 @@ public class MessagesFragment extends Fragment
     private ActivityHelper requestHelper;
     /**
      * Holds exactly two entries once onCreate has run. The set(0) and set(1) calls in
-     * onRequestSuccess depend on that.
+     * onItemInserted depend on that.
      */
     private ArrayList<ArrayList<HashMap<String, String>>> groups = new ArrayList<>();
     private MessagePagerAdapter adapter = null;
@@ -109,20 +109,20 @@ public class MessagesFragment extends Fragment
                 // Flag 1 chains flag 2 once the notices are read (both share one key), so the to-do
                 // list always loads after them. The adapter is notified only once flag 2 has
                 // replaced its slot.
-                ArrayList<HashMap<String, String>> inform = new ArrayList<>();
+                ArrayList<HashMap<String, String>> notices = new ArrayList<>();
                 requestHelper.loadArray(
-                        "/eusp-terminal-message/message-collect/messageType", inform);
-                setMessageType(inform, "1");
-                groups.set(0, inform);
+                        "/eusp-terminal-message/message-collect/messageType", notices);
+                setMessageType(notices, "1");
+                groups.set(0, notices);
                 requestHelper.startTask(this, 2);
                 break;
             case 2:
                 requestHelper.dismissLoadingDialog();
-                ArrayList<HashMap<String, String>> match = new ArrayList<>();
+                ArrayList<HashMap<String, String>> todos = new ArrayList<>();
                 requestHelper.loadArray(
-                        "/eusp-terminal-message/message-collect/messageType", match);
-                setMessageType(match, "2");
-                groups.set(1, match);
+                        "/eusp-terminal-message/message-collect/messageType", todos);
+                setMessageType(todos, "2");
+                groups.set(1, todos);
                 adapter.notifyDataSetChanged();
                 break;
             case 3:
@@ -135,21 +135,21 @@ public class MessagesFragment extends Fragment
                 requestHelper.startTask(this, 4);
                 break;
             case 4:
-                String mTip = requestHelper.getDataField(
+                String unreadTip = requestHelper.getDataField(
                         "/eusp-terminal-message/message-collect/messageStatus", "no_read_msg_count");
-                if (StringUtils.isEmpty(mTip) || "0".equals(mTip)) {
+                if (StringUtils.isEmpty(unreadTip) || "0".equals(unreadTip)) {
                     unreadView.setText(getResources().getString(R.string.msg_no_un_rend));
                 } else {
                     // The highlight covers the first count-length-plus-one characters of the
                     // formatted text. For a count of "12", characters 0 to 2 are coloured. If the
                     // formatted text is shorter than that, setSpan throws.
-                    int mTipLen = mTip.length() + 1;
-                    mTip = String.format(getResources().getString(R.string.msg_un_rend), mTip);
-                    SpannableString spanString = new SpannableString(mTip);
+                    int highlightLength = unreadTip.length() + 1;
+                    unreadTip = String.format(getResources().getString(R.string.msg_un_rend), unreadTip);
+                    SpannableString spanString = new SpannableString(unreadTip);
                     int color = getResources().getColor(R.color.text_highlight);
                     spanString.setSpan(
                             new ForegroundColorSpan(color),
-                            0, mTipLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            0, highlightLength, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     unreadView.setText(spanString);
                 }
                 break;
@@ -338,25 +338,25 @@ public class MessagesFragment extends Fragment
         requestHelper.parseJsonToMap(message.a(), pushMessage);
         int key = "1".equals(pushMessage.get("messageType")) ? 0 : 1;
         String messageType = pushMessage.get("appId");
-        boolean messageFlag = true;
+        boolean unmatched = true;
         for (int i = 0; i < groups.get(key).size(); i++) {
             if (messageType != null
                     && messageType.equals(groups.get(key).get(i).get("message_type"))) {
                 groups.get(key).get(i).put("first_title", pushMessage.get("messageTitle"));
                 groups.get(key).get(i).put("firstpush_time", pushMessage.get("pushTime"));
-                String mCount = groups.get(key).get(i).get("red_count");
+                String redCount = groups.get(key).get(i).get("red_count");
                 // A missing or empty red_count is left as is. A non-numeric value makes parseInt
                 // throw.
-                if (mCount != null && !"".equals(mCount)) {
-                    int mInt = Integer.parseInt(mCount);
+                if (redCount != null && !"".equals(redCount)) {
+                    int count = Integer.parseInt(redCount);
                     // For example, "4" becomes "5".
-                    mInt = mInt + 1;
-                    groups.get(key).get(i).put("red_count", mInt + "");
+                    count = count + 1;
+                    groups.get(key).get(i).put("red_count", count + "");
                 }
-                messageFlag = false;
+                unmatched = false;
             }
         }
-        if (messageFlag) {
+        if (unmatched) {
             // No row matched, so a new row starts with a count of 1.
             HashMap<String, String> dynamicMessage = new HashMap<>();
             dynamicMessage.put("message_type_img_url", pushMessage.get("appIcon"));
