@@ -56,7 +56,7 @@ public class MineFragment extends Fragment
 
     private String serviceUrl, loginUrl;
     /**
-     * Set in onItemClick before item 4 starts. buildRequest reads services at this index.
+     * Set in onItemClick before item 4 starts. isItemSelectable reads services at this index.
      */
     private int selectedIndex;
 
@@ -309,7 +309,7 @@ public class MineFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Must be set before item 4 starts, since buildRequest reads it.
+        // Must be set before item 4 starts, since isItemSelectable reads it.
         selectedIndex = position;
         requestHelper.startTask(this, 4);
 

@@ -100,22 +100,22 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 
 		try {
 			// 获取包路径
-			File vFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/landaTemp/" + SystemClock.currentThreadTimeMillis() + ".jpg");
+			File photoFile = new File(getActivity().getExternalFilesDir(Environment.DIRECTORY_PICTURES) + "/landaTemp/" + SystemClock.currentThreadTimeMillis() + ".jpg");
 
-			if (!vFile.exists()) {
-				vFile.getParentFile().mkdirs();
+			if (!photoFile.exists()) {
+				photoFile.getParentFile().mkdirs();
 			} else {
-				if (vFile.exists()) {
-					vFile.delete();
+				if (photoFile.exists()) {
+					photoFile.delete();
 				}
 			}
 
-			cameraUri = Uri.fromFile(vFile);
+			cameraUri = Uri.fromFile(photoFile);
 
 			// 针对7.0判断适配
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				try {
-					cameraUri = FileProvider.getUriForFile(getActivity(), "com.lanmenix.nongzhi.provider", vFile);
+					cameraUri = FileProvider.getUriForFile(getActivity(), "com.lanmenix.nongzhi.provider", photoFile);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -137,10 +137,10 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 		intentFile.setType("*/*");
 
 		getIntentForTakePhoto();
-		Intent arr[] = cameraIntent != null ? new Intent[]{ cameraIntent } : new Intent[2];
+		Intent initialIntents[] = cameraIntent != null ? new Intent[]{ cameraIntent } : new Intent[2];
 		chooserIntent = new Intent(Intent.ACTION_CHOOSER);
 		chooserIntent.putExtra(Intent.EXTRA_INTENT, intentFile);
-		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arr);
+		chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
 		startActivityForResult(chooserIntent, 1);
 	}
 
@@ -369,9 +369,9 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 			String retCode = loader.getResultCode("/eusp-unify-terminal/app-user/getSt");
 			if ("100041".equals(retCode)) {
 				// 跳到登录页面
-				Intent intent1 = new Intent(getContext(), AccountLogin.class);
-				intent1.putExtra("LoginFrom", 1);
-				getActivity().startActivityForResult(intent1, 1);
+				Intent intent = new Intent(getContext(), AccountLogin.class);
+				intent.putExtra("LoginFrom", 1);
+				getActivity().startActivityForResult(intent, 1);
 			} else {
 				String message = loader.getMessageText("/eusp-unify-terminal/app-user/getSt");
 				ToastUtils.showShort(message);
