@@ -50,16 +50,16 @@ public class CommonAlertDialog implements View.OnClickListener {
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
 
-        TextView tp_title = window.findViewById(R.id.common_alert_title);
-        TextView tp_msg = window.findViewById(R.id.common_alert_msg);
+        TextView titleView = window.findViewById(R.id.common_alert_title);
+        TextView msgView = window.findViewById(R.id.common_alert_msg);
         confirmButton = window.findViewById(R.id.common_alert_confirm_bt);
         cancelButton = window.findViewById(R.id.common_alert_cancle_bt);
 
-        tp_title.setText(title);
-        tp_msg.setText(msg);
+        titleView.setText(title);
+        msgView.setText(msg);
         // A null or empty title hides the title view, so only the message is shown.
         if (title == null || "".equals(title))
-            tp_title.setVisibility(View.GONE);
+            titleView.setVisibility(View.GONE);
         confirmButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);
     }
@@ -86,11 +86,11 @@ public class CommonAlertDialog implements View.OnClickListener {
     public void onClick(View v) {
         // The dialog closes before the callback runs, whichever button was pressed.
         dialog.dismiss();
-        boolean tab;
+        boolean confirmed;
         // True only for the confirm button; cancel reports false.
-        tab = v.getId() == R.id.common_alert_confirm_bt && (callback != null);
+        confirmed = v.getId() == R.id.common_alert_confirm_bt && (callback != null);
         if (callback != null)
-            callback.onToggled(tab);
+            callback.onToggled(confirmed);
     }
 
 }

@@ -25,10 +25,10 @@ public class PictureTypeDialog implements View.OnClickListener {
     private AppCompatDialog dialog;
 
     public PictureTypeDialog(Context context, ScrollListener scrollListener) {
-        AppCompatDialog AlertDialog = new AppCompatDialog(context, R.style.AlertTheme);
-        AlertDialog.show();
+        AppCompatDialog pickerDialog = new AppCompatDialog(context, R.style.AlertTheme);
+        pickerDialog.show();
 
-        Window window = AlertDialog.getWindow();
+        Window window = pickerDialog.getWindow();
         if (window == null)
             return;
 
@@ -46,7 +46,7 @@ public class PictureTypeDialog implements View.OnClickListener {
         listener = scrollListener;
         // dialog is assigned only here. With a null window no click listeners are attached, so
         // onClick never sees a null dialog.
-        dialog = AlertDialog;
+        dialog = pickerDialog;
     }
 
     @Override

@@ -68,8 +68,8 @@ public class PrivacyDialog implements View.OnClickListener, ToggleListener {
             SpannableStringBuilder style = new SpannableStringBuilder(text);
 
             for (URLSpan url : urls) {
-                PrivacyLinkSpan myURLSpan = new PrivacyLinkSpan();
-                style.setSpan(myURLSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                PrivacyLinkSpan linkSpan = new PrivacyLinkSpan();
+                style.setSpan(linkSpan, sp.getSpanStart(url), sp.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 style.removeSpan(url);
             }
             content.setText(style);
@@ -114,10 +114,10 @@ public class PrivacyDialog implements View.OnClickListener, ToggleListener {
     }
 
     @Override
-    public void onToggled(boolean tab) {
+    public void onToggled(boolean confirmed) {
         // Only false is forwarded. True just closes the prompt and returns to this still-open
         // dialog.
-        if (!tab)
+        if (!confirmed)
             listener.onToggled(false);
     }
 }

@@ -136,10 +136,10 @@ public class ScheduleRemindDialog implements View.OnClickListener{
             if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                 week = week+"周六";
 
-            SimpleDateFormat format1 = new SimpleDateFormat("M月d日", Locale.CHINA);
-            String date = format1.format(begin);
-            SimpleDateFormat format2 = new SimpleDateFormat("HH:mm", Locale.CHINA);
-            result = date+" "+week+" "+format2.format(begin)+"-"+format2.format(finish);
+            SimpleDateFormat dayFormat = new SimpleDateFormat("M月d日", Locale.CHINA);
+            String date = dayFormat.format(begin);
+            SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
+            result = date+" "+week+" "+timeFormat.format(begin)+"-"+timeFormat.format(finish);
 
 
         } catch (ParseException e) {
