@@ -119,13 +119,13 @@ public class ServiceGridAdapter extends androidx.recyclerview.widget.RecyclerVie
             viewType) {
         LayoutInflater inflater = LayoutInflater.from(activity);
         if (viewType == 0) {
-            View inflate = inflater.inflate(R.layout.all_item_group, viewGroup, false);
-            return new GroupViewHolder(inflate);
+            View view = inflater.inflate(R.layout.all_item_group, viewGroup, false);
+            return new GroupViewHolder(view);
         } else {
-            View inflate = inflater.inflate(R.layout.item_serviced_all, viewGroup, false);
+            View view = inflater.inflate(R.layout.item_serviced_all, viewGroup, false);
             // Only service rows get this background; headers keep their layout's own.
-            inflate.setBackgroundResource(R.drawable.list);
-            return new ServiceViewHolder(inflate);
+            view.setBackgroundResource(R.drawable.list);
+            return new ServiceViewHolder(view);
         }
     }
 

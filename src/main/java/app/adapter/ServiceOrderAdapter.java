@@ -47,8 +47,7 @@ public class ServiceOrderAdapter extends BaseAdapter implements View.OnClickList
         Date date;
         try {
             date = inputFormat.parse(inputTime);
-            String str = outputFormat.format(date);
-            return str;
+            return outputFormat.format(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }

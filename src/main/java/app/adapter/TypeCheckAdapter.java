@@ -42,19 +42,19 @@ public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         ViewHolder _holder = (ViewHolder) holder;
         CheckBox checkBox = _holder.checkBox;
-        String CheckCode = items.get(position).get("TypeNum");
-        String CheckName = items.get(position).get("TypeName");
+        String checkCode = items.get(position).get("TypeNum");
+        String checkName = items.get(position).get("TypeName");
 
         // 设置items 里的值到相应的控件
-        if (CheckName.length() > 4) {
-            CheckName = CheckName.substring(0, 4) + "...";
+        if (checkName.length() > 4) {
+            checkName = checkName.substring(0, 4) + "...";
         }
-        checkBox.setText(CheckName);
+        checkBox.setText(checkName);
         // The tag carries "TypeNum" so the shared click listener knows which type was toggled.
         checkBox.setTag(items.get(position).get("TypeNum"));
         // The checked state comes from checkedCodes by "TypeNum", so a recycled box shows its own
         // row's state.
-        if (checkedCodes.contains(CheckCode)) {
+        if (checkedCodes.contains(checkCode)) {
             checkBox.setChecked(true);
         } else {
             checkBox.setChecked(false);
