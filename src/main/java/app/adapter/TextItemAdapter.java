@@ -42,8 +42,8 @@ public class TextItemAdapter extends androidx.recyclerview.widget.RecyclerView.A
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder _holder = (ViewHolder) holder;
-        TextView nameView = _holder.nameView;
+        ViewHolder itemHolder = (ViewHolder) holder;
+        TextView nameView = itemHolder.nameView;
         nameView.setText(items.get(position).get(fromKeys[0]));
         // The position tag lets the shared click listener find which row was tapped.
         nameView.setTag(position);

@@ -40,8 +40,8 @@ public class TypeCheckAdapter extends androidx.recyclerview.widget.RecyclerView.
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        ViewHolder _holder = (ViewHolder) holder;
-        CheckBox checkBox = _holder.checkBox;
+        ViewHolder itemHolder = (ViewHolder) holder;
+        CheckBox checkBox = itemHolder.checkBox;
         String checkCode = items.get(position).get("TypeNum");
         String checkName = items.get(position).get("TypeName");
 
