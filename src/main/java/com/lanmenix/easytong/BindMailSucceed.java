@@ -30,13 +30,13 @@ public class BindMailSucceed extends BaseActivity {
     }
 
     /**
-     * Passes null to ResultNotifier's register after BaseActivity has cancelled the last
+     * Passes null to ResultNotifier's notifyResult after BaseActivity has cancelled the last
      * background warning.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ResultNotifier.getInstance().register(null);
+        ResultNotifier.getInstance().notifyResult(null);
     }
 
 }

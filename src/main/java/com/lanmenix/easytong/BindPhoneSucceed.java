@@ -33,6 +33,6 @@ public class BindPhoneSucceed extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Passes null to the shared ResultNotifier when this screen is destroyed.
-        ResultNotifier.getInstance().register(null);
+        ResultNotifier.getInstance().notifyResult(null);
     }
 }

@@ -30,6 +30,6 @@ public class ModifyPwdSucceed extends BaseActivity {
         super.onDestroy();
         // Notifies with 1 however the screen closes. ModifyLoginPwd then logs out, and MyCenter
         // treats 1 as a return to login.
-        ResultNotifier.getInstance().registerWithData(null, 1);
+        ResultNotifier.getInstance().notifyResultWithData(null, 1);
     }
 }

@@ -30,7 +30,7 @@ public class PasswordProtectSucceed extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        ResultNotifier.getInstance().register(null);
+        ResultNotifier.getInstance().notifyResult(null);
     }
 
 }

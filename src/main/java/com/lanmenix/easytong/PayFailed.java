@@ -31,9 +31,9 @@ public class PayFailed extends BaseActivity implements PressListener,
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		// super finishes the activity first; then this activity registers with ResultNotifier, and
+		// super finishes the activity first; then ResultNotifier notifies its observers, and
 		// onPressed is the callback that closes it.
-		ResultNotifier.getInstance().register(this);
+		ResultNotifier.getInstance().notifyResult(this);
 
 	}
 
@@ -42,8 +42,8 @@ public class PayFailed extends BaseActivity implements PressListener,
 	 */
 	@Override
 	public void onClick(View v) {
-		// Any click registers this activity; the view id is ignored.
-		ResultNotifier.getInstance().register(this);
+		// Any click notifies ResultNotifier; the view id is ignored.
+		ResultNotifier.getInstance().notifyResult(this);
 
 	}
 

@@ -32,7 +32,7 @@ public class PaySuccess extends BaseActivity implements PressListener, View.OnCl
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		ResultNotifier.getInstance().register(this);
+		ResultNotifier.getInstance().notifyResult(this);
 	}
 
 	/**
@@ -40,7 +40,7 @@ public class PaySuccess extends BaseActivity implements PressListener, View.OnCl
 	 */
 	@Override
 	public void onClick(View v) {
-		ResultNotifier.getInstance().register(this);
+		ResultNotifier.getInstance().notifyResult(this);
 	}
 
 	@Override

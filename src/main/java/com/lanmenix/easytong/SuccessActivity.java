@@ -70,12 +70,12 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
     public void onBackPressed() {
         super.onBackPressed();
         // Besides the default back handling, the observers (the screen that opened this one) are told.
-        ResultNotifier.getInstance().register(this);
+        ResultNotifier.getInstance().notifyResult(this);
     }
 
     @Override
     public void onClick(View v) {
-        ResultNotifier.getInstance().register(this);
+        ResultNotifier.getInstance().notifyResult(this);
     }
 
     @Override

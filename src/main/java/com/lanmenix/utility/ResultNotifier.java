@@ -17,7 +17,7 @@ public class ResultNotifier extends Observable {
         return instance;
     }
 
-    public void register(PressListener listener) {
+    public void notifyResult(PressListener listener) {
         setChanged();
         notifyObservers(null);
         if (listener != null) {
@@ -28,7 +28,7 @@ public class ResultNotifier extends Observable {
     /**
      * data 交给观察者（1 = 退出并重新登录）
      */
-    public void registerWithData(PressListener listener, int data) {
+    public void notifyResultWithData(PressListener listener, int data) {
         setChanged();
         notifyObservers(Integer.valueOf(data));
         if (listener != null) {
