@@ -97,7 +97,7 @@ public class MineFragment extends Fragment
             case 4:
                 xykh = requestHelper.getDataField(
                         "/eusp-unify-terminal/app-user/userInfo", "xykh");
-                String netType = DeviceUtils.getNetworkType(activity);
+                String netType = DeviceUtils.getIpAddress(activity);
                 String model = DeviceUtils.getModel();
                 String ver = DeviceUtils.getOsVersion();
                 String sid = services.get(selectedIndex).get("bh");

@@ -25,7 +25,7 @@ public final class DeviceUtils {
     /**
      * 当前网络的 IPv4 地址（调用方作为 ipAddress 上报），无网络时返回 ""
      */
-    public static String getNetworkType(Activity activity) {
+    public static String getIpAddress(Activity activity) {
         try {
             for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
                 if (!ni.isUp() || ni.isLoopback()) {

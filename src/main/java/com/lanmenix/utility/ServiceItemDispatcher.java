@@ -119,13 +119,13 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
                         RequestBuilder.buildAccountRequest(helper.getDataField(USER_INFO, "etong_acc_no")));
             case 3:
                 return helper.checkSecureFlag(GATEWAY, "/eusp-terminal-management/api/v2/addServiceRecord",
-                        ApiRequest.buildHeaderParams("6.5.22.0505", xykh, DeviceUtils.getNetworkType(activity),
+                        ApiRequest.buildHeaderParams("6.5.22.0505", xykh, DeviceUtils.getIpAddress(activity),
                                 selected.get("service_info_id"), StatEvents.eventVersion, DeviceUtils.getModel(),
                                 DeviceUtils.getOsVersion(), DeviceUtils.getUdid(activity), token));
             case 4:
                 return helper.checkSecureValue(GATEWAY, "/eusp-terminal-common-management/api/addEventRecord",
                         ApiRequest.buildEventParams("6.5.22.0505", xykh, helper.getDataField(USER_INFO, "dzxx"),
-                                eventName, eventTitle, DeviceUtils.getNetworkType(activity),
+                                eventName, eventTitle, DeviceUtils.getIpAddress(activity),
                                 helper.getDataField(USER_INFO, "yddh"), StatEvents.eventVersion,
                                 DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getUdid(activity),
                                 helper.getDataField(USER_INFO, "xm"), helper.getDataField(USER_INFO, "rylbm"),
