@@ -484,7 +484,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         Button logoutButton = findViewById(R.id.account_login_logout);
         logoutButton.setOnClickListener(this);
 
-        String phone = appHelper.getSessionId();
+        String phone = appHelper.getStoredUserName();
         // A stored session id prefills the user name. Focus moves to the password only when that
         // value is non-empty.
         if (phone != null) {

@@ -469,7 +469,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         return settings.getString(key, "");
     }
 
-    public String getStoredAccount() {
+    public String getStoredMessage() {
         return XmlResponseParser.getMsg();
     }
 
@@ -488,7 +488,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     //功能：获取列表
-    public void loadNestedData(String apiname, String arName, String chName,
+    public void loadNestedData(String apiname, String arrayName, String childName,
                                ArrayList<HashMap<String, String>> parentList,
                                ArrayList<ArrayList<HashMap<String, String>>> childList) {
         String xml;
@@ -502,14 +502,14 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
             json = new JSONObject(xml);
             String data = json.getString("data");
             json = new JSONObject(data);
-            JSONArray jsonArray = json.getJSONArray(arName);
+            JSONArray jsonArray = json.getJSONArray(arrayName);
             JSONObject jsonObject, jsonChild;
 
             for (int i = 0; i < jsonArray.length(); i++) {
                 jsonObject = jsonArray.getJSONObject(i);
                 addJsonToList(parentList, jsonObject);
                 ArrayList<HashMap<String, String>> childArray = new ArrayList<>();
-                JSONArray jsonChildArray = jsonObject.getJSONArray(chName);
+                JSONArray jsonChildArray = jsonObject.getJSONArray(childName);
                 for (int j = 0; j < jsonChildArray.length(); j++) {
                     jsonChild = jsonChildArray.getJSONObject(j);
                     addJsonToList(childArray, jsonChild);
@@ -690,8 +690,8 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
             JSONArray points = jsonObject.getJSONArray("points");
             for (int i = 0; i < points.length(); i++) {
                 jsonObject = points.getJSONObject(i);
-                String temp = jsonObject.getString("location");
-                String[] locations = temp.split(",");
+                String lngLat = jsonObject.getString("location");
+                String[] locations = lngLat.split(",");
                 HashMap<String, String> location = new HashMap<>();
                 location.put("Longitude", locations[0]);
                 location.put("Latitude", locations[1]);
@@ -733,8 +733,8 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         return api.callApi(value);
     }
 
-    public boolean checkLocalValueWithKey(String method, String key, String value) {
-        ApiRequest2 api = new ApiRequest2(activity, method, key);
+    public boolean checkLocalValueWithKey(String base, String method, String value) {
+        ApiRequest2 api = new ApiRequest2(activity, base, method);
         return api.callApi(value);
     }
 
@@ -759,29 +759,29 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         }
     }
 
-    public boolean checkSecureValue(String method, String storeKey, String value) {
-        JsonPostClient api = new JsonPostClient(activity, method, storeKey, true);
+    public boolean checkSecureValue(String base, String path, String value) {
+        JsonPostClient api = new JsonPostClient(activity, base, path, true);
         return api.postJson(value);
     }
 
-    public boolean checkSecureFlag(String method, String sessionKey, String value) {
-        ApiRequest2 api = new ApiRequest2(activity, method, sessionKey, true);
+    public boolean checkSecureFlag(String base, String path, String value) {
+        ApiRequest2 api = new ApiRequest2(activity, base, path, true);
         return api.postJsonCode(value);
     }
 
-    public boolean checkSecureEmpty(String method, String sessionKey, String value) {
-        ApiRequest2 api = new ApiRequest2(activity, method, sessionKey, value,true);
+    public boolean checkSecureEmpty(String base, String path, String query) {
+        ApiRequest2 api = new ApiRequest2(activity, base, path, query,true);
         return api.postJsonCode("");
     }
 
-    public boolean checkSecureMatch(String method, String generateKey, String username) {
-        ApiRequest2 api = new ApiRequest2(activity, method, generateKey);
-        return api.postAndStore(username);
+    public boolean checkSecureMatch(String base, String path, String body) {
+        ApiRequest2 api = new ApiRequest2(activity, base, path);
+        return api.postAndStore(body);
     }
 
-    public boolean checkSecureEntry(String method, String sessionKey, String username) {
-        ApiRequest2 api = new ApiRequest2(activity, method, sessionKey, true);
-        return api.postEncryptedAndStore(username);
+    public boolean checkSecureEntry(String base, String path, String body) {
+        ApiRequest2 api = new ApiRequest2(activity, base, path, true);
+        return api.postEncryptedAndStore(body);
     }
 
     public void putPreference(String key, String value) {
@@ -790,10 +790,10 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     //功能：保存登录后的帐号密码等数据
-    public boolean saveCredentials(String num, String base) {
+    public boolean saveCredentials(String userName, String password) {
         SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", 0).edit();
-        settings.putString("UserName", num);
-        settings.putString("Password", base);
+        settings.putString("UserName", userName);
+        settings.putString("Password", password);
         settings.apply();
         return true;
     }
@@ -843,7 +843,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         return true;
     }
 
-    public String getSessionId() {
+    public String getStoredUserName() {
         AccountStore account = new AccountStore(activity);
         return account.getUserName();
     }
