@@ -94,9 +94,9 @@ public class XmlResponseParser {
         HashMap<String, String> thisRow = new HashMap<>();
         for (int i = 0; i < childrenElements.size(); i++) {
             Element childrenElement = childrenElements.get(i);
-            String ck = childrenElement.getName();
-            String cv = childrenElement.getTextTrim();
-            thisRow.put(ck, cv);
+            String key = childrenElement.getName();
+            String value = childrenElement.getTextTrim();
+            thisRow.put(key, value);
         }
         return thisRow;
     }
@@ -115,7 +115,7 @@ public class XmlResponseParser {
                 String pic = eTableRows.elementTextTrim("Pic");
                 LocalDataStore.getInstance().saveAdvicePicture(this.context, newsNum, pic);
             } else {
-                HashMap<String, String> thisRow = XmlResponseParser.this.elementToMap(eTableRows);
+                HashMap<String, String> thisRow = elementToMap(eTableRows);
                 this.tableRows.add(thisRow);
             }
         }
@@ -128,13 +128,13 @@ public class XmlResponseParser {
             return;
         for (int i = 0; i < rowsCount; i++) {
             Element eRow = elements.get(i);
-            this.rows.add(XmlResponseParser.this.elementToMap(eRow));
+            this.rows.add(elementToMap(eRow));
             List<Element> table = eRow.elements("Table");
             int tableCount = table.size();
             ArrayList<HashMap<String, String>> tableRows = new ArrayList<>();
             for (int j = 0; j < tableCount; j++) {
                 Element eTableRows = table.get(j);
-                tableRows.add(XmlResponseParser.this.elementToMap(eTableRows));
+                tableRows.add(elementToMap(eTableRows));
             }
             // Added even when empty, so nestedTables.get(i) always belongs to rows.get(i).
             this.nestedTables.add(tableRows);
