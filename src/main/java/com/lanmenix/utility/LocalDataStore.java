@@ -8,10 +8,10 @@ public class LocalDataStore {
     }
 
     public static LocalDataStore getInstance(){
-        return DensityUtils.INSTANCE;
+        return Holder.INSTANCE;
     }
 
-    private static class DensityUtils{
+    private static class Holder{
         private static LocalDataStore INSTANCE = new LocalDataStore();
     }
 
@@ -47,13 +47,13 @@ public class LocalDataStore {
         return dbhelper.queryColumn(context, "webData",  fields, key);
     }
 
-    public void saveAdvicePicture(Context context, String accout, String pic){
+    public void saveAdvicePicture(Context context, String newsNum, String pic){
         ScheduleDao dbhelper = ScheduleDao.getInstance();
 
         String[] fields = new String[2];
         fields[0] = "NewsNum";
         fields[1] = "Pic";
-        dbhelper.replaceValues(context, "advicePictures", fields, new String[]{accout, pic});
+        dbhelper.replaceValues(context, "advicePictures", fields, new String[]{newsNum, pic});
 
     }
 
