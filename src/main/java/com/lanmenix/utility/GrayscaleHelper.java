@@ -12,8 +12,8 @@ public class GrayscaleHelper {
 	 * value leaves it unchanged.
 	 */
 	public static void applyGrayscale(Activity activity) {
-		String tbsfzh_id = new ActivityHelper(activity).getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "tbsfzh_id");
-		if ("1".equals(tbsfzh_id)) {
+		String grayscale = new ActivityHelper(activity).getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "tbsfzh_id");
+		if ("1".equals(grayscale)) {
 			final Paint paint = new Paint();
 			ColorMatrix matrix = new ColorMatrix();
 			matrix.setSaturation(0);
