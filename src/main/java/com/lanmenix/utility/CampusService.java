@@ -43,7 +43,7 @@ public enum CampusService {
      * The label argument is not stored. Compare codes as strings: parsing "-001" to an int gives
      * -1, the same as REPAIR_REPORT.
      */
-    CampusService(String value, String code){
+    CampusService(String label, String code){
         this.code = code;
     }
 
