@@ -298,20 +298,20 @@ public class ApiRequest {
         return buildQuery(true, new String[]{"mail"}, mail);
     }
 
-    public static String buildMessageTypeParams(String message_type) {
-        return buildQuery(true, new String[]{"messageType"}, message_type);
+    public static String buildMessageTypeParams(String messageType) {
+        return buildQuery(true, new String[]{"messageType"}, messageType);
     }
 
     /**
      * orders comes first and asks for create_time descending. current, size and messageType go out
      * as JSON numbers.
      */
-    public static String buildPageParams(String campus_card, String app_id,
+    public static String buildPageParams(String campusCard, String appId,
                                          int current, int size, int messageType) {
         return buildJsonParams(true, new String[]{"orders","campus_card", "app_id",
                 "current", "size", "message_type"},
-                new ArrayList<Object>(){{add(buildOrderArray()); add(campus_card);
-                    add(app_id); add(current); add(size); add(messageType);
+                new ArrayList<Object>(){{add(buildOrderArray()); add(campusCard);
+                    add(appId); add(current); add(size); add(messageType);
                 }});
     }
 
@@ -333,9 +333,9 @@ public class ApiRequest {
         return buildQuery(true, new String[]{"terminalId", "loginToken"}, terminalId, loginToken);
     }
 
-    public static String buildKeyPageQuery(String sign, String isAdd) {
+    public static String buildKeyPageQuery(String key, String page) {
         // Not encrypted, like the loginToken-only queries and buildServiceParams.
-        return buildQuery(false, new String[]{"key", "page"}, sign, isAdd);
+        return buildQuery(false, new String[]{"key", "page"}, key, page);
     }
 
     public static String buildTerminalOnlyParams(String terminalId) {
