@@ -48,12 +48,12 @@ public class RequestBuilder {
         return query;
     }
 
-    public static String buildEvaluateRequest(String accNum, String orderNum, String Mark, String EvaluateContent) {
-        return buildSignedQuery(new String[]{"AccNum", "OrderNum", "Mark", "EvaluateContent"},accNum, orderNum, Mark, EvaluateContent);
+    public static String buildEvaluateRequest(String accNum, String orderNum, String mark, String evaluateContent) {
+        return buildSignedQuery(new String[]{"AccNum", "OrderNum", "Mark", "EvaluateContent"},accNum, orderNum, mark, evaluateContent);
     }
 
-    public static String buildScoreRequest(String MessageNum, String Score, String ScoreContent) {
-        return buildSignedQuery(new String[]{"MessageNum", "Score", "ScoreContent"},MessageNum, Score, ScoreContent);
+    public static String buildScoreRequest(String messageNum, String score, String scoreContent) {
+        return buildSignedQuery(new String[]{"MessageNum", "Score", "ScoreContent"},messageNum, score, scoreContent);
     }
 
     private static StringBuilder joinEncodedParams(String[] paramKeys, String[] paramValues) {
