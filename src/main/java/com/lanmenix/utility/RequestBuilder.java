@@ -141,21 +141,21 @@ public class RequestBuilder {
 
     private static String computeSortedSign(String[] paramKeys, String[] paramValues) {
         int paramsSize = paramKeys.length - 1;
-        String[] untrackParamKeys = new String[paramsSize];
+        String[] keysWithoutSign = new String[paramsSize];
         for (int i = 0; i < paramKeys.length; ++i) {
-            if (i == 0) untrackParamKeys[i] = paramKeys[i];
-            if (i > 1) untrackParamKeys[i - 1] = paramKeys[i];
+            if (i == 0) keysWithoutSign[i] = paramKeys[i];
+            if (i > 1) keysWithoutSign[i - 1] = paramKeys[i];
         }
 
         String[] sortedStrings = new String[paramsSize];
-        System.arraycopy(untrackParamKeys, 0, sortedStrings, 0, paramsSize);
+        System.arraycopy(keysWithoutSign, 0, sortedStrings, 0, paramsSize);
         Arrays.sort(sortedStrings);
 
         StringBuilder builder = new StringBuilder();
         for (int i = 0; i < paramsSize; ++i) {
             String key = sortedStrings[i];
             for (int j = 0; j < paramsSize; ++j) {
-                if (key.equals(untrackParamKeys[j])) {
+                if (key.equals(keysWithoutSign[j])) {
                     String value = paramValues[j];
                     builder.append(value + "|");
                     break;
