@@ -95,7 +95,7 @@ public class AppPrefs extends PreferenceStore {
      * @param deviceUdid 设备UDID
      */
     public void setDeviceUdid(String deviceUdid) {
-        putString2("device_udid", deviceUdid);
+        putString("device_udid", deviceUdid);
     }
 
     /**
@@ -104,7 +104,7 @@ public class AppPrefs extends PreferenceStore {
      * @param isBind 是否绑卡
      */
     public void setBind(boolean isBind) {
-        putBoolean2("is_bind", isBind);
+        putBoolean("is_bind", isBind);
     }
 
     /**
@@ -113,7 +113,7 @@ public class AppPrefs extends PreferenceStore {
      * @param mainNewUpdateId 主界面最新的更新ID
      */
     public void setMainNewUpdateId(String mainNewUpdateId) {
-        putString2("main_new_update_id", mainNewUpdateId);
+        putString("main_new_update_id", mainNewUpdateId);
     }
 
     /**
@@ -122,27 +122,27 @@ public class AppPrefs extends PreferenceStore {
      * @param mainPopupShowTime 最新的更新信息显示时间
      */
     public void setMainPopupShowTime(String mainPopupShowTime) {
-        putString2("main_popup_show_time", mainPopupShowTime);
+        putString("main_popup_show_time", mainPopupShowTime);
     }
 
     public void setNotificationCanShow(boolean show) {
-        putBoolean2("notification_can_show", show);
+        putBoolean("notification_can_show", show);
     }
 
     public void setPrivacyRead(boolean read) {
-        putBoolean2("privacy_read", read);
+        putBoolean("privacy_read", read);
     }
 
     public void setPushOpen(boolean open) {
-        putBoolean2("push_open", open);
+        putBoolean("push_open", open);
     }
 
     public void setPushPlatform(int platform) {
-        putInt2("key_select_push_platform", platform);
+        putInt("key_select_push_platform", platform);
     }
 
     public void setToken(String token) {
-        putString2("token", token);
+        putString("token", token);
     }
 
 }

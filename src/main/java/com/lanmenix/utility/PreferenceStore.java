@@ -50,15 +50,15 @@ public class PreferenceStore {
      * Commit blocks the calling thread until the write reaches disk and returns whether it
      * succeeded.
      */
-    public boolean putBoolean2(String key, boolean value) {
+    public boolean putBoolean(String key, boolean value) {
         return this.prefs.edit().putBoolean(key, value).commit();
     }
 
-    public boolean putInt2(String key, int value) {
+    public boolean putInt(String key, int value) {
         return this.prefs.edit().putInt(key, value).commit();
     }
 
-    public boolean putString2(String key, String value) {
+    public boolean putString(String key, String value) {
         return this.prefs.edit().putString(key, value).commit();
     }
 }
