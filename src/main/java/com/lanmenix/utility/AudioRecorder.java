@@ -94,12 +94,9 @@ public class AudioRecorder {
             startTime = System.currentTimeMillis();
             System.out.println("*************startTime******************" + startTime);
             sampleAmplitude();
-            String startMessage = "startTime" + startTime;
             return true;
         } catch (RuntimeException e) {
-            String failure = "call startAmr(File mRecAudioFile) failed!" + e.getMessage();
         } catch (IOException e) {
-            String failure = "call startAmr(File mRecAudioFile) failed!" + e.getMessage();
         }
         recorder.release();
         recorder = null;
