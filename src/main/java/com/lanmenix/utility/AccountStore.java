@@ -44,7 +44,7 @@ public class AccountStore {
 
     //登录名保存在 AutoLogin 首选项中（ActivityHelper.saveCredentials）
     public String getUserName() {
-        return context.getSharedPreferences("AutoLogin", 0).getString("UserName", "");
+        return context.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE).getString("UserName", "");
     }
 
     //清空保存的接口返回内容

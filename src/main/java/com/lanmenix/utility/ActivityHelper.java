@@ -479,7 +479,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     public String getSavedPassword() {
-        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE);
         return settings.getString("Password", "");
     }
 
@@ -574,7 +574,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     public String getSavedUserName() {
-        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE);
         return settings.getString("UserName", "");
     }
 
@@ -791,7 +791,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
 
     //功能：保存登录后的帐号密码等数据
     public boolean saveCredentials(String userName, String password) {
-        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", 0).edit();
+        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE).edit();
         settings.putString("UserName", userName);
         settings.putString("Password", password);
         settings.apply();
@@ -837,7 +837,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
 
     //功能：设置是否自动登录
     public boolean setAutoLogin(boolean isAuto) {
-        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", 0).edit();
+        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE).edit();
         settings.putBoolean("IsAutoLogin", isAuto);
         settings.apply();
         return true;
@@ -850,7 +850,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
 
     //功能：设置是否已登录
     public boolean setLoggedIn(boolean isLoggedIn) {
-        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", 0).edit();
+        SharedPreferences.Editor settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE).edit();
         settings.putBoolean("IsLogin", isLoggedIn);
         settings.apply();
         return true;
@@ -938,7 +938,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     public boolean isAutoLogin() {
-        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE);
         return settings.getBoolean("IsAutoLogin", false);
     }
 
@@ -1097,7 +1097,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
 
     //功能：判断当前用户是否已登录
     public boolean isLoggedIn() {
-        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", 0);
+        SharedPreferences settings = activity.getSharedPreferences("AutoLogin", Context.MODE_PRIVATE);
         return settings.getBoolean("IsLogin", false);
     }
 

@@ -170,7 +170,7 @@ public class ApiRequest2 {
         HttpURLConnection connection = null;
         try {
             connection = open(body, contentType);
-            InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+            InputStream in = connection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             if (in == null) {
                 return null;
             }
