@@ -172,10 +172,10 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         try {
             //创建缓冲区
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            byte[] tmp = new byte[1024];
+            byte[] chunk = new byte[1024];
             int len;
-            while ((len = input.read(tmp)) != -1) {
-                buffer.write(tmp, 0, len);
+            while ((len = input.read(chunk)) != -1) {
+                buffer.write(chunk, 0, len);
             }
             buffer.writeTo(output);
             input.close();

@@ -49,9 +49,9 @@ public class LocationData implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(name);
-        parcel.writeParcelable(location, i);
+        parcel.writeParcelable(location, flags);
         parcel.writeByte((byte) (selected ? 1 : 0));
         parcel.writeString(address);
     }
