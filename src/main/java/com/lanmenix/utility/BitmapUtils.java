@@ -44,8 +44,8 @@ public class BitmapUtils {
 		if (height <= 800 && width <= 480) {
 			return 1;
 		} else {
-			final int heightRatio = Math.round((float) height / (float) 800);
-			final int widthRatio = Math.round((float) width / (float) 480);
+			final int heightRatio = Math.round((float) height / 800);
+			final int widthRatio = Math.round((float) width / 480);
 			inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
 		}
 		return nearestPowerOfTwo(inSampleSize);
