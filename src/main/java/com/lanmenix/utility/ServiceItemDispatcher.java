@@ -109,7 +109,7 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
     @Override
     public boolean isItemSelectable(int id) {
         String token = helper.getDataField(LOGIN, "login_token");
-        String xykh = helper.getDataField(USER_INFO, "xykh");
+        String campusNo = helper.getDataField(USER_INFO, "xykh");
         switch (id) {
             case 1:
                 return helper.checkSecureEmpty(GATEWAY, "/eusp-unify-terminal/app-user/getSt",
@@ -119,12 +119,12 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
                         RequestBuilder.buildAccountRequest(helper.getDataField(USER_INFO, "etong_acc_no")));
             case 3:
                 return helper.checkSecureFlag(GATEWAY, "/eusp-terminal-management/api/v2/addServiceRecord",
-                        ApiRequest.buildHeaderParams("6.5.22.0505", xykh, DeviceUtils.getIpAddress(activity),
+                        ApiRequest.buildHeaderParams("6.5.22.0505", campusNo, DeviceUtils.getIpAddress(activity),
                                 selected.get("service_info_id"), StatEvents.eventVersion, DeviceUtils.getModel(),
                                 DeviceUtils.getOsVersion(), DeviceUtils.getUdid(activity), token));
             case 4:
                 return helper.checkSecureValue(GATEWAY, "/eusp-terminal-common-management/api/addEventRecord",
-                        ApiRequest.buildEventParams("6.5.22.0505", xykh, helper.getDataField(USER_INFO, "dzxx"),
+                        ApiRequest.buildEventParams("6.5.22.0505", campusNo, helper.getDataField(USER_INFO, "dzxx"),
                                 eventName, eventTitle, DeviceUtils.getIpAddress(activity),
                                 helper.getDataField(USER_INFO, "yddh"), StatEvents.eventVersion,
                                 DeviceUtils.getModel(), DeviceUtils.getOsVersion(), DeviceUtils.getUdid(activity),
@@ -132,7 +132,7 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
                                 helper.getDataField(USER_INFO, "rylb")));
             case 5:
                 return helper.checkSecureValue(GATEWAY, "/eusp-terminal-common-management/api/addUserInfo",
-                        ApiRequest.buildUserParams(xykh, helper.getDataField(USER_INFO, "dzxx"),
+                        ApiRequest.buildUserParams(campusNo, helper.getDataField(USER_INFO, "dzxx"),
                                 helper.getDataField(USER_INFO, "yddh"), helper.getDataField(USER_INFO, "xm"),
                                 helper.getDataField(USER_INFO, "rylb")));
             default:
