@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Point;
 
 import com.lanmenix.nongzhi.R;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.filter.Filter;
+import com.zhihu.matisse.internal.entity.IncapableCause;
+import com.zhihu.matisse.internal.entity.Item;
+import com.zhihu.matisse.internal.utils.PhotoMetadataUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -11,7 +16,7 @@ import java.util.Set;
 /**
  * Rejects GIFs smaller than maxWidth by maxHeight or larger than maxSizeInBytes.
  */
-class GifSizeFilter extends c.g.a.m.a_2 {
+class GifSizeFilter extends Filter {
 
     private int maxWidth;
     private int maxHeight;
@@ -24,26 +29,26 @@ class GifSizeFilter extends c.g.a.m.a_2 {
     }
 
     @Override
-    public Set<c.g.a.b_2> a() {
-        return new HashSet<c.g.a.b_2>() {{
-            add(c.g.a.b_2.GIF);
+    public Set<MimeType> constraintTypes() {
+        return new HashSet<MimeType>() {{
+            add(MimeType.GIF);
         }};
     }
 
     @Override
-    public c.g.a.n.a.c_2 b(Context context, c.g.a.n.a.d_2 item) {
-        // Returns null without measuring when c(context, item) is false.
-        if (!c(context, item)) {
+    public IncapableCause filter(Context context, Item item) {
+        // Returns null without measuring when needFiltering(context, item) is false.
+        if (!needFiltering(context, item)) {
             return null;
         }
-        Point size = c.g.a.n.d.d_2.a(context.getContentResolver(), item.a());
+        Point size = PhotoMetadataUtils.getBitmapBound(context.getContentResolver(), item.getContentUri());
         // accepted when the GIF is at least the given dimensions and not larger than the byte limit
-        if (size.x >= maxWidth && size.y >= maxHeight && item.d <= maxSize) {
+        if (size.x >= maxWidth && size.y >= maxHeight && item.size <= maxSize) {
             return null;
         }
         // The message receives maxWidth and a value derived from maxSize. maxHeight is not
         // included.
-        return new c.g.a.n.a.c_2(1, context.getString(R.string.error_gif, maxWidth,
-                String.valueOf(c.g.a.n.d.d_2.d(maxSize))));
+        return new IncapableCause(1, context.getString(R.string.error_gif, maxWidth,
+                String.valueOf(PhotoMetadataUtils.getSizeInMB(maxSize))));
     }
 }

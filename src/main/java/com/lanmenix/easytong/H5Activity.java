@@ -42,7 +42,12 @@ import app.ui.listener.DismissListener;
 import app.ui.listener.ScrollListener;
 import app.ui.listener.TextListener;
 
-import c.g.a.k;
+import com.zhihu.matisse.Matisse;
+import com.zhihu.matisse.MimeType;
+import com.zhihu.matisse.SelectionCreator;
+import com.zhihu.matisse.internal.entity.CaptureStrategy;
+import com.zhihu.matisse.listener.OnCheckedListener;
+import com.zhihu.matisse.listener.OnSelectedListener;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationClientOption;
@@ -300,33 +305,33 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
     @AfterPermissionGranted(CAL_OPEN_LOCAL_ALBUM_PERMISSION)
     private void openLocalAlbum() {
-        k matisse = c.g.a.a_2.b(this)
-                .a(c.g.a.b_2.k(), false);
-        matisse.e(true);
-        matisse.c(true);
-        matisse.d(new c.g.a.n.a.b_2(true, "com.lanmenix.nongzhi.provider", "test"));
-        matisse.j(9);
-        matisse.a(new GifSizeFilter(320, 320, 5242880));
-        matisse.g(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
-        matisse.l(1);
-        matisse.o(0.85f);
-        matisse.h(new GlideImageEngine());
-        matisse.n(new c.g.a.o.c_2() {
+        SelectionCreator matisse = Matisse.from(this)
+                .choose(MimeType.ofImage(), false);
+        matisse.countable(true);
+        matisse.capture(true);
+        matisse.captureStrategy(new CaptureStrategy(true, "com.lanmenix.nongzhi.provider", "test"));
+        matisse.maxSelectable(9);
+        matisse.addFilter(new GifSizeFilter(320, 320, 5242880));
+        matisse.gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
+        matisse.restrictOrientation(1);
+        matisse.thumbnailScale(0.85f);
+        matisse.imageEngine(new GlideImageEngine());
+        matisse.setOnSelectedListener(new OnSelectedListener() {
             @Override
-            public void a(List<Uri> uriList, List<String> pathList) {
+            public void onSelected(List<Uri> uriList, List<String> pathList) {
                 String str = "onSelected: pathList=" + pathList;
             }
         });
-        matisse.k(true);
-        matisse.i(10);
-        matisse.b(true);
-        matisse.m(new c.g.a.o.a_2() {
+        matisse.originalEnable(true);
+        matisse.maxOriginalSize(10);
+        matisse.autoHideToolbarOnSingleTap(true);
+        matisse.setOnCheckedListener(new OnCheckedListener() {
             @Override
-            public void a(boolean isChecked) {
+            public void onCheck(boolean isChecked) {
                 String str = "onCheck: isChecked=" + isChecked;
             }
         });
-        matisse.f(requestType);
+        matisse.forResult(requestType);
     }
 
 
@@ -1369,7 +1374,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 });
                 break;
             case 11:
-                List<Uri> imageUris = c.g.a.a_2.e(data);
+                List<Uri> imageUris = Matisse.obtainResult(data);
                 jsCallback.onCallBack(
                         pageLoader.buildImageUrlJson(imageUris)
                 );
@@ -1387,7 +1392,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 });
                 break;
             case 7:
-                List<Uri> imageUris1 = c.g.a.a_2.e(data);
+                List<Uri> imageUris1 = Matisse.obtainResult(data);
                 final String script2 = String.format("javascript:getPhotoAlbum('%s')", pageLoader.buildImageUrlJson(imageUris1));
                 Log.debug(script2);
 
@@ -1400,7 +1405,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 });
                 break;
             case 8:
-                List<Uri> this_uri = c.g.a.a_2.e(data);
+                List<Uri> this_uri = Matisse.obtainResult(data);
                 final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", pageLoader.buildImageBase64Json(this_uri));
                 ActivityHelper.logLongString(script3);
 

@@ -1,5 +1,5 @@
-// Stand-in for the Matisse image picker (obfuscated as c.g.a), written for this app.
-package c.g.a.n.d;
+// Stand-in for the Matisse image picker (com.zhihu.matisse), written for this app.
+package com.zhihu.matisse.internal.utils;
 
 import android.content.ContentResolver;
 import android.graphics.BitmapFactory;
@@ -9,9 +9,9 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class d_2 {
+public class PhotoMetadataUtils {
     /** 图片宽高（只读边界）；读不到为 0x0 */
-    public static Point a(ContentResolver resolver, Uri uri) {
+    public static Point getBitmapBound(ContentResolver resolver, Uri uri) {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         try (InputStream in = resolver.openInputStream(uri)) {
@@ -23,7 +23,7 @@ public class d_2 {
     }
 
     /** 字节数换成 MB，保留一位小数 */
-    public static float d(long sizeInBytes) {
+    public static float getSizeInMB(long sizeInBytes) {
         return Math.round(sizeInBytes / 1024f / 1024f * 10) / 10f;
     }
 }

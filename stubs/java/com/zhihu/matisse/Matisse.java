@@ -1,5 +1,5 @@
-// Stand-in for the Matisse image picker (obfuscated as c.g.a), written for this app.
-package c.g.a;
+// Stand-in for the Matisse image picker (com.zhihu.matisse), written for this app.
+package com.zhihu.matisse;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -10,23 +10,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** 入口：b(activity).a(类型, ...) 得到选项链 k；e(data) 取回选中的图片 */
-public class a_2 {
+/** 入口：from(activity).choose(类型, ...) 得到选项链 SelectionCreator；obtainResult(data) 取回选中的图片 */
+public class Matisse {
     final Activity activity;
 
-    private a_2(Activity activity) {
+    private Matisse(Activity activity) {
         this.activity = activity;
     }
 
-    public static a_2 b(Activity activity) {
-        return new a_2(activity);
+    public static Matisse from(Activity activity) {
+        return new Matisse(activity);
     }
 
-    public k a(Set<b_2> types, boolean typeExclusive) {
-        return new k(this, types, typeExclusive);
+    public SelectionCreator choose(Set<MimeType> types, boolean typeExclusive) {
+        return new SelectionCreator(this, types, typeExclusive);
     }
 
-    public static List<Uri> e(Intent data) {
+    public static List<Uri> obtainResult(Intent data) {
         List<Uri> uris = new ArrayList<>();
         if (data == null) return uris;
         ClipData clip = data.getClipData();
