@@ -212,24 +212,24 @@ public class MessagesFragment extends Fragment
      * On each push, the message is merged into the matching tab and the unread count is fetched
      * again. The other callbacks do nothing.
      */
-    private com.xuexiang.xpush.core.e.e.c_2 pushListener = new com.xuexiang.xpush.core.e.e.c_2() {
+    private com.xuexiang.xpush.core.queue.impl.IMessageObserver pushListener = new com.xuexiang.xpush.core.queue.impl.IMessageObserver() {
         @Override
-        public void d(com.xuexiang.xpush.b.a_2 message) {
+        public void onMessageReceived(com.xuexiang.xpush.entity.CustomMessage message) {
             Log.debug("XPush Messages onMessageReceived:" + message);
             handlePushMessage(message);
             requestHelper.startTask(MessagesFragment.this, 4);
         }
 
         @Override
-        public void b(com.xuexiang.xpush.b.b_2 clickResult) {
+        public void onNotification(com.xuexiang.xpush.entity.Notification notification) {
         }
 
         @Override
-        public void a(com.xuexiang.xpush.b.c_2 clickResult) {
+        public void onCommandResult(com.xuexiang.xpush.entity.XPushCommand command) {
         }
 
         @Override
-        public void c(int result) {
+        public void onConnectStatusChanged(int status) {
         }
     };
 
@@ -250,7 +250,7 @@ public class MessagesFragment extends Fragment
 
         // Registered here and removed in onDestroy. Keep the two calls paired so the listener does
         // not outlive the fragment.
-        com.xuexiang.xpush.core.c_2.j().b(pushListener);
+        com.xuexiang.xpush.core.XPushManager.get().register(pushListener);
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -269,7 +269,7 @@ public class MessagesFragment extends Fragment
 
     public void onDestroy() {
         super.onDestroy();
-        com.xuexiang.xpush.core.c_2.j().g(pushListener);
+        com.xuexiang.xpush.core.XPushManager.get().unregister(pushListener);
     }
 
     @Override
@@ -333,9 +333,9 @@ public class MessagesFragment extends Fragment
      * against "message_type", and every matching row is updated, not just the first. A null appId
      * never matches, so it always adds a new row.
      */
-    private void handlePushMessage(com.xuexiang.xpush.b.a_2 message) {
+    private void handlePushMessage(com.xuexiang.xpush.entity.CustomMessage message) {
         HashMap<String, String> pushMessage = new HashMap<>();
-        requestHelper.parseJsonToMap(message.a(), pushMessage);
+        requestHelper.parseJsonToMap(message.getMsg(), pushMessage);
         int key = "1".equals(pushMessage.get("messageType")) ? 0 : 1;
         String messageType = pushMessage.get("appId");
         boolean unmatched = true;

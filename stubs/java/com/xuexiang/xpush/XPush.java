@@ -7,11 +7,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.xuexiang.xpush.b.c_2;
 import com.xuexiang.xpush.core.IPushClient;
 import com.xuexiang.xpush.core.IPushInitCallback;
-import com.xuexiang.xpush.core.d.b.a_2;
+import com.xuexiang.xpush.core.dispatcher.impl.Android26PushDispatcherImpl;
 import com.xuexiang.xpush.core.receiver.impl.XPushReceiver;
+import com.xuexiang.xpush.entity.XPushCommand;
 import com.xuexiang.xpush.huawei.HuaweiPushClient;
 import com.xuexiang.xpush.jpush.JPushClient;
 import com.xuexiang.xpush.xiaomi.XiaoMiPushClient;
@@ -25,7 +25,7 @@ import java.util.UUID;
 public class XPush {
     private static Application app;
     private static IPushClient client;
-    private static a_2 dispatcher;
+    private static Android26PushDispatcherImpl dispatcher;
     private static boolean debug;
 
     /** 自动选择通道：依次询问 JPush、华为、小米，取第一个被接受的 */
@@ -50,23 +50,23 @@ public class XPush {
         return client == null ? 0 : client.getPlatformCode();
     }
 
-    public static void b(boolean isDebug) {
+    public static void debug(boolean isDebug) {
         debug = isDebug;
     }
 
-    public static void i(a_2 pushDispatcher) {
+    public static void setIPushDispatcher(Android26PushDispatcherImpl pushDispatcher) {
         dispatcher = pushDispatcher;
     }
 
     /** 注册：生成令牌并回报注册结果 */
-    public static void h() {
+    public static void register() {
         if (app == null) return;
-        String token = e();
+        String token = getPushToken();
         if (debug) Log.d("XPush", "register " + (client == null ? "none" : client.getPlatformName()) + " token:" + token);
-        sendCommand(c_2.TYPE_REGISTER, token);
+        sendCommand(XPushCommand.TYPE_REGISTER, token);
     }
 
-    public static String e() {
+    public static String getPushToken() {
         if (app == null) return "";
         SharedPreferences prefs = prefs();
         String token = prefs.getString("token", null);
@@ -77,16 +77,16 @@ public class XPush {
         return token;
     }
 
-    public static void a(String alias) {
+    public static void bindAlias(String alias) {
         if (app == null) return;
         prefs().edit().putString("alias", alias).apply();
-        sendCommand(c_2.TYPE_BIND_ALIAS, alias);
+        sendCommand(XPushCommand.TYPE_BIND_ALIAS, alias);
     }
 
-    public static void o(String alias) {
+    public static void unBindAlias(String alias) {
         if (app == null) return;
         prefs().edit().remove("alias").apply();
-        sendCommand(c_2.TYPE_UNBIND_ALIAS, alias);
+        sendCommand(XPushCommand.TYPE_UNBIND_ALIAS, alias);
     }
 
     private static SharedPreferences prefs() {
@@ -97,10 +97,10 @@ public class XPush {
         Intent intent = new Intent(XPushReceiver.ACTION_RECEIVE_COMMAND_RESULT);
         intent.addCategory(app.getPackageName());
         intent.putExtra(XPushReceiver.EXTRA_COMMAND_TYPE, type);
-        intent.putExtra(XPushReceiver.EXTRA_RESULT_CODE, c_2.RESULT_OK);
+        intent.putExtra(XPushReceiver.EXTRA_RESULT_CODE, XPushCommand.RESULT_OK);
         intent.putExtra(XPushReceiver.EXTRA_MESSAGE, content);
         if (dispatcher != null) {
-            dispatcher.a(app, intent);
+            dispatcher.dispatch(app, intent);
         } else {
             intent.setPackage(app.getPackageName());
             app.sendBroadcast(intent);

@@ -117,7 +117,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         IntentFilter filter = new IntentFilter("com.lanmenix.data.loginActivityFinish");
         ContextCompat.registerReceiver(this, loginFinishReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-        com.xuexiang.xpush.a_2.o(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
+        com.xuexiang.xpush.XPush.unBindAlias(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
 
         // On EMUI ROMs, task 17 runs at start and sends the unbind request built in
         // isItemSelectable.
@@ -171,7 +171,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
             dispatcher.recordTerminal(StatEvents.loginClickEventName, StatEvents.loginSuccessEventTitle);
 
             if (AppPrefs.getInstance().isPushOpen()) {
-                com.xuexiang.xpush.a_2.a(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
+                com.xuexiang.xpush.XPush.bindAlias(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
             }
 
             if (DeviceInfo.getInstance().getRomType().equals("emui")) {
@@ -255,7 +255,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
 
             String phone = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-            String uuid = com.xuexiang.xpush.a_2.e();
+            String uuid = com.xuexiang.xpush.XPush.getPushToken();
 
             String queryInfo = ApiRequest.buildRegisterParams(phone, uuid, 1);
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", queryInfo);
@@ -270,7 +270,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         } else if (id == 15) {
 
             String xykh = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-            String uuid = com.xuexiang.xpush.a_2.e();
+            String uuid = com.xuexiang.xpush.XPush.getPushToken();
             // The value logged as the XPush token is sent with xykh to bind this terminal.
             Log.debug("XPush token:" + uuid);
 

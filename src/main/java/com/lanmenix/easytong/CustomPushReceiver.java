@@ -75,25 +75,25 @@ public class CustomPushReceiver extends XPushReceiver {
     }
 
     @Override
-    public void onCommandResult(Context mContext, com.xuexiang.xpush.b.c_2 commandResult) {
+    public void onCommandResult(Context mContext, com.xuexiang.xpush.entity.XPushCommand commandResult) {
         super.onCommandResult(mContext, commandResult);
     }
 
     @Override
-    public void onMessageReceived(Context mContext, com.xuexiang.xpush.b.d_2 message) {
+    public void onMessageReceived(Context mContext, com.xuexiang.xpush.entity.XPushMsg message) {
         super.onMessageReceived(mContext, message);
     }
 
     @Override
-    public void onNotificationClick(Context mContext, com.xuexiang.xpush.b.d_2 message) {
+    public void onNotificationClick(Context mContext, com.xuexiang.xpush.entity.XPushMsg message) {
         super.onNotificationClick(mContext, message);
         // getShortClassName returns the full name for a class outside the package's prefix, so the
         // full class name is compared.
         if (isMainActivityAlive(mContext, "com.lanmenix.easytong.Main")) {
             // Main already exists, so it is brought forward with the push type and target.
             Intent intent = CustomPushReceiver.getIntent(mContext, Main.class, null, true);
-            intent.putExtra("type", (String) message.b().get("type"));
-            intent.putExtra("target", (String) message.b().get("target"));
+            intent.putExtra("type", message.getKeyValue().get("type"));
+            intent.putExtra("target", message.getKeyValue().get("target"));
             startActivity(intent);
         } else {
             PackageManager packageManager = mContext.getPackageManager();
@@ -101,8 +101,8 @@ public class CustomPushReceiver extends XPushReceiver {
             Intent intent = packageManager.getLaunchIntentForPackage("com.lanmenix.nongzhi");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            intent.putExtra("type", (String) message.b().get("type"));
-            intent.putExtra("target", (String) message.b().get("target"));
+            intent.putExtra("type", message.getKeyValue().get("type"));
+            intent.putExtra("target", message.getKeyValue().get("target"));
             mContext.startActivity(intent);
         }
     }

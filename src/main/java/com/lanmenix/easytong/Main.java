@@ -385,7 +385,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         String userID = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
                 "xykh");
 
-        com.xuexiang.xpush.a_2.o(userID);
+        com.xuexiang.xpush.XPush.unBindAlias(userID);
 
         String type  = DeviceInfo.getInstance().getRomType();
         AppPrefs.getInstance().setToken("");
@@ -579,7 +579,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     @Override
     protected void onResume() {
         super.onResume();
-        com.xuexiang.xpush.core.c_2.j().b(pushListener);         //注册应用内通知
+        com.xuexiang.xpush.core.XPushManager.get().register(pushListener);         //注册应用内通知
 
         requestManager.startTask(this, 28);
         requestManager.startTask(this, 27);    //获取未读消息条目
@@ -591,7 +591,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     @Override
     protected void onPause() {
         super.onPause();
-        com.xuexiang.xpush.core.c_2.j().g(pushListener);
+        com.xuexiang.xpush.core.XPushManager.get().unregister(pushListener);
     }
 
     @Override
@@ -646,7 +646,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
             case 2:
                 String xykh = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
                         "xykh");
-                params = ApiRequest.buildRegisterParams(xykh, com.xuexiang.xpush.a_2.e(), 1);
+                params = ApiRequest.buildRegisterParams(xykh, com.xuexiang.xpush.XPush.getPushToken(), 1);
                 serviceURL = "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo";
                 return requestManager.checkSecureValue("https://gateway.school.example", serviceURL, params);
             case 23:
@@ -709,26 +709,26 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         }
     }
 
-    private com.xuexiang.xpush.core.e.e.c_2 pushListener = new com.xuexiang.xpush.core.e.e.c_2() {
+    private com.xuexiang.xpush.core.queue.impl.IMessageObserver pushListener = new com.xuexiang.xpush.core.queue.impl.IMessageObserver() {
         @Override
-        public void b(com.xuexiang.xpush.b.b_2 notification) {
+        public void onNotification(com.xuexiang.xpush.entity.Notification notification) {
             Log.debug("XPush onNotification");
         }
 
         @Override
-        public void d(com.xuexiang.xpush.b.a_2 message) {
-            Log.debug("XPush Main onMessageReceived:" + message.a());
+        public void onMessageReceived(com.xuexiang.xpush.entity.CustomMessage message) {
+            Log.debug("XPush Main onMessageReceived:" + message.getMsg());
 
             updateMessageDot(++unreadCount);
         }
 
         @Override
-        public void c(int status) {
+        public void onConnectStatusChanged(int status) {
             Log.debug("XPush onConnectStatusChanged");
         }
 
         @Override
-        public void a(com.xuexiang.xpush.b.c_2 command) {
+        public void onCommandResult(com.xuexiang.xpush.entity.XPushCommand command) {
 
         }
     };

@@ -97,14 +97,14 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
         this.cardNo = this.requestHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
 
         // Paired with the call in onDestroy, which passes the same pushListener instance.
-        com.xuexiang.xpush.core.c_2.j().b(this.pushListener);
+        com.xuexiang.xpush.core.XPushManager.get().register(this.pushListener);
         this.requestHelper.startTask(this, 2);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        com.xuexiang.xpush.core.c_2.j().g(this.pushListener);
+        com.xuexiang.xpush.core.XPushManager.get().unregister(this.pushListener);
     }
 
     @Override
@@ -204,25 +204,25 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
         return selectable;
     }
 
-    private com.xuexiang.xpush.core.e.e.c_2 pushListener = new com.xuexiang.xpush.core.e.e.c_2() {
+    private com.xuexiang.xpush.core.queue.impl.IMessageObserver pushListener = new com.xuexiang.xpush.core.queue.impl.IMessageObserver() {
 
         @Override
-        public void b(com.xuexiang.xpush.b.b_2 event) {
+        public void onNotification(com.xuexiang.xpush.entity.Notification notification) {
 
         }
 
         @Override
-        public void c(int count) {
+        public void onConnectStatusChanged(int status) {
 
         }
 
         @Override
-        public void a(com.xuexiang.xpush.b.c_2 msg) {
+        public void onCommandResult(com.xuexiang.xpush.entity.XPushCommand command) {
 
         }
 
         @Override
-        public void d(com.xuexiang.xpush.b.a_2 message) {
+        public void onMessageReceived(com.xuexiang.xpush.entity.CustomMessage message) {
             Log.debug("XPush MessageExpanded onMessageReceived:" + message);
             onMessagePushed(message);
         }
@@ -231,9 +231,9 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
     /**
      * 收到消息推送后
      */
-    private void onMessagePushed(com.xuexiang.xpush.b.a_2 message) {
+    private void onMessagePushed(com.xuexiang.xpush.entity.CustomMessage message) {
         HashMap<String, String> messageMap = new HashMap<>();
-        this.requestHelper.parseJsonToMap(message.a(), messageMap);
+        this.requestHelper.parseJsonToMap(message.getMsg(), messageMap);
         String msgAppId = messageMap.get("appId");
         // Pushes for another appId are ignored.
         if (!this.appId.equals(msgAppId)) {

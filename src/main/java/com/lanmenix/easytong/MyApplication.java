@@ -8,18 +8,19 @@ import android.os.Build;
 import com.lanmenix.utility.AppUtil;
 import com.lanmenix.utility.PushInitializer;
 import com.xuexiang.xpush.XPush;
+import com.xuexiang.xpush.core.dispatcher.impl.Android26PushDispatcherImpl;
 
 public class MyApplication extends Application {
 
     private void initXPush() {
-        XPush.b(false);
+        XPush.debug(false);
         PushInitializer.init(this);
         // CustomPushReceiver is passed only on Android 8.0 (API 26) and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            XPush.i(new com.xuexiang.xpush.core.d.b.a_2(CustomPushReceiver.class));
+            XPush.setIPushDispatcher(new Android26PushDispatcherImpl(CustomPushReceiver.class));
         }
 
-        XPush.h();
+        XPush.register();
     }
 
     /**

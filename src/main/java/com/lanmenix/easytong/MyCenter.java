@@ -63,7 +63,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
 
     private void resetPushState() {
         String cardNo = this.requestHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-        XPush.o(cardNo);
+        XPush.unBindAlias(cardNo);
 
         String deviceType = DeviceInfo.getInstance().getRomType();
         // Clears the saved token. The unbind request (task 2) runs only when the ROM type is
@@ -191,7 +191,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
                 break;
             case 2:
                 String cardNo = this.requestHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-                String token_reg = XPush.e();
+                String token_reg = XPush.getPushToken();
                 requestData = ApiRequest.buildRegisterParams(cardNo, token_reg, 1);
 
                 selectable = this.requestHelper.checkSecureValue(host, "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", requestData);
@@ -214,11 +214,11 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
             case R.id.my_center_push_switch:
                 if (isChecked) {
                     preferences.setPushOpen(true);
-                    XPush.a(cardNo);
+                    XPush.bindAlias(cardNo);
                 }
                 else {
                     preferences.setPushOpen(false);
-                    XPush.o(cardNo);
+                    XPush.unBindAlias(cardNo);
                 }
                 break;
         }

@@ -179,7 +179,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         }else if (eventId==16){
             // xykh also comes from the user-info response.
             String stu_no=apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-            String token=com.xuexiang.xpush.a_2.e();
+            String token=com.xuexiang.xpush.XPush.getPushToken();
             Log.debug("XPush token:"+token);
             String data= ApiRequest.buildRegistrationInfoParams(stu_no,token,1);
             isOpen=apiHelper.checkSecureValue("https://gateway.college.example","/eusp-terminal-message/message-terminal-campusno/bindTerminalCampusNo",data);

@@ -75,9 +75,9 @@ public abstract class TestState {
         Field locator = com.lanmenix.keep.BackgroundLocator.class.getDeclaredField("instance");
         locator.setAccessible(true);
         locator.set(null, null);
-        Field pushObservers = com.xuexiang.xpush.core.c_2.class.getDeclaredField("observers");
+        Field pushObservers = com.xuexiang.xpush.core.XPushManager.class.getDeclaredField("observers");
         pushObservers.setAccessible(true);
-        ((java.util.List<?>) pushObservers.get(com.xuexiang.xpush.core.c_2.j())).clear();
+        ((java.util.List<?>) pushObservers.get(com.xuexiang.xpush.core.XPushManager.get())).clear();
         // FileProvider keeps each authority's roots, which name the last test's folders
         Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

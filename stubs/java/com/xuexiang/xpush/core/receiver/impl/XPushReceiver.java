@@ -5,9 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.xuexiang.xpush.b.a_2;
-import com.xuexiang.xpush.b.c_2;
-import com.xuexiang.xpush.b.d_2;
+import com.xuexiang.xpush.core.XPushManager;
+import com.xuexiang.xpush.entity.CustomMessage;
+import com.xuexiang.xpush.entity.XPushCommand;
+import com.xuexiang.xpush.entity.XPushMsg;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -37,24 +38,24 @@ public class XPushReceiver extends BroadcastReceiver {
         } else if (ACTION_RECEIVE_NOTIFICATION_CLICK.equals(action)) {
             onNotificationClick(context, readMsg(intent));
         } else if (ACTION_RECEIVE_COMMAND_RESULT.equals(action)) {
-            onCommandResult(context, new c_2(intent.getIntExtra(EXTRA_COMMAND_TYPE, 0),
-                    intent.getIntExtra(EXTRA_RESULT_CODE, c_2.RESULT_OK), intent.getStringExtra(EXTRA_MESSAGE)));
+            onCommandResult(context, new XPushCommand(intent.getIntExtra(EXTRA_COMMAND_TYPE, 0),
+                    intent.getIntExtra(EXTRA_RESULT_CODE, XPushCommand.RESULT_OK), intent.getStringExtra(EXTRA_MESSAGE)));
         }
     }
 
-    public void onCommandResult(Context context, c_2 command) {
-        com.xuexiang.xpush.core.c_2.j().a(command);
+    public void onCommandResult(Context context, XPushCommand command) {
+        XPushManager.get().notifyCommandResult(command);
     }
 
     /** 透传消息同时交给应用内观察者 */
-    public void onMessageReceived(Context context, d_2 message) {
-        com.xuexiang.xpush.core.c_2.j().a(new a_2(message.a()));
+    public void onMessageReceived(Context context, XPushMsg message) {
+        XPushManager.get().notifyCustomMessage(new CustomMessage(message.getContent()));
     }
 
-    public void onNotificationClick(Context context, d_2 message) {
+    public void onNotificationClick(Context context, XPushMsg message) {
     }
 
-    private static d_2 readMsg(Intent intent) {
+    private static XPushMsg readMsg(Intent intent) {
         Map<String, String> keyValue = new HashMap<>();
         String json = intent.getStringExtra(EXTRA_KEY_VALUE);
         if (json != null) {
@@ -68,6 +69,6 @@ public class XPushReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
         }
-        return new d_2(intent.getStringExtra(EXTRA_MESSAGE), keyValue);
+        return new XPushMsg(intent.getStringExtra(EXTRA_MESSAGE), keyValue);
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the XPush push library (com.xuexiang.xpush), written for this app.
-package com.xuexiang.xpush.b;
+package com.xuexiang.xpush.entity;
 
 /** 命令结果：注册、绑定/解绑别名 */
-public class c_2 {
+public class XPushCommand {
     public static final int TYPE_REGISTER = 1;
     public static final int TYPE_BIND_ALIAS = 2;
     public static final int TYPE_UNBIND_ALIAS = 3;
@@ -12,7 +12,7 @@ public class c_2 {
     public final int resultCode;
     public final String content;
 
-    public c_2(int type, int resultCode, String content) {
+    public XPushCommand(int type, int resultCode, String content) {
         this.type = type;
         this.resultCode = resultCode;
         this.content = content;

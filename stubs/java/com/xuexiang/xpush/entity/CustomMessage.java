@@ -1,15 +1,15 @@
 // Stand-in for the XPush push library (com.xuexiang.xpush), written for this app.
-package com.xuexiang.xpush.b;
+package com.xuexiang.xpush.entity;
 
-/** 透传消息：a() 为消息正文（JSON） */
-public class a_2 {
+/** 透传消息：getMsg() 为消息正文（JSON） */
+public class CustomMessage {
     private final String msg;
 
-    public a_2(String msg) {
+    public CustomMessage(String msg) {
         this.msg = msg;
     }
 
-    public String a() {
+    public String getMsg() {
         return msg;
     }
 

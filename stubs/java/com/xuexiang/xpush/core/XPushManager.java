@@ -4,44 +4,46 @@ package com.xuexiang.xpush.core;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.xuexiang.xpush.b.a_2;
+import com.xuexiang.xpush.core.queue.impl.IMessageObserver;
+import com.xuexiang.xpush.entity.CustomMessage;
+import com.xuexiang.xpush.entity.XPushCommand;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** 推送管理：保存观察者，在主线程把消息和命令结果分发给它们 */
-public class c_2 {
-    private static final c_2 instance = new c_2();
+public class XPushManager {
+    private static final XPushManager instance = new XPushManager();
 
-    private final List<com.xuexiang.xpush.core.e.e.c_2> observers = new CopyOnWriteArrayList<>();
+    private final List<IMessageObserver> observers = new CopyOnWriteArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
-    public static c_2 j() {
+    public static XPushManager get() {
         return instance;
     }
 
-    public void b(com.xuexiang.xpush.core.e.e.c_2 observer) {
+    public void register(IMessageObserver observer) {
         if (!observers.contains(observer)) observers.add(observer);
     }
 
-    public void g(com.xuexiang.xpush.core.e.e.c_2 observer) {
+    public void unregister(IMessageObserver observer) {
         observers.remove(observer);
     }
 
-    public void a(final a_2 message) {
+    public void notifyCustomMessage(final CustomMessage message) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                for (com.xuexiang.xpush.core.e.e.c_2 o : observers) o.d(message);
+                for (IMessageObserver o : observers) o.onMessageReceived(message);
             }
         });
     }
 
-    public void a(final com.xuexiang.xpush.b.c_2 command) {
+    public void notifyCommandResult(final XPushCommand command) {
         runOnMain(new Runnable() {
             @Override
             public void run() {
-                for (com.xuexiang.xpush.core.e.e.c_2 o : observers) o.a(command);
+                for (IMessageObserver o : observers) o.onCommandResult(command);
             }
         });
     }
