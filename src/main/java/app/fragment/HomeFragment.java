@@ -42,6 +42,7 @@ import com.lanmenix.utility.StatusBarUtils;
 import com.lanmenix.utility.StringUtils;
 import com.lanmenix.widget.ObservableScrollView;
 import com.jude.rollviewpager.RollPagerView;
+import com.jude.rollviewpager.hintview.ColorPointHintView;
 
 import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
@@ -191,11 +192,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             colorFocus = m.getResources().getColor(R.color.dot_focus);
         }
         colorNormal = m.getResources().getColor(R.color.dot_normal);
-        com.jude.rollviewpager.g.a_2 hintView = new com.jude.rollviewpager.g.a_2(m, colorFocus, colorNormal);
+        ColorPointHintView hintView = new ColorPointHintView(m, colorFocus, colorNormal);
         rollPagerView.setHintView(hintView);
         //Dp转px
         int dotMarginBottom = ActivityHelper.dpToPx(m, 8.0F);
-        rollPagerView.r(0, 0, 0, dotMarginBottom);
+        rollPagerView.setHintPadding(0, 0, 0, dotMarginBottom);
     }
 
     /**

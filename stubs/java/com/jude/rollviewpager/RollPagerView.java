@@ -12,13 +12,13 @@ import android.widget.FrameLayout;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.jude.rollviewpager.g.a_2;
+import com.jude.rollviewpager.hintview.ColorPointHintView;
 
 /** 自动轮播的 ViewPager，底部居中一个圆点指示器 */
 public class RollPagerView extends FrameLayout {
     private final ViewPager viewPager;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private a_2 hintView;
+    private ColorPointHintView hintView;
     private int[] hintPadding = new int[4];
     private int playDelay;
     private int animationDuration;
@@ -76,7 +76,7 @@ public class RollPagerView extends FrameLayout {
         startPlay();
     }
 
-    public void setHintView(a_2 view) {
+    public void setHintView(ColorPointHintView view) {
         if (hintView != null) removeView(hintView);
         hintView = view;
         hintView.setPadding(hintPadding[0], hintPadding[1], hintPadding[2], hintPadding[3]);
@@ -86,7 +86,7 @@ public class RollPagerView extends FrameLayout {
     }
 
     /** 指示器内边距 */
-    public void r(int left, int top, int right, int bottom) {
+    public void setHintPadding(int left, int top, int right, int bottom) {
         hintPadding = new int[]{left, top, right, bottom};
         if (hintView != null) hintView.setPadding(left, top, right, bottom);
     }

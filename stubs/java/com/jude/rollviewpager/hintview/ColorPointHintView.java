@@ -1,5 +1,5 @@
 // Stand-in for the RollViewPager library (com.jude.rollviewpager), written for this app.
-package com.jude.rollviewpager.g;
+package com.jude.rollviewpager.hintview;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import android.view.View;
 
 /** 圆点指示器：每页一个点，当前页用 focusColor */
-public class a_2 extends View {
+public class ColorPointHintView extends View {
     private final int focusColor;
     private final int normalColor;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -15,7 +15,7 @@ public class a_2 extends View {
     private int count;
     private int current;
 
-    public a_2(Context context, int focusColor, int normalColor) {
+    public ColorPointHintView(Context context, int focusColor, int normalColor) {
         super(context);
         this.focusColor = focusColor;
         this.normalColor = normalColor;
