@@ -1,9 +1,9 @@
 // Stand-in for the ImagePicker library (com.lzy.imagepicker), written for this app.
 package com.lzy.imagepicker;
 
-import com.lzy.imagepicker.l.a_2;
+import com.lzy.imagepicker.loader.ImageLoader;
 
-/** 选图设置（单例）；G 多选，其余设置不做记录 */
+/** 选图设置（单例）；setMultiMode 多选，其余设置不做记录 */
 public class ImagePicker {
     private static final ImagePicker instance = new ImagePicker();
 
@@ -13,10 +13,10 @@ public class ImagePicker {
         return instance;
     }
 
-    public void setImageLoader(a_2 loader) {
+    public void setImageLoader(ImageLoader loader) {
     }
 
-    public void G(boolean multiMode) {
+    public void setMultiMode(boolean multiMode) {
         this.multiMode = multiMode;
     }
 

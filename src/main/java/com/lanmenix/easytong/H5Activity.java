@@ -1534,7 +1534,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         } else {
             ImagePicker imagePicker = ImagePicker.getInstance();
             imagePicker.setImageLoader(new GlideImageLoader());
-            imagePicker.G(true);
+            imagePicker.setMultiMode(true);
             imagePicker.I(false);
             imagePicker.C(false);
             intent = new Intent(this, ImageGridActivity.class);

@@ -12,10 +12,10 @@ import java.io.File;
  * Image loader for the picker, backed by Glide. path is always read as a local file through a file
  * Uri, never as a URL.
  */
-public class GlideImageLoader implements com.lzy.imagepicker.l.a_2 {
+public class GlideImageLoader implements com.lzy.imagepicker.loader.ImageLoader {
 
     @Override
-    public void c(Activity activity, String path, ImageView imageView, int width, int height) {
+    public void displayImage(Activity activity, String path, ImageView imageView, int width, int height) {
         com.bumptech.glide.request.RequestOptions opt = new com.bumptech.glide.request.RequestOptions()
                 .error(R.drawable.ic_default_image)
                 .placeholder(R.drawable.ic_default_image)
@@ -28,10 +28,10 @@ public class GlideImageLoader implements com.lzy.imagepicker.l.a_2 {
     }
 
     /**
-     * Same as c, without the ic_default_image settings.
+     * Same as displayImage, without the ic_default_image settings.
      */
     @Override
-    public void e(Activity activity, String path, ImageView imageView, int width, int height) {
+    public void displayImagePreview(Activity activity, String path, ImageView imageView, int width, int height) {
         com.bumptech.glide.request.RequestOptions opt = new com.bumptech.glide.request.RequestOptions()
                 .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL);
         com.bumptech.glide.Glide
