@@ -111,19 +111,19 @@ public class BannerAdapter extends PagerAdapter implements View.OnClickListener,
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         String token = helper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
         return helper.checkSecureEmpty("https://gateway.campus.example", GET_ST,
                 ApiRequest.buildServiceParams(token, "", clicked.get("cas_service")));
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         openBanner();
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         if ("100041".equals(helper.getResultCode(GET_ST))) {
             context.startActivity(new Intent(context, AccountLogin.class));
         } else {

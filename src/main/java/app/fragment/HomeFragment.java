@@ -254,13 +254,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         requestHelper.handleFailure();
     }
 
     @Override
-    public void onItemInserted(int id) {
-        // canLoad becomes true only when isItemSelectable builds a request, so results that arrive
+    public void onTaskSucceeded(int id) {
+        // canLoad becomes true only when runTask builds a request, so results that arrive
         // before any request was issued are ignored.
         if (!canLoad) {
             return;
@@ -381,8 +381,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
-        // Marks that a request was issued, which enables onItemInserted to process results.
+    public boolean runTask(int id) {
+        // Marks that a request was issued, which enables onTaskSucceeded to process results.
         canLoad = true;
         switch (id) {
             // 获取首页配置

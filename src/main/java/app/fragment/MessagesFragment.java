@@ -63,14 +63,14 @@ public class MessagesFragment extends Fragment
     private ActivityHelper requestHelper;
     /**
      * Holds exactly two entries once onCreate has run. The set(0) and set(1) calls in
-     * onItemInserted depend on that.
+     * onTaskSucceeded depend on that.
      */
     private ArrayList<ArrayList<HashMap<String, String>>> groups = new ArrayList<>();
     private MessagePagerAdapter adapter = null;
 
     // 业务请求生成器
     @Override
-    public boolean isItemSelectable(int flag) {
+    public boolean runTask(int flag) {
         String tag = "/eusp-terminal-message/message-collect/messageType";
         String data = "";
 
@@ -102,7 +102,7 @@ public class MessagesFragment extends Fragment
 
     // 业务响应处理
     @Override
-    public void onItemInserted(int flag) {
+    public void onTaskSucceeded(int flag) {
         requestHelper.dismissLoadingDialog();
         switch (flag) {
             case 1:
@@ -166,7 +166,7 @@ public class MessagesFragment extends Fragment
     }
 
     @Override
-    public void onItemRemoved(int flag) {
+    public void onTaskFailed(int flag) {
         requestHelper.dismissLoadingDialog();
         // 网关令牌失效时先重新获取令牌（flag 4 与 flag 1 同时发出，只由后者触发一次，
         // 免得两条 1→2 链同时读写同一个键）

@@ -56,7 +56,7 @@ public class MineFragment extends Fragment
 
     private String serviceUrl, loginUrl;
     /**
-     * Set in onItemClick before item 4 starts. isItemSelectable reads services at this index.
+     * Set in onItemClick before item 4 starts. runTask reads services at this index.
      */
     private int selectedIndex;
 
@@ -69,7 +69,7 @@ public class MineFragment extends Fragment
 
     // 业务请求构造器
     @Override
-    public boolean isItemSelectable(int item) {
+    public boolean runTask(int item) {
         String xykh;
         String password;
         switch (item) {
@@ -115,7 +115,7 @@ public class MineFragment extends Fragment
 
     // 业务响应处理
     @Override
-    public void onItemInserted(int item) {
+    public void onTaskSucceeded(int item) {
         requestHelper.dismissLoadingDialog();
         switch (item) {
             case 1:
@@ -134,7 +134,7 @@ public class MineFragment extends Fragment
     }
 
     @Override
-    public void onItemRemoved(int item) {
+    public void onTaskFailed(int item) {
         requestHelper.dismissLoadingDialog();
         switch (item) {
             case 1:
@@ -309,7 +309,7 @@ public class MineFragment extends Fragment
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // Must be set before item 4 starts, since isItemSelectable reads it.
+        // Must be set before item 4 starts, since runTask reads it.
         selectedIndex = position;
         requestHelper.startTask(this, 4);
 

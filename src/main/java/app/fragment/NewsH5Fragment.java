@@ -364,7 +364,7 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 	}
 
 	@Override
-	public void onItemRemoved(int loaderId) {
+	public void onTaskFailed(int loaderId) {
 		if (loaderId == 1) {
 			String retCode = loader.getResultCode("/eusp-unify-terminal/app-user/getSt");
 			if ("100041".equals(retCode)) {
@@ -380,7 +380,7 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 	}
 
 	@Override
-	public void onItemInserted(int loaderId) {
+	public void onTaskSucceeded(int loaderId) {
 		if (loaderId == 1 ) {
 			loader.getDataValue("/eusp-unify-terminal/app-user/getSt");
 			loadSsoUrl(loader.getDataValue("/eusp-unify-terminal/app-user/getSt"));
@@ -388,7 +388,7 @@ public class NewsH5Fragment extends Fragment implements ItemListener, RefreshLis
 	}
 
 	@Override
-	public boolean isItemSelectable(int loaderId) {
+	public boolean runTask(int loaderId) {
 		boolean result = false;
 		if (loaderId == 1 ) {
 			String token = loader.getDataField("/eusp-unify-terminal/app-user/login", "login_token");

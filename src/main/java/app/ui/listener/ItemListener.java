@@ -1,7 +1,7 @@
 package app.ui.listener;
 
 public interface ItemListener {
-    boolean isItemSelectable(int id);
-    void onItemInserted(int id);
-    void onItemRemoved(int id);
+    boolean runTask(int id);
+    void onTaskSucceeded(int id);
+    void onTaskFailed(int id);
 }

@@ -72,7 +72,7 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
 
     /**
      * Called by observables this screen was added to, which here is ResultNotifier after
-     * onItemInserted. Any notification closes the page, whatever arg holds.
+     * onTaskSucceeded. Any notification closes the page, whatever arg holds.
      */
     @Override
     public void update(Observable o, Object arg) {
@@ -89,13 +89,13 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
      * Shows the message text stored for the getTgt endpoint, whatever the id.
      */
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         String errorMsg = appHelper.getMessageText("/eusp-unify-terminal/app-user/getTgt");
         ToastUtils.showShort(errorMsg);
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
 
         // The settings page opens before this screen subscribes. Observable ignores a second
         // addObserver of the same object, so repeated calls do not stack.
@@ -107,7 +107,7 @@ public class AccountDetail extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         // Builds the query from the stored login_token and sends it to getTgt for every id; the
         // helper's check result is returned as is.
         String queryInfo = ApiRequest.buildLogoutQuery(appHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token"));

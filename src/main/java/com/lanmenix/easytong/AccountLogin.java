@@ -120,7 +120,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         com.xuexiang.xpush.XPush.unBindAlias(appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh"));
 
         // On EMUI ROMs, task 17 runs at start and sends the unbind request built in
-        // isItemSelectable.
+        // runTask.
         if (DeviceInfo.getInstance().getRomType().equals("emui"))
             appHelper.startTask(AccountLogin.this, 17);
 
@@ -147,7 +147,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
      * submits user info and, on EMUI, starts 15 (bind). 8 leads to the main screen.
      */
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
 
         if (ignoreNextKey) {
 
@@ -195,7 +195,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
      * only dismiss the progress dialog.
      */
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
 
         if (ignoreNextKey) {
 
@@ -249,7 +249,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
      * return false. Task 16 is never started from this class.
      */
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
 
         if (id == 17) {
 

@@ -58,7 +58,7 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
      * was "10004", task 2 renews the gateway token, unless task 2 itself failed.
      */
     @Override
-    public void onItemRemoved(int apiId) {
+    public void onTaskFailed(int apiId) {
         apiHelper.dismissLoadingDialog();
         if (apiId != 2 && ResponseStatus.code.equals("10004")) {
             apiHelper.startTask(this, 2);
@@ -77,7 +77,7 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
      * AppPrefs.
      */
     @Override
-    public void onItemInserted(int apiId) {
+    public void onTaskSucceeded(int apiId) {
         apiHelper.dismissLoadingDialog();
         switch (apiId) {
             case 1:
@@ -120,7 +120,7 @@ public class AccountSecurity extends BaseActivity implements View.OnClickListene
      * Builds and sends the request for a task id. Ids other than 1 and 2 return false.
      */
     @Override
-    public boolean isItemSelectable(int apiId) {
+    public boolean runTask(int apiId) {
         switch (apiId) {
             case 1:
                 return apiHelper.checkSecureFlag("https://gateway.campus.example", "/eusp-terminal-user-center/grxxpz/getGrxxpz", "");

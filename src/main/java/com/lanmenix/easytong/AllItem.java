@@ -65,7 +65,7 @@ public class AllItem extends BaseActivity implements ItemListener {
             mainPageItems = new ArrayList<HashMap<String, String>>();
 
     @Override
-    public void onItemRemoved(int apiId) {
+    public void onTaskFailed(int apiId) {
         switch (apiId) {
             case 1:
                 String message = apiHelper.getMessageText("/eusp-terminal-management/fwjl/v2/grjqfwfwjl");
@@ -79,7 +79,7 @@ public class AllItem extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public void onItemInserted(int apiId) {
+    public void onTaskSucceeded(int apiId) {
         switch (apiId) {
             case 1:
                 // Cleared before loading so repeated resumes do not pile up entries.
@@ -94,7 +94,7 @@ public class AllItem extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public boolean isItemSelectable(int apiId) {
+    public boolean runTask(int apiId) {
         switch (apiId) {
             case 1:
                 String request = apiHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");

@@ -124,7 +124,7 @@ public class BindMail extends BaseActivity implements ItemListener,
      * retry.
      */
     @Override
-    public void onItemRemoved(int apiId) {
+    public void onTaskFailed(int apiId) {
         apiHelper.dismissLoadingDialog();
         switch (apiId) {
             case 2:
@@ -142,7 +142,7 @@ public class BindMail extends BaseActivity implements ItemListener,
     }
 
     @Override
-    public void onItemInserted(int apiId) {
+    public void onTaskSucceeded(int apiId) {
         apiHelper.dismissLoadingDialog();
         switch (apiId) {
             case 1:
@@ -158,7 +158,7 @@ public class BindMail extends BaseActivity implements ItemListener,
      * mail and verCode are read in onClick before either task starts.
      */
     @Override
-    public boolean isItemSelectable(int apiId) {
+    public boolean runTask(int apiId) {
         String request = "";
         switch (apiId) {
             case 2:

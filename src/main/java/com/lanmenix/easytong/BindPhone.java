@@ -61,7 +61,7 @@ public class BindPhone extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public void onItemRemoved(int operateId) {
+    public void onTaskFailed(int operateId) {
         // The loading dialog closes before the switch, so it closes for every operation id.
         helper.dismissLoadingDialog();
         switch (operateId) {
@@ -81,7 +81,7 @@ public class BindPhone extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public void onItemInserted(int operateId) {
+    public void onTaskSucceeded(int operateId) {
         helper.dismissLoadingDialog();
         switch (operateId) {
             case 1:
@@ -100,7 +100,7 @@ public class BindPhone extends BaseActivity implements ItemListener {
      * Any other id returns false without a request.
      */
     @Override
-    public boolean isItemSelectable(int operateId) {
+    public boolean runTask(int operateId) {
         String params = "";
         String checkUrl = "";
         switch (operateId) {

@@ -25,14 +25,14 @@ public class CheckPassword extends BaseActivity implements ItemListener {
     private String password;
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         // Always uses the same message path, since 1 is the only operation.
         String message = helper.getMessageText("/eusp-terminal-user-center/grxxpz/checkNowPwd");
         ToastUtils.showShort(message);
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         if (id == 1) {
             finish();
             Intent intent = null;
@@ -53,7 +53,7 @@ public class CheckPassword extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         // Ids other than 1 return false without a request.
         boolean flag = false;
         switch (id) {

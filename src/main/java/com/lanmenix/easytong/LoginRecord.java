@@ -32,13 +32,13 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 	}
 
 	@Override
-	public void onItemRemoved(int id) {
+	public void onTaskFailed(int id) {
 		networkHelper.dismissLoadingDialog();
 		ToastUtils.showShort(networkHelper.getMessageText("/eusp-terminal-user-center/grdljl/latelyLogRecord"));
 	}
 
 	@Override
-	public void onItemInserted(int id) {
+	public void onTaskSucceeded(int id) {
 		networkHelper.dismissLoadingDialog();
 		// Fills the same list the adapter holds, so notifying it afterwards redraws the rows.
 		networkHelper.loadDataArray("/eusp-terminal-user-center/grdljl/latelyLogRecord", "data", records);
@@ -46,7 +46,7 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 	}
 
 	@Override
-	public boolean isItemSelectable(int id) {
+	public boolean runTask(int id) {
 		boolean flag = false;
 		if (id == 1) {
 			String reqUrl = ApiRequest.buildSizeParams("30");
@@ -80,7 +80,7 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 		networkHelper.setTitleText("登录记录");
 		initViews();
 		networkHelper.showLoadingDialog();
-		// Task id 1 is the only id for which isItemSelectable performs the request; any other id
+		// Task id 1 is the only id for which runTask performs the request; any other id
 		// returns false.
 		networkHelper.startTask(this, 1);
 	}

@@ -600,7 +600,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     }
 
     @Override
-    public void onItemInserted(int itemID) {
+    public void onTaskSucceeded(int itemID) {
         switch(itemID){
             case 1:    //检查手机客户端版本号，若有新版则上提示
                 checkAppVersion();
@@ -635,7 +635,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     }
 
     @Override
-    public boolean isItemSelectable(int itemID) {
+    public boolean runTask(int itemID) {
         String params;
         String serviceURL;
         switch(itemID){
@@ -678,7 +678,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     }
 
     @Override
-    public void onItemRemoved(int itemID) {
+    public void onTaskFailed(int itemID) {
         switch (itemID) {
             case 1:
                 break;

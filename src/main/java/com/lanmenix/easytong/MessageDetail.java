@@ -35,7 +35,7 @@ public class MessageDetail extends BaseActivity implements ItemListener {
 
         String messageType = bundle.getString("message_click_type");
         this.targetUrl = bundle.getString("message_click_target");
-        // The page is fetched by task 1 and shown in onItemInserted.
+        // The page is fetched by task 1 and shown in onTaskSucceeded.
         this.requestHelper.startTask(this, 1);
 
         title.setText(bundle.getString("message_title"));
@@ -55,15 +55,15 @@ public class MessageDetail extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public void onItemRemoved(int apiSequence) {
+    public void onTaskFailed(int apiSequence) {
         ToastUtils.showShort("查询详情失败");
     }
 
     @Override
-    public void onItemInserted(int apiSequence) {
+    public void onTaskSucceeded(int apiSequence) {
         switch (apiSequence) {
             case 1:
-                // Reads the response under the path that isItemSelectable stored in
+                // Reads the response under the path that runTask stored in
                 // SharedText.value for task 1, so the two must use the same key.
                 String webData = this.requestHelper.requestData(SharedText.value);
                 // There is no base or history URL, and the HTML is decoded as UTF-8.
@@ -73,14 +73,14 @@ public class MessageDetail extends BaseActivity implements ItemListener {
     }
 
     @Override
-    public boolean isItemSelectable(int apiSequence) {
+    public boolean runTask(int apiSequence) {
         boolean selectable = false;
         String requestData = "";
 
         switch (apiSequence) {
             case 1:
                 String host = this.targetUrl.substring(0, this.targetUrl.lastIndexOf("/"));
-                // The path is also kept in the shared static, because onItemInserted reads the
+                // The path is also kept in the shared static, because onTaskSucceeded reads the
                 // response by it.
                 String path = SharedText.value = this.targetUrl.substring(this.targetUrl.lastIndexOf("/"));
                 selectable = this.requestHelper.checkSecureEntry(host, path, requestData);

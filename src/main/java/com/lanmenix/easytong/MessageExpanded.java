@@ -111,7 +111,7 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         this.selectedIndex = position;
         // When need_cas_st is "1", the getSt request (task 4) runs first, and openMessage is
-        // reached only from its success in onItemInserted.
+        // reached only from its success in onTaskSucceeded.
         String needCasSt = this.messages.get(position).get("need_cas_st");
         if ("1".equals(needCasSt)) {
             this.requestHelper.startTask(this, 4);
@@ -120,7 +120,7 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemRemoved(int apiSequence) {
+    public void onTaskFailed(int apiSequence) {
         // Shown on every failure, whatever the task: the server's message for that task's request.
         String path = apiSequence == 4 ? "/eusp-unify-terminal/app-user/getSt" : apiSequence == 3
                 ? "/eusp-terminal-message/message-collect/hadRead" : "/eusp-terminal-message/message-collect/pageFront";
@@ -161,7 +161,7 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemInserted(int apiSequence) {
+    public void onTaskSucceeded(int apiSequence) {
         switch (apiSequence) {
             case 2:
                 this.onPageLoaded();
@@ -173,7 +173,7 @@ public class MessageExpanded extends BaseActivity implements AdapterView.OnItemC
     }
 
     @Override
-    public boolean isItemSelectable(int apiSequence) {
+    public boolean runTask(int apiSequence) {
         boolean selectable = false;
         String host = "https://api.school.example";
         String path = "";

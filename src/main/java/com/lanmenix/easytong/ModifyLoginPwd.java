@@ -73,7 +73,7 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
                     return;
                 }
 
-                // The dialog is closed in both onItemRemoved and onItemInserted.
+                // The dialog is closed in both onTaskFailed and onTaskSucceeded.
                 this.requestHelper.showLoadingDialog();
                 this.requestHelper.startTask(this, 1);
                 break;
@@ -124,7 +124,7 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     }
 
     @Override
-    public void onItemRemoved(int apiSequence) {
+    public void onTaskFailed(int apiSequence) {
         // The dialog is closed before the toast on every failure.
         this.requestHelper.dismissLoadingDialog();
 
@@ -133,7 +133,7 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     }
 
     @Override
-    public void onItemInserted(int apiSequence) {
+    public void onTaskSucceeded(int apiSequence) {
         this.requestHelper.dismissLoadingDialog();
         switch (apiSequence) {
             case 1:
@@ -151,7 +151,7 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     }
 
     @Override
-    public boolean isItemSelectable(int apiSequence) {
+    public boolean runTask(int apiSequence) {
         boolean selectable = false;
         String host = "https://api.school.example";
         String path = "";

@@ -139,7 +139,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
-    public void onItemRemoved(int apiSequence) {
+    public void onTaskFailed(int apiSequence) {
         // A "10004" from the last gateway answer renews the gateway token (task 3), except when
         // task 3 itself failed.
         if (apiSequence != 3 && ResponseStatus.code.equals("10004")) {
@@ -162,7 +162,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
-    public void onItemInserted(int apiSequence) {
+    public void onTaskSucceeded(int apiSequence) {
         switch (apiSequence) {
             case 1:
                 // A successful logout closes this screen.
@@ -176,7 +176,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
-    public boolean isItemSelectable(int apiSequence) {
+    public boolean runTask(int apiSequence) {
         boolean selectable = false;
         String host = "https://api.school.example";
         String path = "";

@@ -97,7 +97,7 @@ public class PasswordProtect extends BaseActivity implements ItemListener,
 	 * 请求失败时，提示错误信息。
 	 */
 	@Override
-	public void onItemRemoved(int id) {
+	public void onTaskFailed(int id) {
 		helper.dismissLoadingDialog();
 		// Ids match the startTask calls: 1 is the question list request and 2 is the answer
 		// submission.
@@ -117,7 +117,7 @@ public class PasswordProtect extends BaseActivity implements ItemListener,
 	 * 请求成功时处理返回数据：加载问题列表，或跳转到设置成功界面。
 	 */
 	@Override
-	public void onItemInserted(int id) {
+	public void onTaskSucceeded(int id) {
 		helper.dismissLoadingDialog();
 		switch (id) {
 		case 1:
@@ -140,7 +140,7 @@ public class PasswordProtect extends BaseActivity implements ItemListener,
 	 * 生成请求参数并提交到服务器：获取问题列表，或提交三个问题的答案。
 	 */
 	@Override
-	public boolean isItemSelectable(int id) {
+	public boolean runTask(int id) {
 		boolean canDo = false;
 		String url = "";
 		String message = "";

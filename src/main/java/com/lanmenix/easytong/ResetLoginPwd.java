@@ -31,7 +31,7 @@ public class ResetLoginPwd extends BaseActivity implements ItemListener {
 	 * 请求失败时，提示错误信息。
 	 */
 	@Override
-	public void onItemRemoved(int id) {
+	public void onTaskFailed(int id) {
 		netHelper.dismissLoadingDialog();
 		// Every failure shows the resetPwd message, whatever the id.
 		ToastUtils.showShort(netHelper.getMessageText("/eusp-unify-terminal/app-user/resetPwd"));
@@ -41,7 +41,7 @@ public class ResetLoginPwd extends BaseActivity implements ItemListener {
 	 * 请求成功时，提示重置成功并关闭界面。
 	 */
 	@Override
-	public void onItemInserted(int id) {
+	public void onTaskSucceeded(int id) {
 		netHelper.dismissLoadingDialog();
 		switch (id) {
 		// Only task 1 shows the success message and closes the screen.
@@ -58,7 +58,7 @@ public class ResetLoginPwd extends BaseActivity implements ItemListener {
 	 * 用新密码、确认密码和重置令牌生成请求参数并提交到服务器。
 	 */
 	@Override
-	public boolean isItemSelectable(int id) {
+	public boolean runTask(int id) {
 
 		String message = "";
 		boolean canDo = false;
@@ -87,7 +87,7 @@ public class ResetLoginPwd extends BaseActivity implements ItemListener {
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.reset_pwd_save) {
-			// The loading dialog is dismissed in both onItemInserted and onItemRemoved.
+			// The loading dialog is dismissed in both onTaskSucceeded and onTaskFailed.
 			netHelper.showLoadingDialog();
 			netHelper.startTask(this, 1);
 		}

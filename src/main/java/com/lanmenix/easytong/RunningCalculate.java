@@ -315,7 +315,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public void onItemRemoved(int callingId) {
+    public void onTaskFailed(int callingId) {
         actionButton.setEnabled(true);
         // 3: initiation 任务，4: add 任务
         switch (callingId) {
@@ -334,7 +334,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onItemInserted(int callingId) {
+    public void onTaskSucceeded(int callingId) {
         actionButton.setEnabled(true);
         switch (callingId) {
             case 3:
@@ -366,7 +366,7 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
 
     @Override
-    public boolean isItemSelectable(int callingId) {
+    public boolean runTask(int callingId) {
         String params;
         boolean result = false;
         switch (callingId) {

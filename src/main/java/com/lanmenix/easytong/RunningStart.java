@@ -227,7 +227,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
      * @param tag 请求Tag号
      */
     @Override
-    public void onItemRemoved(int tag) {
+    public void onTaskFailed(int tag) {
         expandableListView.hideLoading();
     }
 
@@ -237,7 +237,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
      * @param tag 请求Tag号
      */
     @Override
-    public void onItemInserted(int tag) {
+    public void onTaskSucceeded(int tag) {
         /**
          * 参数序号为1，即请求总的跑步信息
          */
@@ -308,7 +308,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
      * @return 真或假
      */
     @Override
-    public boolean isItemSelectable(int tag) {
+    public boolean runTask(int tag) {
         boolean success;
         String requestParam;
 

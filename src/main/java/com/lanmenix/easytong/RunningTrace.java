@@ -28,11 +28,11 @@ public class RunningTrace extends BaseActivity implements ItemListener {
     private MapView mapView;
 
     @Override
-    public void onItemRemoved(int tag) {
+    public void onTaskFailed(int tag) {
     }
 
     @Override
-    public void onItemInserted(int tag) {
+    public void onTaskSucceeded(int tag) {
         if (tag == 1) {
             ArrayList<HashMap<String, String>> locationList = dataHelper.getTrackPoints();
             List<LatLng> recordLatList = new ArrayList<>();
@@ -56,7 +56,7 @@ public class RunningTrace extends BaseActivity implements ItemListener {
      * @return 真或假
      */
     @Override
-    public boolean isItemSelectable(int tag) {
+    public boolean runTask(int tag) {
         boolean success;
         String requestParam;
         if (tag == 1) {

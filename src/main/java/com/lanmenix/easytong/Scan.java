@@ -99,7 +99,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onItemRemoved(int tag) {
+    public void onTaskFailed(int tag) {
         /**
          * 获取ST失败
          */
@@ -119,7 +119,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public void onItemInserted(int tag) {
+    public void onTaskSucceeded(int tag) {
         dataHelper.dismissLoadingDialog();
         if (tag == 1) {
             openH5Page(scanUrl, true);
@@ -127,7 +127,7 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
     }
 
     @Override
-    public boolean isItemSelectable(int tag) {
+    public boolean runTask(int tag) {
         boolean success;
         String requestParam;
 

@@ -26,10 +26,10 @@ implements ItemListener {
 
     @Override
     //toast 扫码登录接口对应的提示信息
-    public void onItemRemoved(int requestTypeId) {
+    public void onTaskFailed(int requestTypeId) {
         switch(requestTypeId){
             case 1:
-                // This path must match loginApi in isItemSelectable, or the error message is looked up
+                // This path must match loginApi in runTask, or the error message is looked up
                 // under a different key.
                 ToastUtils.showShort(requestHelper.getMessageText("/eusp-unify-terminal/app-user/casQrcodeLogin"));
                 break;
@@ -37,7 +37,7 @@ implements ItemListener {
     }
 
     @Override
-    public void onItemInserted(int requestTypeId) {
+    public void onTaskSucceeded(int requestTypeId) {
         // The dialog is dismissed before the switch, so it closes for every request type.
         requestHelper.dismissLoadingDialog();
         switch(requestTypeId){
@@ -53,7 +53,7 @@ implements ItemListener {
      * The login_token comes from the stored response of the login endpoint, not from this page.
      */
     @Override
-    public boolean isItemSelectable(int requestTypeId) {
+    public boolean runTask(int requestTypeId) {
         switch(requestTypeId){
             case 1:
                 //原始 login_token 的地址

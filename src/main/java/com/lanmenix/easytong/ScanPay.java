@@ -66,7 +66,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
      * @param tag 请求Tag号
      */
     @Override
-    public void onItemRemoved(int tag) {
+    public void onTaskFailed(int tag) {
         dataHelper.showStoredToast();
         dataHelper.dismissLoadingDialog();
         dataHelper.dismissPopup();
@@ -78,7 +78,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
      * @param tag 请求Tag号
      */
     @Override
-    public void onItemInserted(int tag) {
+    public void onTaskSucceeded(int tag) {
         dataHelper.dismissLoadingDialog();
         dataHelper.dismissPopup();
         /**
@@ -121,7 +121,7 @@ public class ScanPay extends BaseActivity implements ItemListener,
      * @return 真或假
      */
     @Override
-    public boolean isItemSelectable(int tag) {
+    public boolean runTask(int tag) {
         boolean success;
         String requestParam;
         String random;

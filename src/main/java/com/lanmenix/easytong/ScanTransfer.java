@@ -115,14 +115,14 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 	}
 
 	@Override
-	public void onItemRemoved(int apiIndex) {
+	public void onTaskFailed(int apiIndex) {
 		helper.dismissLoadingDialog();
 		helper.dismissPopup();
 		helper.showStoredToast();
 	}
 
 	@Override
-	public void onItemInserted(int apiIndex) {
+	public void onTaskSucceeded(int apiIndex) {
 		helper.dismissLoadingDialog();
 		switch (apiIndex) {
 		case 1:
@@ -157,7 +157,7 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 	}
 
 	@Override
-	public boolean isItemSelectable(int apiIndex) {
+	public boolean runTask(int apiIndex) {
 		boolean result = false;
 		String content;
 		switch (apiIndex) {

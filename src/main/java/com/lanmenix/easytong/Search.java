@@ -317,14 +317,14 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 	}
 
 	@Override
-	public void onItemRemoved(int apiIndex) {
+	public void onTaskFailed(int apiIndex) {
 		if (apiIndex == 1) {
 			ToastUtils.showShort(helper.getMessageText("/eusp-terminal-management/api/v2/selectFroAppSearch"));
 		}
 	}
 
 	@Override
-	public void onItemInserted(int apiIndex) {
+	public void onTaskSucceeded(int apiIndex) {
 		if (apiIndex == 1) {
 			resultItems.clear();
 			helper.loadArray("/eusp-terminal-management/api/v2/selectFroAppSearch", resultItems);
@@ -342,7 +342,7 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 	}
 
 	@Override
-	public boolean isItemSelectable(int apiIndex) {
+	public boolean runTask(int apiIndex) {
 		boolean result = false;
 		if (apiIndex == 1) {
 			String loginToken = helper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");

@@ -170,7 +170,7 @@ public class ServicesEdit extends BaseActivity implements MapListener, IndexList
 	}
 
 	@Override
-	public void onItemRemoved(int apiIndex) {
+	public void onTaskFailed(int apiIndex) {
 		if (apiIndex == 1) {
 			helper.dismissLoadingDialog();
 			ToastUtils.showShort(helper.getMessageText("/eusp-terminal-management/syyysz/v2/addgrsyyy"));
@@ -178,7 +178,7 @@ public class ServicesEdit extends BaseActivity implements MapListener, IndexList
 	}
 
 	@Override
-	public void onItemInserted(int apiIndex) {
+	public void onTaskSucceeded(int apiIndex) {
 		if (apiIndex == 1) {
 			helper.dismissLoadingDialog();
 			finish();
@@ -186,7 +186,7 @@ public class ServicesEdit extends BaseActivity implements MapListener, IndexList
 	}
 
 	@Override
-	public boolean isItemSelectable(int apiIndex) {
+	public boolean runTask(int apiIndex) {
 		String loginToken, params;
 		boolean result = false;
 		if (apiIndex == 1) {

@@ -107,7 +107,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
     }
 
     @Override
-    public void onItemRemoved(int eventId) {
+    public void onTaskFailed(int eventId) {
         // A failed bind, refund-auth or deal-person request clears the stored bind flag. The next
         // successful user-info step on EMUI then requests binding again.
         if (eventId == 16) {
@@ -127,7 +127,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
     }
 
     @Override
-    public void onItemInserted(int eventId) {
+    public void onTaskSucceeded(int eventId) {
         // Chain: a successful login (2) stores the token and starts user info (15). User info then
         // starts 8, and on EMUI while unbound it also starts terminal binding (16).
         if (eventId == 15){
@@ -153,7 +153,7 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
     }
 
     @Override
-    public boolean isItemSelectable(int eventId) {
+    public boolean runTask(int eventId) {
         // Unknown event ids return false.
         boolean isOpen = false;
         if (eventId == 1) {

@@ -29,7 +29,7 @@ public class VersionList extends BaseActivity implements ItemListener,
     private ActivityHelper activityHelper;
 
     @Override
-    public void onItemRemoved(int eventId) {
+    public void onTaskFailed(int eventId) {
         // On failure, the server message for the version request is shown as a toast.
         if (eventId == 1) {
             String errMsg = activityHelper.getMessageText("/eusp-terminal-common-management/ent-tterminal-version/getLastTerminalVersion");
@@ -38,7 +38,7 @@ public class VersionList extends BaseActivity implements ItemListener,
     }
 
     @Override
-    public void onItemInserted(int eventId) {
+    public void onTaskSucceeded(int eventId) {
         if (eventId == 1) {
             // The list is cleared before loading and the adapter is notified, so each reload
             // replaces the entries instead of appending to them.
@@ -49,7 +49,7 @@ public class VersionList extends BaseActivity implements ItemListener,
     }
 
     @Override
-    public boolean isItemSelectable(int eventId) {
+    public boolean runTask(int eventId) {
         boolean isOpen = false;
         if (eventId == 1) {
             String data = ApiRequest.buildCountParams(StatEvents.eventVersion, "10");

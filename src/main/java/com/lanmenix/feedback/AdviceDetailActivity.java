@@ -319,7 +319,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         helper.showStoredToast();
         helper.dismissLoadingDialog();
     }
@@ -333,7 +333,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         if (id == 1) {
             new Thread(new Runnable() {
                 @Override
@@ -345,7 +345,7 @@ public class AdviceDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         boolean exist = false;
         switch (id) {
             // 获取详细数据

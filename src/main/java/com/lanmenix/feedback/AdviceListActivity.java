@@ -182,7 +182,7 @@ public class AdviceListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         switch (id) {
             case 1:
             case 2:
@@ -235,7 +235,7 @@ public class AdviceListActivity extends BaseActivity implements
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         if (refreshLayout.isRefreshing()) {
             items.clear();
         }
@@ -284,7 +284,7 @@ public class AdviceListActivity extends BaseActivity implements
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         String request = null;
         boolean exist = false;
         switch (id) {

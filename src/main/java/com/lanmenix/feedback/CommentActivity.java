@@ -37,14 +37,14 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         if (id == 1) {
             helper.showStoredToast();
         }
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         if (id == 1) {
             Intent intent = new Intent();
             intent.putExtra("content", content);
@@ -55,7 +55,7 @@ public class CommentActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         boolean exist = false;
         if (id == 1) {
             String request = RequestBuilder.buildScoreRequest(messageNum, grade, content);

@@ -103,7 +103,7 @@ public class HandleDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         boolean exist = false;
         String request;
         switch (id) {
@@ -122,7 +122,7 @@ public class HandleDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         helper.dismissLoadingDialog();
         switch (id) {
             case 1:
@@ -140,7 +140,7 @@ public class HandleDetailActivity extends BaseActivity implements ItemListener, 
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         helper.showStoredToast();
         helper.dismissLoadingDialog();
     }

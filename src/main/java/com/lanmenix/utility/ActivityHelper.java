@@ -1122,7 +1122,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         public void run() {
             super.run();
             //在子线程中执行回调任务
-            boolean result = resultCallback.isItemSelectable(action);
+            boolean result = resultCallback.runTask(action);
             //任务未被取消时通知主线程
             if (getId() > cancelledId) {
                 Message msg = handler.obtainMessage();
@@ -1143,9 +1143,9 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
             //回调读到的是本次请求的 code
             ResponseStatus.code = msg.obj == null ? "" : (String) msg.obj;
             if (msg.what != -1) {
-                resultCallback.onItemInserted(msg.arg1);
+                resultCallback.onTaskSucceeded(msg.arg1);
             } else {
-                resultCallback.onItemRemoved(msg.arg1);
+                resultCallback.onTaskFailed(msg.arg1);
             }
             //关闭进度条
             hideTitleProgress();

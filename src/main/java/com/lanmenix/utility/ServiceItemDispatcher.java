@@ -107,7 +107,7 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
     }
 
     @Override
-    public boolean isItemSelectable(int id) {
+    public boolean runTask(int id) {
         String token = helper.getDataField(LOGIN, "login_token");
         String campusNo = helper.getDataField(USER_INFO, "xykh");
         switch (id) {
@@ -141,7 +141,7 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
     }
 
     @Override
-    public void onItemInserted(int id) {
+    public void onTaskSucceeded(int id) {
         if (id == 1) {
             openWebPage();
         } else if (id == 2) {
@@ -150,7 +150,7 @@ public class ServiceItemDispatcher implements AdapterView.OnItemClickListener, I
     }
 
     @Override
-    public void onItemRemoved(int id) {
+    public void onTaskFailed(int id) {
         if (id == 1) {
             if ("100041".equals(helper.getResultCode("/eusp-unify-terminal/app-user/getSt"))) {
                 activity.startActivity(new Intent(activity, AccountLogin.class));

@@ -33,16 +33,16 @@ public class NetworkLayerTest extends TestState {
         ActivityHelper helper = new ActivityHelper(Robolectric.buildActivity(Activity.class).setup().get());
         List<Integer> answered = new ArrayList<>();
         ItemListener tasks = new ItemListener() {
-            public boolean isItemSelectable(int id) {
+            public boolean runTask(int id) {
                 return helper.checkLocalValueWithKey("http://tc.university.example/tcxt_web_app/", "IsDealPerson",
                         RequestBuilder.buildAccountRequest("200001"));
             }
 
-            public void onItemInserted(int id) {
+            public void onTaskSucceeded(int id) {
                 answered.add(id);
             }
 
-            public void onItemRemoved(int id) {
+            public void onTaskFailed(int id) {
                 answered.add(-id);
             }
         };
