@@ -97,7 +97,7 @@ public class MineFragment extends Fragment
             case 4:
                 xykh = requestHelper.getDataField(
                         "/eusp-unify-terminal/app-user/userInfo", "xykh");
-                String netType = DeviceUtils.getIpAddress(activity);
+                String ipAddress = DeviceUtils.getIpAddress(activity);
                 String model = DeviceUtils.getModel();
                 String ver = DeviceUtils.getOsVersion();
                 String sid = services.get(selectedIndex).get("bh");
@@ -105,7 +105,7 @@ public class MineFragment extends Fragment
                 password = requestHelper.getDataField(
                         "/eusp-unify-terminal/app-user/login", "login_token");
                 xykh = ApiRequest.buildHeaderParams(
-                        "6.5.22.0505", xykh, netType, sid, StatEvents.eventVersion, model, ver, uuid, password);
+                        "6.5.22.0505", xykh, ipAddress, sid, StatEvents.eventVersion, model, ver, uuid, password);
                 return requestHelper.checkSecureFlag("https://gateway.campus.example",
                         "/eusp-terminal-management/api/v2/addServiceRecord", xykh);
             default:
