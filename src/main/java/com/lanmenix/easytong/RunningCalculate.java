@@ -44,7 +44,6 @@ import pub.devrel.easypermissions.AfterPermissionGranted;
 import pub.devrel.easypermissions.EasyPermissions;
 
 import java.lang.ref.WeakReference;
-import java.util.ArrayList;
 import java.util.List;
 
 public class RunningCalculate extends BaseActivity implements View.OnClickListener, ItemListener, TraceListener {
@@ -92,8 +91,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
     private TextView distanceText, calorieText, speedText;
 
-    private BackgroundLocator keeper;
-    private SinglePixelManager stepHelper;
+    private BackgroundLocator backgroundLocator;
+    private SinglePixelManager singlePixelManager;
 
     // 每公里配速
     private String paceText = "";
@@ -108,19 +107,19 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
     private BoundedList<LatLng> recentPoints = new BoundedList<>(5);
 
-    private GeoFenceManager taskController;
+    private GeoFenceManager geoFenceManager;
 
-    private ScreenStateMonitor motionHelper;
+    private ScreenStateMonitor screenMonitor;
     private ActivityHelper appHelper;
-    private ScreenStateMonitor.ScreenStateListener motionCallback = new ScreenStateMonitor.ScreenStateListener() {
+    private ScreenStateMonitor.ScreenStateListener screenStateListener = new ScreenStateMonitor.ScreenStateListener() {
         @Override
         public void onScreenOn() {
-            stepHelper.finish();
+            singlePixelManager.finish();
         }
 
         @Override
         public void onScreenOff() {
-            stepHelper.start();
+            singlePixelManager.start();
         }
 
         @Override
@@ -270,8 +269,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
 
     // 结束开始跑步时启动的保活：亮灭屏监听、后台定位、前台与播放服务、唤醒锁
     private void stopKeepAliveParts() {
-        motionHelper.unregister();
-        keeper.stop();
+        screenMonitor.unregister();
+        backgroundLocator.stop();
         stopKeepAlive();
         stopMusic();
         if (wakeLock != null) {
@@ -284,20 +283,20 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
             recentPoints.add(0, last);
             if (recentPoints.size() > 1) {
                 // 进行判断是否出界和路程增加
-                float m = calcRecentDistance(recentPoints);
-                totalDistance += m;
-                float kms2 = totalDistance / 1000;
-                float kms = Float.parseFloat(ActivityHelper.formatDecimal(kms2));
+                float stepDistance = calcRecentDistance(recentPoints);
+                totalDistance += stepDistance;
+                float rawKms = totalDistance / 1000;
+                float kms = Float.parseFloat(ActivityHelper.formatDecimal(rawKms));
                 Log.debug("Distance:" + kms+"kms");
                 if (kms > 0.000) {
                     lastDistanceText = ActivityHelper.formatDecimal(kms);
                     distanceText.setText(lastDistanceText);
                     // 计算配速相关的数值
                     float pace = ((float) elapsedSeconds / 60) / kms;
-                    int paceBits = (int) pace;
+                    int paceMinutes = (int) pace;
                     int sec = (int) ((pace - Math.floor(pace)) * 60);
-                    paceText = paceBits + "." + (sec < 10 ? "0" + sec : "" + sec);
-                    speedText.setText(paceBits + "'" + sec + "''");
+                    paceText = paceMinutes + "." + (sec < 10 ? "0" + sec : "" + sec);
+                    speedText.setText(paceMinutes + "'" + sec + "''");
                 }
             }
             Log.debug("mLatitude:" + latitude + ", mLongitude:" + longitude + "," + ActivityHelper.formatDate("MM-dd HH:mm:ss"));
@@ -406,16 +405,15 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
                         return;
                     } else {
                         actionButton.setEnabled(false);
-                        motionHelper.register(motionCallback);
-                        keeper = BackgroundLocator.create(this);
-                        keeper.start();
+                        screenMonitor.register(screenStateListener);
+                        backgroundLocator = BackgroundLocator.create(this);
+                        backgroundLocator.start();
                         startKeepAlive();
                         startMusic();
                         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                         wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.example.smartandroid:mywakrlock");
                         wakeLock.setReferenceCounted(false);
                         wakeLock.acquire();
-                        new ArrayList<>();
                         appHelper.startTask(RunningCalculate.this, 3);
                     }
                 } else {
@@ -456,8 +454,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         keepScreenOn();
         setContentView(R.layout.running_calculate);
         StatusBarUtils.applyLightStatusBar(this);
@@ -466,8 +464,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("location_in_background");
         ContextCompat.registerReceiver(this, backgroundLocationReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
-        motionHelper = new ScreenStateMonitor(this);
-        stepHelper = SinglePixelManager.getInstance(this);
+        screenMonitor = new ScreenStateMonitor(this);
+        singlePixelManager = SinglePixelManager.getInstance(this);
         //获取未上传的轨迹的ID
         tripId = ScheduleDao.getInstance().getRunningTraceId(this);
         if (!"".equals(tripId)) {
@@ -486,16 +484,16 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
             stopKeepAliveParts();
             appHelper.startTask(RunningCalculate.this, 4);
         }
-        if (taskController != null) {
-            taskController.destroyLocation();
+        if (geoFenceManager != null) {
+            geoFenceManager.destroyLocation();
         }
         unregisterReceiver(backgroundLocationReceiver);
     }
 
     @Override
-    public void onFinished(int arg0, List<LatLng> arg1, int arg2, int arg3) {
-        Log.debug("纠偏完成；" + arg1.size());
-        logBuffer.append(ActivityHelper.formatDate("yy-MM-dd:HH:mm:ss") + ",纠偏成功，距离：" + arg2 + "\n");
+    public void onFinished(int lineId, List<LatLng> linePoints, int distance, int waitingTime) {
+        Log.debug("纠偏完成；" + linePoints.size());
+        logBuffer.append(ActivityHelper.formatDate("yy-MM-dd:HH:mm:ss") + ",纠偏成功，距离：" + distance + "\n");
         logView.setText(logBuffer.toString());
         logView.setSelection(logView.getText().toString().trim().length());
     }
@@ -510,9 +508,9 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onRequestFailed(int arg0, String arg1) {
-        Log.debug("纠偏失败；" + arg1);
-        logBuffer.append(ActivityHelper.formatDate("yy-MM-dd:HH:mm:ss") + ",纠偏失败：" + arg1 + "\n");
+    public void onRequestFailed(int lineId, String errorMessage) {
+        Log.debug("纠偏失败；" + errorMessage);
+        logBuffer.append(ActivityHelper.formatDate("yy-MM-dd:HH:mm:ss") + ",纠偏失败：" + errorMessage + "\n");
         logView.setText(logBuffer.toString());
         logView.setSelection(logView.getText().toString().trim().length());
     }
@@ -532,8 +530,8 @@ public class RunningCalculate extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onTraceProcessing(int arg0, int arg1, List<LatLng> arg2) {
-        Log.debug("纠偏完成；" + arg2.size());
+    public void onTraceProcessing(int lineId, int index, List<LatLng> segments) {
+        Log.debug("纠偏完成；" + segments.size());
     }
 
 }

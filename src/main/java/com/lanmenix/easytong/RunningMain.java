@@ -44,7 +44,7 @@ public class RunningMain extends BaseActivity implements View.OnClickListener {
         AMap aMap = mapView.getMap();
 		aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-		myLocationStyle.myLocationType(4);
+		myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE);
 		myLocationStyle.interval(3000);
         aMap.setMyLocationStyle(myLocationStyle);
         aMap.setMyLocationEnabled(true);

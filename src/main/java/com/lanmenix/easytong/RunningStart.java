@@ -81,15 +81,15 @@ public class RunningStart extends BaseActivity implements ItemListener,
     }
 
     private boolean isHuaweiDevice() {
-        String ds = DeviceInfo.getDeviceBrand(this);
-        return Pattern.compile("huawei", Pattern.CASE_INSENSITIVE).matcher(ds).find();
+        String brand = DeviceInfo.getDeviceBrand(this);
+        return Pattern.compile("huawei", Pattern.CASE_INSENSITIVE).matcher(brand).find();
     }
 
     private boolean shouldShowRationale(String permission) {
         try {
-            Method m = getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
+            Method method = getClass().getMethod("shouldShowRequestPermissionRationale", String.class);
 
-            return (boolean) m.invoke(this, permission);
+            return (boolean) method.invoke(this, permission);
         } catch (Throwable ignored) {
             return false;
         }
@@ -163,11 +163,11 @@ public class RunningStart extends BaseActivity implements ItemListener,
 
     private int getPermissionStatus(String permission) {
         try {
-            Method m = getClass().getMethod("checkSelfPermission", String.class);
+            Method method = getClass().getMethod("checkSelfPermission", String.class);
 
-            return (int) m.invoke(this, permission);
+            return (int) method.invoke(this, permission);
         } catch (Throwable ignored) {
-            return -1;
+            return PackageManager.PERMISSION_DENIED;
         }
     }
 
@@ -332,10 +332,10 @@ public class RunningStart extends BaseActivity implements ItemListener,
     /**
      * 点击事件处理
      *
-     * @param preferences 被点击的控件
+     * @param v 被点击的控件
      */
-    public void onClick(View preferences) {
-        switch (preferences.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.running_title_back:
                 finish();
                 break;
@@ -410,7 +410,7 @@ public class RunningStart extends BaseActivity implements ItemListener,
     }
 
     @Override
-    public boolean onGroupClick(ExpandableListView expandableListView, View view, int i, long l) {
+    public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
         return false;
     }
 

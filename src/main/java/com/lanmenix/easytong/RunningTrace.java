@@ -77,10 +77,10 @@ public class RunningTrace extends BaseActivity implements ItemListener {
         mapView = (MapView) findViewById(R.id.running_trace_map);
         mapView.onCreate(bundle);// 创建地图
         aMap = mapView.getMap();
-        aMap.setMapType(1);//设置地图类型
+        aMap.setMapType(AMap.MAP_TYPE_NORMAL);//设置地图类型
         MyLocationStyle myLocationStyle;
         myLocationStyle = new MyLocationStyle();//初始化定位蓝点样式类
-        myLocationStyle.myLocationType(4);//设置定位蓝点模式
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE);//设置定位蓝点模式
         myLocationStyle.interval(3000);//设置定位间隔，单位为毫秒。
         aMap.setMyLocationStyle(myLocationStyle);//设置定位蓝点的Style
         aMap.setMyLocationEnabled(false);// 不显示定位蓝点
