@@ -109,7 +109,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
     //选择相册还是相机
-    private PictureTypeDialog imageHelper;
+    private PictureTypeDialog pictureTypeDialog;
 
     private static final int REQ_CAM = 2;
     private static final int LOCATION_GET = 13;
@@ -155,7 +155,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
 
     private ActivityHelper uiController;
     private IntentFilter[] intentFilters;
-    private ImageHelper pageLoader;
+    private ImageHelper imageHelper;
 
     private Intent cameraIntent, chooserIntent, callIntent;
     private String fileName, fileUrl;
@@ -357,7 +357,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 uiController.showLoadingDialog();
             }
         });
-        pageLoader.downloadFile(fileName, downloadDir, fileUrl, "", "");
+        imageHelper.downloadFile(fileName, downloadDir, fileUrl, "", "");
     }
 
     /**
@@ -387,15 +387,15 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("*/*");
         getIntentForTakePhoto();
-        Intent[] intent1;
+        Intent[] initialIntents;
         if (cameraIntent != null) {
-            intent1 = new Intent[]{cameraIntent};
+            initialIntents = new Intent[]{cameraIntent};
         } else {
-            intent1 = new Intent[2];
+            initialIntents = new Intent[2];
         }
         chooserIntent = new Intent(Intent.ACTION_CHOOSER);
         chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
-        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intent1);
+        chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents);
         startActivityForResult(chooserIntent, 1);
     }
 
@@ -532,7 +532,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             @Override
             public void handler(String data, CallBackFunction function) {
                 jsCallback = function;
-                imageHelper = new PictureTypeDialog(H5Activity.this, H5Activity.this);
+                pictureTypeDialog = new PictureTypeDialog(H5Activity.this, H5Activity.this);
             }
         });
 
@@ -920,7 +920,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                         currentUrl.startsWith("alipays://") ||
                         currentUrl.startsWith("pay.xiaofubao.com://")
                         ) {
-                    Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(currentUrl));
+                    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(currentUrl));
                     startActivity(intent);
                     return true;
                 } else  if(currentUrl.startsWith("https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb") ){
@@ -953,7 +953,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 Uri uri = Uri.parse(currentUrl);
                 String param = uri.getQueryParameter("paramjson");
                 ArrayList<HashMap<String, String>> callbackParams = ActivityHelper.parseCallBackList(param);
-                String action = (String) callbackParams.get(0).get("action");
+                String action = callbackParams.get(0).get("action");
                 switch (action) {
                     case "getAccInfo":
                         //回调名只能是函数名，页面给的其他内容不作为脚本执行
@@ -961,7 +961,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                         String xykh = uiController.getRemoteValue("GetAccInfoByPercode", "PersonID");
                         String username = uiController.getRemoteValue("GetAccInfoByPercode", "AccName");
                         final String script = String.format(
-                                "javascript:" + (String) callbackParams.get(0).get("callBack") + "('%s','%s')",
+                                "javascript:" + callbackParams.get(0).get("callBack") + "('%s','%s')",
                                 username,
                                 xykh);
                         webView.post(new Runnable() {
@@ -1376,7 +1376,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
             case 11:
                 List<Uri> imageUris = Matisse.obtainResult(data);
                 jsCallback.onCallBack(
-                        pageLoader.buildImageUrlJson(imageUris)
+                        imageHelper.buildImageUrlJson(imageUris)
                 );
                 break;
             case 10:
@@ -1393,7 +1393,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 7:
                 List<Uri> imageUris1 = Matisse.obtainResult(data);
-                final String script2 = String.format("javascript:getPhotoAlbum('%s')", pageLoader.buildImageUrlJson(imageUris1));
+                final String script2 = String.format("javascript:getPhotoAlbum('%s')", imageHelper.buildImageUrlJson(imageUris1));
                 Log.debug(script2);
 
                 webView.post(new Runnable() {
@@ -1406,7 +1406,7 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 break;
             case 8:
                 List<Uri> this_uri = Matisse.obtainResult(data);
-                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", pageLoader.buildImageBase64Json(this_uri));
+                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", imageHelper.buildImageBase64Json(this_uri));
                 ActivityHelper.logLongString(script3);
 
                 webView.post(new Runnable() {
@@ -1450,15 +1450,15 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         SoftKeyboardResizer.attach(this);
         uiController = new ActivityHelper(this);
         uiController.setTitleText("");
-        pageLoader = new ImageHelper(this);
+        imageHelper = new ImageHelper(this);
         uiController.showLoadingDialog();//显示加载提示
         resolveTargetUrl();
 
         setupWebView();
         registerJsHandlers();
         if (intent.getBooleanExtra("IsRtf", false)) {
-            String url = uiController.requestData(SharedText.value);
-            webView.loadDataWithBaseURL(null, url, "text/html", "utf-8", null);
+            String html = uiController.requestData(SharedText.value);
+            webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } else {
             Map<String, String> extraHeaders = new HashMap<>();
             extraHeaders.put("Referer", "http://android.campus.example");

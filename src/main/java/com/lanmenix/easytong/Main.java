@@ -125,18 +125,18 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     /******************************************************************/
     private android.os.PowerManager.WakeLock wakeLock;
 
-    private ScreenStateMonitor appHelper;
-    private SinglePixelManager sessionHelper;
-    private com.lanmenix.keep.BackgroundLocator keepManager;
-    private ScreenStateMonitor.ScreenStateListener sessionListener = new ScreenStateMonitor.ScreenStateListener() {
+    private ScreenStateMonitor screenMonitor;
+    private SinglePixelManager singlePixelManager;
+    private com.lanmenix.keep.BackgroundLocator backgroundLocator;
+    private ScreenStateMonitor.ScreenStateListener screenStateListener = new ScreenStateMonitor.ScreenStateListener() {
         @Override
         public void onScreenOff() {
-            sessionHelper.start();
+            singlePixelManager.start();
         }
 
         @Override
         public void onScreenOn() {
-            sessionHelper.finish();
+            singlePixelManager.finish();
         }
 
         @Override
@@ -225,11 +225,11 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         }
 
         //保活及唤醒锁
-        appHelper = new ScreenStateMonitor(this);
-        sessionHelper = SinglePixelManager.getInstance(this);
-        appHelper.register(sessionListener);
-        keepManager = com.lanmenix.keep.BackgroundLocator.getInstance(this);
-        keepManager.start();
+        screenMonitor = new ScreenStateMonitor(this);
+        singlePixelManager = SinglePixelManager.getInstance(this);
+        screenMonitor.register(screenStateListener);
+        backgroundLocator = com.lanmenix.keep.BackgroundLocator.getInstance(this);
+        backgroundLocator.start();
         PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.lanmenix.smartandroid:mywakrlock");
         wakeLock.setReferenceCounted(false);
@@ -256,8 +256,8 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         unregisterReceiver(scheduleReceiver);
         for (CountDownTimer timer : countdownTimers.values())
             timer.cancel();
-        appHelper.unregister();
-        keepManager.stop();
+        screenMonitor.unregister();
+        backgroundLocator.stop();
 
         if(wakeLock != null) {
             wakeLock.release();
@@ -292,8 +292,8 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         String needConfSecurity = intent.getStringExtra("need_conf_security");
         if("1".equals(needConfSecurity))
         {
-            Intent intent1 = new Intent(this, AccountSecurity.class);
-            startActivity(intent1);
+            Intent securityIntent = new Intent(this, AccountSecurity.class);
+            startActivity(securityIntent);
             ResultNotifier.getInstance().addObserver(this);
         }
     }
@@ -349,7 +349,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
                 NewsH5Fragment.class,
                 MineFragment.class
         };
-        String[] tabsID = new String[]{
+        String[] tabTitles = new String[]{
                 getString(R.string.mine_main),
                 getString(R.string.mine_msg),
                 "校园卡",
@@ -368,7 +368,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
 
             TextView textView = view.findViewById(R.id.tab_item_text);
             ImageView imageView = view.findViewById(R.id.tab_item_image);
-            textView.setText(tabsID[i]);
+            textView.setText(tabTitles[i]);
             if(i == 0) {
                 textView.setTextColor(Color.rgb(0x32, 0x88, 0x2f));
                 imageView.setImageResource(selectedTabIcons[i]);
@@ -381,7 +381,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         }
     }
 
-    private void onLoginSuccess() {
+    private void resetLoginState() {
         String userID = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
                 "xykh");
 
@@ -427,7 +427,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
             @Override
             public void onFinish() {
                 new ScheduleRemindDialog(Main.this,
-                        new LoginCallback(), schedule);
+                        new ReminderCallback(), schedule);
             }
         };
         reminder.start();
@@ -738,7 +738,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         if(arg == null) return;
         // MyCenter, when it was notified too, has already logged out and opened login
         if((int)arg == 1 && requestManager.isLoggedIn()) {
-            onLoginSuccess();
+            resetLoginState();
             Intent intent = new Intent(this, AccountLogin.class);
             startActivity(intent);
         }
@@ -841,7 +841,7 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
         }
     }
 
-    private class LoginCallback implements StatusListener
+    private class ReminderCallback implements StatusListener
     {
         @Override
         public void onStatusChanged(boolean response, String id) {
