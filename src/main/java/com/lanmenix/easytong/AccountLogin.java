@@ -54,7 +54,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
     private ActivityHelper appHelper;
 
-    private ReadPrivacyDialog loginRequest;
+    private ReadPrivacyDialog privacyDialog;
 
     private LoginFinishReceiver loginFinishReceiver;
 
@@ -79,7 +79,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
      * failure, is then dropped once and the flag cleared, so a cancelled login does not go on to
      * the next step.
      */
-    private boolean ignoreNextKey = false;
+    private boolean ignoreNextResult = false;
     private boolean passwordVisible = false;
 
     @Override
@@ -149,16 +149,16 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     @Override
     public void onTaskSucceeded(int id) {
 
-        if (ignoreNextKey) {
+        if (ignoreNextResult) {
 
-            ignoreNextKey = false;
+            ignoreNextResult = false;
             return;
         }
 
         if (id == 14) {
             appHelper.resetLoginAttempts(userName);
-            String result = appHelper.getDataField("/eusp-unify-terminal/app-user/login", "gateway_token");
-            AppPrefs.getInstance().setToken(result);
+            String gatewayToken = appHelper.getDataField("/eusp-unify-terminal/app-user/login", "gateway_token");
+            AppPrefs.getInstance().setToken(gatewayToken);
             appHelper.startTask(this, 13);
         } else if (id == 13) {
             // Task 8 is started before the user info is submitted. Its outcome, success or
@@ -197,9 +197,9 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     @Override
     public void onTaskFailed(int id) {
 
-        if (ignoreNextKey) {
+        if (ignoreNextResult) {
 
-            ignoreNextKey = false;
+            ignoreNextResult = false;
             return;
         }
 
@@ -254,10 +254,10 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         if (id == 17) {
 
 
-            String phone = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
+            String cardNo = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
             String uuid = com.xuexiang.xpush.XPush.getPushToken();
 
-            String queryInfo = ApiRequest.buildRegisterParams(phone, uuid, 1);
+            String queryInfo = ApiRequest.buildRegisterParams(cardNo, uuid, 1);
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", queryInfo);
 
         } else if (id == 16) {
@@ -303,7 +303,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
         // Any key while the dialog is shown, not only Back, cancels it; returning true consumes
         // the key.
-        ignoreNextKey = true;
+        ignoreNextResult = true;
         dismissProgress();
         return true;
     }
@@ -326,17 +326,17 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
                 startActivity(intent);
                 break;
             case R.id.account_login_logout: // 退出
-                Intent intent1 = new Intent();
+                Intent resultIntent = new Intent();
                 // Returns result code 0 and LoginResult 0, echoing the caller's LoginFrom.
-                intent1.putExtra("LoginFrom", loginFrom);
-                intent1.putExtra("LoginResult", 0);
-                AccountLogin.this.setResult(0, intent1);
+                resultIntent.putExtra("LoginFrom", loginFrom);
+                resultIntent.putExtra("LoginResult", 0);
+                AccountLogin.this.setResult(RESULT_CANCELED, resultIntent);
                 finish();
                 break;
             case R.id.account_login_privacy: // 隐私政策
-                Intent intent11 = new Intent(this, H5Activity.class);
-                intent11.putExtra("url", "https://www.campus.example/privacy-policy-html/#/");
-                startActivity(intent11);
+                Intent privacyIntent = new Intent(this, H5Activity.class);
+                privacyIntent.putExtra("url", "https://www.campus.example/privacy-policy-html/#/");
+                startActivity(privacyIntent);
                 break;
             case R.id.account_login_pwd_status: // 密码可见性
                 if (passwordVisible) {
@@ -394,7 +394,7 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         // starts task 14.
         if (!privacyBox.isChecked()) {
 
-            loginRequest = new ReadPrivacyDialog(this, this);
+            privacyDialog = new ReadPrivacyDialog(this, this);
         } else {
 
             showProgress();
@@ -414,13 +414,13 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         // Credentials are saved only after task 8 has reported back.
         appHelper.saveCredentials(userName, password);
 
-        String pwddy = appHelper.getDataField("/eusp-unify-terminal/app-user/login", "need_conf_security");
+        String needConfSecurity = appHelper.getDataField("/eusp-unify-terminal/app-user/login", "need_conf_security");
 
         // 用户登录成功，保存密码，进入主界面
         Intent intent = new Intent(this, Main.class);
         intent.putExtra("LoginFrom", loginFrom);
         // need_conf_security from the login response is passed to Main only when it is "1".
-        if ("1".equals(pwddy)) {
+        if ("1".equals(needConfSecurity)) {
             intent.putExtra("need_conf_security", "1");
         }
 
@@ -484,12 +484,12 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         Button logoutButton = findViewById(R.id.account_login_logout);
         logoutButton.setOnClickListener(this);
 
-        String phone = appHelper.getStoredUserName();
-        // A stored session id prefills the user name. Focus moves to the password only when that
+        String storedUserName = appHelper.getStoredUserName();
+        // A stored user name prefills the user-name field. Focus moves to the password only when that
         // value is non-empty.
-        if (phone != null) {
-            userNameInput.setText(phone);
-            if(!phone.equals("")){
+        if (storedUserName != null) {
+            userNameInput.setText(storedUserName);
+            if(!storedUserName.equals("")){
                 passwordInput.requestFocus();
             }
         }
@@ -498,9 +498,9 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
     @Override
     public void onToggled(boolean isOn) {
 
-        // Relies on loginRequest having been created in attemptLogin. Accepting ticks the privacy
+        // Relies on privacyDialog having been created in attemptLogin. Accepting ticks the privacy
         // box and starts the login.
-        loginRequest.dismiss();
+        privacyDialog.dismiss();
         privacyBox.setChecked(true);
         showProgress();
         appHelper.startTask(AccountLogin.this, 14);

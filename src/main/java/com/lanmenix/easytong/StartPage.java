@@ -34,8 +34,8 @@ import com.lanmenix.utility.ToastUtils;
  */
 public class StartPage extends Activity implements ItemListener, ToggleListener {
     private ActivityHelper apiHelper;
-    private String userId, userName;
-    private SplashCountDownTimer cnt;
+    private String userName, password;
+    private SplashCountDownTimer countDownTimer;
     /**
      * Milliseconds. Stays at 2000 unless the server sends a whole number of seconds.
      */
@@ -58,12 +58,12 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         //获取欢迎界面图片
         String imageFromUrl = apiHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "loading_pic");
         //获取欢迎界面停留时间
-        String str = apiHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "loading_pic_extra");
-        if (!StringUtils.isEmpty(str)) {
+        String durationText = apiHelper.getDataField("/eusp-unify-terminal/static-resourcre/indexStatic", "loading_pic_extra");
+        if (!StringUtils.isEmpty(durationText)) {
             try {
                 // The server value is in seconds, so "3" becomes 3000 ms. A non-numeric value
                 // leaves the previous duration unchanged.
-                this.splashDuration = Integer.parseInt(str) * 1000;
+                this.splashDuration = Integer.parseInt(durationText) * 1000;
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
@@ -159,9 +159,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         if (eventId == 1) {
             isOpen = apiHelper.checkSecureFlag("https://gateway.college.example", "/eusp-unify-terminal/static-resourcre/indexStatic", "");
         } else if (eventId == 2) {
-            // userId and userName hold the saved user name and the saved password read in
-            // onCreate.
-            String data = ApiRequest.buildLoginParams(2, userId, userName);
+            // userName and password are the saved credentials read in onCreate.
+            String data = ApiRequest.buildLoginParams(2, userName, password);
             isOpen = apiHelper.checkSecureValue("https://gateway.college.example", "/eusp-unify-terminal/app-user/login", data);
         } else if (eventId == 7) {
             String data = RequestBuilder.buildPlainRequest();
@@ -169,8 +168,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         } else if (eventId == 8) {
             // Reads a field of the user-info response, so this only has a value after event 15 has
             // succeeded.
-            String CustID = apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no");
-            String data = RequestBuilder.buildAccountRequest(CustID);
+            String custId = apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "etong_acc_no");
+            String data = RequestBuilder.buildAccountRequest(custId);
             isOpen = apiHelper.checkLocalValueWithKey("https://tc.university.example/tcxt_web_app/", "IsDealPerson", data);
         } else if (eventId == 15) {
             String token = apiHelper.getDataField("/eusp-unify-terminal/app-user/login", "login_token");
@@ -178,10 +177,10 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
             isOpen = apiHelper.checkSecureEmpty("https://gateway.college.example", "/eusp-unify-terminal/app-user/userInfo", data);
         }else if (eventId==16){
             // xykh also comes from the user-info response.
-            String stu_no=apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
+            String studentNo=apiHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
             String token=com.xuexiang.xpush.XPush.getPushToken();
             Log.debug("XPush token:"+token);
-            String data= ApiRequest.buildRegistrationInfoParams(stu_no,token,1);
+            String data= ApiRequest.buildRegistrationInfoParams(studentNo,token,1);
             isOpen=apiHelper.checkSecureValue("https://gateway.college.example","/eusp-terminal-message/message-terminal-campusno/bindTerminalCampusNo",data);
         }
         return isOpen;
@@ -205,8 +204,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
             // Privacy was already accepted, so the skip control is shown and the countdown starts
             // now.
             cancelLayout.setVisibility(View.VISIBLE);
-            cnt = new SplashCountDownTimer(splashDuration, 1000);
-            cnt.start();
+            countDownTimer = new SplashCountDownTimer(splashDuration, 1000);
+            countDownTimer.start();
         } else {
             // Not yet accepted. The countdown starts only from onToggled, after the dialog
             // answers.
@@ -231,8 +230,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         if (apiHelper.isAutoLogin()) {
             // Auto-login runs alongside the countdown. A login failure cancels the countdown
             // before it can reach Main.
-            userId = apiHelper.getSavedUserName();
-            userName = apiHelper.getSavedPassword();
+            userName = apiHelper.getSavedUserName();
+            password = apiHelper.getSavedPassword();
             apiHelper.startTask(StartPage.this, 2);
         }
 
@@ -242,8 +241,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
     public void finish() {
         super.finish();
         // the timer only exists once the privacy agreement has been accepted
-        if (cnt != null) {
-            cnt.cancel();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 
@@ -254,8 +253,8 @@ public class StartPage extends Activity implements ItemListener, ToggleListener 
         if (isOn) {
             AppPrefs.getInstance().setPrivacyRead(true);
             cancelLayout.setVisibility(View.VISIBLE);
-            cnt = new SplashCountDownTimer(splashDuration, 1000);
-            cnt.start();
+            countDownTimer = new SplashCountDownTimer(splashDuration, 1000);
+            countDownTimer.start();
         } else {
             AppUtil.getInstance().exitApp();
         }
