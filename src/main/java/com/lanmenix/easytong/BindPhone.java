@@ -70,8 +70,8 @@ public class BindPhone extends BaseActivity implements ItemListener {
                 ToastUtils.showShort(messageText);
                 break;
             case 2:
-                String m = helper.getMessageText("/eusp-terminal-user-center/grxxpz/sendPhoneCaptcha");
-                ToastUtils.showShort(m);
+                String captchaMessage = helper.getMessageText("/eusp-terminal-user-center/grxxpz/sendPhoneCaptcha");
+                ToastUtils.showShort(captchaMessage);
                 // Operation 2 stops the countdown early and re-enables the button so another code
                 // can be requested at once.
                 countDownTimer.cancel();
@@ -125,7 +125,7 @@ public class BindPhone extends BaseActivity implements ItemListener {
     }
 
     public void onClick(View v) {
-        int i = v.getId();
+        int id = v.getId();
         // Both buttons need a phone number, including the code request.
         phone = phoneInput.getText().toString().trim();
         if ("".equals(phone)) {
@@ -133,13 +133,13 @@ public class BindPhone extends BaseActivity implements ItemListener {
             return;
         }
 
-        if (i == R.id.bind_phone_get_ver_code) {
+        if (id == R.id.bind_phone_get_ver_code) {
             // The button is disabled and the timer started before the task, so repeated taps
             // cannot send another request within the 60 seconds.
             setCodeButtonState(false);
             countDownTimer.start();
             helper.startTask(this, 2);
-        } else if (i == R.id.bind_phone_next) {
+        } else if (id == R.id.bind_phone_next) {
             verCode = verCodeInput.getText().toString().trim();
             if ("".equals(verCode)) {
                 ToastUtils.showShort("请先输入验证码");

@@ -26,9 +26,9 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 
 	private void initViews() {
 		findViewById(R.id.login_record_modify_pwd).setOnClickListener(this);
-		ListView mRecordListView = (ListView) findViewById(R.id.login_record_list);
+		ListView recordListView = (ListView) findViewById(R.id.login_record_list);
 		adapter = new LoginRecordAdapter(this,records);
-		mRecordListView.setAdapter(adapter);
+		recordListView.setAdapter(adapter);
 	}
 
 	@Override
@@ -49,9 +49,9 @@ public class LoginRecord extends BaseActivity implements View.OnClickListener ,I
 	public boolean runTask(int id) {
 		boolean flag = false;
 		if (id == 1) {
-			String reqUrl = ApiRequest.buildSizeParams("30");
+			String params = ApiRequest.buildSizeParams("30");
 			flag = networkHelper.checkSecureFlag(
-					"https://gateway.school.example", "/eusp-terminal-user-center/grdljl/latelyLogRecord", reqUrl);
+					"https://gateway.school.example", "/eusp-terminal-user-center/grdljl/latelyLogRecord", params);
 		}
 		return flag;
 	}

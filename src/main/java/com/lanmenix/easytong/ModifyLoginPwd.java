@@ -34,10 +34,10 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     private EditText confirmPwdInput;
 
     // 明暗密码
-    private boolean status_newPassword = false;
-    private boolean status_confirmPassword = false;
-    private ImageView status_new;
-    private ImageView status_confirm;
+    private boolean newPwdVisible = false;
+    private boolean confirmPwdVisible = false;
+    private ImageView newPwdStatusIcon;
+    private ImageView confirmPwdStatusIcon;
 
     private ActivityHelper requestHelper;
 
@@ -55,8 +55,8 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
         this.originalPwdInput = this.findViewById(R.id.modify_pwd_original);
         this.newPwdInput = this.findViewById(R.id.modify_pwd_new);
         this.confirmPwdInput = this.findViewById(R.id.modify_pwd_confirm);
-        this.status_new = this.findViewById(R.id.modify_pwd_new_status);
-        this.status_confirm = this.findViewById(R.id.modify_pwd_confirm_status);
+        this.newPwdStatusIcon = this.findViewById(R.id.modify_pwd_new_status);
+        this.confirmPwdStatusIcon = this.findViewById(R.id.modify_pwd_confirm_status);
     }
 
     public void onClick(View view) {
@@ -79,30 +79,30 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
                 break;
             case R.id.modify_pwd_new_status:
                 // true means the text is currently visible, so this branch masks it again.
-                if (this.status_newPassword) {
+                if (this.newPwdVisible) {
                     this.newPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    this.status_new.setImageResource(R.drawable.pwd_hide);
+                    this.newPwdStatusIcon.setImageResource(R.drawable.pwd_hide);
                 }
                 else {
                     this.newPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    this.status_new.setImageResource(R.drawable.pwd_show);
+                    this.newPwdStatusIcon.setImageResource(R.drawable.pwd_show);
                 }
                 // Moves the caret to the end after the transformation change. Because the length
                 // is trimmed, text ending in spaces gets the caret before those spaces.
                 this.newPwdInput.setSelection(this.newPwdInput.getText().toString().trim().length());
-                this.status_newPassword = !this.status_newPassword;
+                this.newPwdVisible = !this.newPwdVisible;
                 break;
             case R.id.modify_pwd_confirm_status:
-                if (this.status_confirmPassword) {
+                if (this.confirmPwdVisible) {
                     this.confirmPwdInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    this.status_confirm.setImageResource(R.drawable.pwd_hide);
+                    this.confirmPwdStatusIcon.setImageResource(R.drawable.pwd_hide);
                 }
                 else {
                     this.confirmPwdInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    this.status_confirm.setImageResource(R.drawable.pwd_show);
+                    this.confirmPwdStatusIcon.setImageResource(R.drawable.pwd_show);
                 }
                 this.confirmPwdInput.setSelection(this.confirmPwdInput.getText().toString().trim().length());
-                this.status_confirmPassword = !this.status_confirmPassword;
+                this.confirmPwdVisible = !this.confirmPwdVisible;
                 break;
         }
     }
@@ -176,7 +176,7 @@ public class ModifyLoginPwd extends BaseActivity implements ItemListener, Observ
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         // Any notification starts the logout, and the notified value is ignored.
         this.requestHelper.showLoadingDialog();
         this.requestHelper.startTask(this, 2);

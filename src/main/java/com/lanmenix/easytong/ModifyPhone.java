@@ -48,7 +48,7 @@ public class ModifyPhone extends BaseActivity implements Observer {
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         this.finish();
     }
 

@@ -32,7 +32,7 @@ import java.util.Observer;
  */
 public class MyCenter extends BaseActivity implements View.OnClickListener, ToggleListener, ItemListener, CompoundButton.OnCheckedChangeListener, Observer {
     private ActivityHelper requestHelper;
-    private ServiceItemDispatcher userHelper;
+    private ServiceItemDispatcher dispatcher;
 
     private void initViews() {
         LinearLayout personalInfo = this.findViewById(R.id.my_center_personal_info);
@@ -81,7 +81,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
         Intent intent = null;
         switch (view.getId()) {
             case R.id.my_center_personal_info:
-                this.userHelper.recordTerminal(StatEvents.infoClickEventName, StatEvents.infoClickEventTitle);
+                this.dispatcher.recordTerminal(StatEvents.infoClickEventName, StatEvents.infoClickEventTitle);
                 intent = new Intent(this, AccountDetail.class);
                 String userName = this.requestHelper.getRemoteValue("GetAccInfoByPercode", "AccName");
                 intent.putExtra("AccName", userName);
@@ -117,7 +117,7 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
         this.setContentView(R.layout.my_center);
         this.requestHelper = new ActivityHelper(this);
         this.requestHelper.setTitleText("个人中心");
-        this.userHelper = new ServiceItemDispatcher(this);
+        this.dispatcher = new ServiceItemDispatcher(this);
 
         this.initViews();
     }
@@ -129,8 +129,8 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
-    public void onToggled(boolean isInserted) {
-        if (isInserted) {
+    public void onToggled(boolean confirmed) {
+        if (confirmed) {
             // Local push and login state is reset before the logout request, so it stays reset
             // even if the request fails.
             this.resetPushState();
@@ -225,10 +225,10 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
     }
 
     @Override
-    public void update(Observable arg0, Object arg1) {
+    public void update(Observable observable, Object data) {
         // A notification without data is ignored. A non-Integer value would fail the cast.
-        if (arg1 == null) return;
-        int targetPage = (Integer) arg1;
+        if (data == null) return;
+        int targetPage = (Integer) data;
         // 1 resets push state, closes this screen and opens login.
         if (targetPage == 1) {
             this.resetPushState();

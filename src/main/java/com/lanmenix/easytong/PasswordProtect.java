@@ -68,20 +68,20 @@ public class PasswordProtect extends BaseActivity implements ItemListener,
 
 	private void initViews() {
 
-		String userName = helper.getDataField("/eusp-unify-terminal/app-user/userInfo", "dzxx");
-		// Names of 12 or more characters are cut to 11 first, then the last two characters become
+		String mailAccount = helper.getDataField("/eusp-unify-terminal/app-user/userInfo", "dzxx");
+		// Addresses of 12 or more characters are cut to 11 first, then the last two characters become
 		// "**". For example, 14 characters become 9 characters plus "**".
-		if (userName.length() >= 12) {
-			userName = userName.substring(0, 11);
+		if (mailAccount.length() >= 12) {
+			mailAccount = mailAccount.substring(0, 11);
 		}
-		if (userName.length() > 2) {
-			userName = userName.substring(0, userName.length() - 2) + "**";
+		if (mailAccount.length() > 2) {
+			mailAccount = mailAccount.substring(0, mailAccount.length() - 2) + "**";
 		} else {
-			userName = helper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
+			mailAccount = helper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
 		}
 
-		TextView mailEditText = (TextView) findViewById(R.id.pwd_protect_mail_account);
-		mailEditText.setText(userName);
+		TextView mailAccountText = (TextView) findViewById(R.id.pwd_protect_mail_account);
+		mailAccountText.setText(mailAccount);
 		question1Edit = (EditText) findViewById(R.id.pwd_protect_question_1);
 		question1Edit.setOnClickListener(this);
 		answer1Edit = (EditText) findViewById(R.id.pwd_protect_answer_1);

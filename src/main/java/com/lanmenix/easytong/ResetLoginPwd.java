@@ -68,10 +68,10 @@ public class ResetLoginPwd extends BaseActivity implements ItemListener {
 			// Both passwords are sent as typed, without trimming. This method does not compare
 			// them.
 			String newPassword = newPwdEdit.getText().toString();
-			String comfirmPassword = confirmPwdEdit.getText().toString();
+			String confirmPassword = confirmPwdEdit.getText().toString();
 			// The reset token is read from the stored login response.
 			String resetToken = netHelper.getDataField("/eusp-unify-terminal/app-user/login", "reset_pwd_token");
-			message = ApiRequest.buildResetPwdParams(newPassword, comfirmPassword, resetToken);
+			message = ApiRequest.buildResetPwdParams(newPassword, confirmPassword, resetToken);
 			// When canDo is false, no request is made.
 			canDo = netHelper.checkSecureValue("https://gateway.campus.example", url, message);
 			break;
