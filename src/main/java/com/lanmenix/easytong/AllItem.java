@@ -114,12 +114,12 @@ public class AllItem extends BaseActivity implements ItemListener {
      */
     private void loadMainPageItems() {
         mainPageItems.clear();
-        ArrayList<HashMap<String, String>> arrayList = new ArrayList<>();
-        apiHelper.loadArray("/eusp-terminal-management/syyysz/v2/getGrszsyyy", arrayList);
-        if (arrayList.size() != 0) {
+        ArrayList<HashMap<String, String>> savedItems = new ArrayList<>();
+        apiHelper.loadArray("/eusp-terminal-management/syyysz/v2/getGrszsyyy", savedItems);
+        if (savedItems.size() != 0) {
             for (int i = 0; i < 5; i++) {
-                if (arrayList.size() > i) {
-                    mainPageItems.add(arrayList.get(i));
+                if (savedItems.size() > i) {
+                    mainPageItems.add(savedItems.get(i));
                 }
             }
         }
@@ -154,7 +154,7 @@ public class AllItem extends BaseActivity implements ItemListener {
             try {
                 // State 0 is idle. Only then is the pending header scrolled up to the top edge of
                 // the grid.
-                if (pendingScroll && newState == 0) {
+                if (pendingScroll && newState == RecyclerView.SCROLL_STATE_IDLE) {
                     // 到这里就已经滑到底
                     pendingScroll = false;
                     View targetChild = gridLayoutManager.findViewByPosition(pendingScrollPosition);
@@ -276,8 +276,8 @@ public class AllItem extends BaseActivity implements ItemListener {
             gridLayoutManager.smoothScrollToPosition(allGrid, null, targetPosition);
         } else {
             Log.debug("scroll to middle");
-            int n = targetPosition - gridLayoutManager.findFirstVisibleItemPosition();
-            if (n <= 0 || n >= gridItems.size()) {
+            int offset = targetPosition - gridLayoutManager.findFirstVisibleItemPosition();
+            if (offset <= 0 || offset >= gridItems.size()) {
                 return;
             }
             View targetChild = gridLayoutManager.findViewByPosition(targetPosition);
@@ -351,8 +351,8 @@ public class AllItem extends BaseActivity implements ItemListener {
         allGrid.setLayoutManager(gridLayoutManager);
         // gridItems must be filled before the grid adapter and buildTabs read it.
         apiHelper.loadServiceList("/eusp-terminal-management/api/v2/getServiceInfoDetailByTerminalRole", gridItems);
-        GridLayoutManager linearLayoutManager = new GridLayoutManager(this, 5, GridLayoutManager.HORIZONTAL, false);
-        mainPageRecycler.setLayoutManager(linearLayoutManager);
+        GridLayoutManager mainPageLayoutManager = new GridLayoutManager(this, 5, GridLayoutManager.HORIZONTAL, false);
+        mainPageRecycler.setLayoutManager(mainPageLayoutManager);
         mainPageAdapter = new MyServiceAdapter(this, mainPageItems);
         mainPageRecycler.setAdapter(mainPageAdapter);
         loadMainPageItems();

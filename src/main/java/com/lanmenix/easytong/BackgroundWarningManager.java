@@ -1,6 +1,7 @@
 package com.lanmenix.easytong;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.lanmenix.nongzhi.R;
 import com.lanmenix.utility.ToastUtils;
@@ -75,7 +76,7 @@ public class BackgroundWarningManager {
                         // The flag is read on the UI thread. A cancel that arrives after the timer
                         // fired, but before this runnable runs, still stops the toast.
                         if (enabled) {
-                            ToastUtils.show(activity.getResources().getString(R.string.background_warning), 1);
+                            ToastUtils.show(activity.getResources().getString(R.string.background_warning), Toast.LENGTH_LONG);
                             warningTasks.remove(BackgroundWarningTask.this);
                         }
                     }

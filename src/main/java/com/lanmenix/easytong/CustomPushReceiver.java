@@ -37,10 +37,10 @@ public class CustomPushReceiver extends XPushReceiver {
      * any of them.
      */
     private boolean isMainActivityAlive(Context context, String activityName) {
-        ActivityManager mManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningTaskInfo> mList = mManager.getRunningTasks(100);
-        for (ActivityManager.RunningTaskInfo amTaskInfo : mList) {
-            if (amTaskInfo.topActivity.getShortClassName().equals(activityName) || amTaskInfo.baseActivity.getShortClassName().equals(activityName)) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(100);
+        for (ActivityManager.RunningTaskInfo task : tasks) {
+            if (task.topActivity.getShortClassName().equals(activityName) || task.baseActivity.getShortClassName().equals(activityName)) {
                 return true;
             }
         }

@@ -18,7 +18,7 @@ public class PayDetail extends BaseActivity {
 
 		TextView statusText = (TextView) findViewById(R.id.pay_detail_status);
 		TextView moneyText = (TextView) findViewById(R.id.pay_detail_money);
-		TextView managerText = (TextView) findViewById(R.id.pay_detail_merchant);
+		TextView merchantText = (TextView) findViewById(R.id.pay_detail_merchant);
 		TextView nameText = (TextView) findViewById(R.id.pay_detail_name);
 		TextView timeText = (TextView) findViewById(R.id.pay_detail_opt_time);
 		TextView endPrompt = (TextView) findViewById(R.id.pay_detail_End_prompt);
@@ -32,7 +32,7 @@ public class PayDetail extends BaseActivity {
 
 		walletNameText.setText(detailIntent.getStringExtra("WalletName"));
 		moneyText.setText(detailIntent.getStringExtra("ItemMoney"));
-		managerText.setText(detailIntent.getStringExtra("BusinessName"));
+		merchantText.setText(detailIntent.getStringExtra("BusinessName"));
 		nameText.setText(detailIntent.getStringExtra("ItemName"));
 		timeText.setText(detailIntent.getStringExtra("Time"));
 

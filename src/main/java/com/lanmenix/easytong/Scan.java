@@ -75,8 +75,8 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
         finish();
     }
 
-    private void handleScannedUrl(String str) {
-        scanUrl = str.replaceAll(".+\\?code=", "");
+    private void handleScannedUrl(String scannedText) {
+        scanUrl = scannedText.replaceAll(".+\\?code=", "");
         if (Patterns.WEB_URL.matcher(scanUrl).matches() || URLUtil.isValidUrl(scanUrl)) {
             if (dataHelper.isLoggedIn()) {
                 Log.debug("isLogin");
@@ -104,10 +104,10 @@ public class Scan extends BaseActivity implements SurfaceHolder.Callback,
          * 获取ST失败
          */
         if (tag == 1) {
-            String s;
+            String resultCode;
 
-            s = dataHelper.getResultCode("/eusp-unify-terminal/app-user/getSt");
-            if ("100041".equals(s)) {
+            resultCode = dataHelper.getResultCode("/eusp-unify-terminal/app-user/getSt");
+            if ("100041".equals(resultCode)) {
                 Intent intent;
                 intent = new Intent(this, AccountLogin.class);
                 intent.putExtra("LoginFrom", 1);

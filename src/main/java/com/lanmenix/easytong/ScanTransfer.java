@@ -138,9 +138,9 @@ public class ScanTransfer extends BaseActivity implements ItemListener, StringRe
 				helper.showToast(getString(R.string.no_wallet_transfer));
 			}
 			else {
-				Intent item = new Intent(this, WalletSelect.class);
-				item.putExtra("Type", "GetQRTransferWallet");
-				startActivityForResult(item, 2);
+				Intent intent = new Intent(this, WalletSelect.class);
+				intent.putExtra("Type", "GetQRTransferWallet");
+				startActivityForResult(intent, 2);
 			}
 			break;
 		case 3:

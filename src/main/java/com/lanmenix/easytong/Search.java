@@ -69,7 +69,6 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 		// Initialize component attributes
 		helper = new ActivityHelper(this);
 		resultItems = new ArrayList<>();
-		ArrayList<HashMap<String, String>> tempItems = new ArrayList<>();
 		commonItems = new ArrayList<>();
 		historyItems = new ArrayList<>();
 
@@ -97,12 +96,12 @@ public class Search extends BaseActivity implements View.OnClickListener, Adapte
 		recommend.setAdapter(commonAdapter);
 		history.setAdapter(historyAdapter);
 		// Define 4-column display
-		GridLayoutManager manager1 = new GridLayoutManager(this, 4);
-		GridLayoutManager manager2 = new GridLayoutManager(this, 4);
-		recommend.setLayoutManager(manager1);
+		GridLayoutManager recommendManager = new GridLayoutManager(this, 4);
+		GridLayoutManager historyManager = new GridLayoutManager(this, 4);
+		recommend.setLayoutManager(recommendManager);
 		recommend.addItemDecoration(new GridSpacingDecoration(4, ActivityHelper.dpToPx(this, 4.0F),
 				ActivityHelper.dpToPx(this, 4.0F)));
-		history.setLayoutManager(manager2);
+		history.setLayoutManager(historyManager);
 		history.addItemDecoration(new GridSpacingDecoration(4, ActivityHelper.dpToPx(this, 4.0F),
 				ActivityHelper.dpToPx(this, 4.0F)));
 		// Define commonAdapter item click

@@ -145,10 +145,10 @@ public class ServicesEdit extends BaseActivity implements MapListener, IndexList
 	 * @param added whether the item is added to the grid view
 	 */
 	private void updateAddedFlag(HashMap<String, String> item, boolean added) {
-		String used, checked;
+		String type, checked;
 		for (HashMap<String, String> map : allItems) {
-			used = map.get("Type");
-			if (used.equals("1") && map.get("service_info_id").equals(item.get("service_info_id"))) {
+			type = map.get("Type");
+			if (type.equals("1") && map.get("service_info_id").equals(item.get("service_info_id"))) {
 				checked = added ? "1" : "0";
 				map.put("is_added", checked);
 			}

@@ -54,16 +54,16 @@ public class SuccessActivity extends BaseActivity implements View.OnClickListene
         LinearLayout info = (LinearLayout) findViewById(R.id.success_info);
         info.setVisibility(View.VISIBLE);
 
-        String msg = intent.getStringExtra("Unit");
+        String unit = intent.getStringExtra("Unit");
         String value = intent.getStringExtra("Value");
 
-        TextView v1 = (TextView) findViewById(R.id.success_info_promt);
-        TextView v2 = (TextView) findViewById(R.id.success_info_msg);
-        TextView v3 = (TextView) findViewById(R.id.success_info_value);
+        TextView promtText = (TextView) findViewById(R.id.success_info_promt);
+        TextView unitText = (TextView) findViewById(R.id.success_info_msg);
+        TextView valueText = (TextView) findViewById(R.id.success_info_value);
 
-        v1.setText(promt);
-        v2.setText(msg);
-        v3.setText(value);
+        promtText.setText(promt);
+        unitText.setText(unit);
+        valueText.setText(value);
     }
 
     @Override
