@@ -255,9 +255,9 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
 
 
             String cardNo = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-            String uuid = com.xuexiang.xpush.XPush.getPushToken();
+            String pushToken = com.xuexiang.xpush.XPush.getPushToken();
 
-            String queryInfo = ApiRequest.buildRegisterParams(cardNo, uuid, 1);
+            String queryInfo = ApiRequest.buildRegisterParams(cardNo, pushToken, 1);
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", queryInfo);
 
         } else if (id == 16) {
@@ -270,11 +270,11 @@ public class AccountLogin extends Activity implements DialogInterface.OnKeyListe
         } else if (id == 15) {
 
             String xykh = appHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-            String uuid = com.xuexiang.xpush.XPush.getPushToken();
+            String pushToken = com.xuexiang.xpush.XPush.getPushToken();
             // The value logged as the XPush token is sent with xykh to bind this terminal.
-            Log.debug("XPush token:" + uuid);
+            Log.debug("XPush token:" + pushToken);
 
-            String queryInfo = ApiRequest.buildRegistrationInfoParams(xykh, uuid, 1);
+            String queryInfo = ApiRequest.buildRegistrationInfoParams(xykh, pushToken, 1);
 
             return appHelper.checkSecureValue("https://api.campus.example", "/eusp-terminal-message/message-terminal-campusno/bindTerminalCampusNo", queryInfo);
         } else if (id == 13) {

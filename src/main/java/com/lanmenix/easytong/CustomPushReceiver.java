@@ -75,35 +75,35 @@ public class CustomPushReceiver extends XPushReceiver {
     }
 
     @Override
-    public void onCommandResult(Context mContext, com.xuexiang.xpush.entity.XPushCommand commandResult) {
-        super.onCommandResult(mContext, commandResult);
+    public void onCommandResult(Context context, com.xuexiang.xpush.entity.XPushCommand commandResult) {
+        super.onCommandResult(context, commandResult);
     }
 
     @Override
-    public void onMessageReceived(Context mContext, com.xuexiang.xpush.entity.XPushMsg message) {
-        super.onMessageReceived(mContext, message);
+    public void onMessageReceived(Context context, com.xuexiang.xpush.entity.XPushMsg message) {
+        super.onMessageReceived(context, message);
     }
 
     @Override
-    public void onNotificationClick(Context mContext, com.xuexiang.xpush.entity.XPushMsg message) {
-        super.onNotificationClick(mContext, message);
+    public void onNotificationClick(Context context, com.xuexiang.xpush.entity.XPushMsg message) {
+        super.onNotificationClick(context, message);
         // getShortClassName returns the full name for a class outside the package's prefix, so the
         // full class name is compared.
-        if (isMainActivityAlive(mContext, "com.lanmenix.easytong.Main")) {
+        if (isMainActivityAlive(context, "com.lanmenix.easytong.Main")) {
             // Main already exists, so it is brought forward with the push type and target.
-            Intent intent = CustomPushReceiver.getIntent(mContext, Main.class, null, true);
+            Intent intent = CustomPushReceiver.getIntent(context, Main.class, null, true);
             intent.putExtra("type", message.getKeyValue().get("type"));
             intent.putExtra("target", message.getKeyValue().get("target"));
             startActivity(intent);
         } else {
-            PackageManager packageManager = mContext.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
             // Otherwise the app's launcher entry starts, with the same type and target extras.
             Intent intent = packageManager.getLaunchIntentForPackage("com.lanmenix.nongzhi");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             intent.putExtra("type", message.getKeyValue().get("type"));
             intent.putExtra("target", message.getKeyValue().get("target"));
-            mContext.startActivity(intent);
+            context.startActivity(intent);
         }
     }
 

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -313,13 +314,12 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         matisse.maxSelectable(9);
         matisse.addFilter(new GifSizeFilter(320, 320, 5242880));
         matisse.gridExpectedSize(getResources().getDimensionPixelSize(R.dimen.grid_expected_size));
-        matisse.restrictOrientation(1);
+        matisse.restrictOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         matisse.thumbnailScale(0.85f);
         matisse.imageEngine(new GlideImageEngine());
         matisse.setOnSelectedListener(new OnSelectedListener() {
             @Override
             public void onSelected(List<Uri> uriList, List<String> pathList) {
-                String str = "onSelected: pathList=" + pathList;
             }
         });
         matisse.originalEnable(true);
@@ -328,7 +328,6 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
         matisse.setOnCheckedListener(new OnCheckedListener() {
             @Override
             public void onCheck(boolean isChecked) {
-                String str = "onCheck: isChecked=" + isChecked;
             }
         });
         matisse.forResult(requestType);
@@ -1405,8 +1404,8 @@ public class H5Activity extends BaseActivity implements TextListener, DismissLis
                 });
                 break;
             case 8:
-                List<Uri> this_uri = Matisse.obtainResult(data);
-                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", imageHelper.buildImageBase64Json(this_uri));
+                List<Uri> albumUris = Matisse.obtainResult(data);
+                final String script3 = String.format("javascript:getPhotoAlbumBase64('%s')", imageHelper.buildImageBase64Json(albumUris));
                 ActivityHelper.logLongString(script3);
 
                 webView.post(new Runnable() {

@@ -382,10 +382,10 @@ public class Main extends BaseActivity implements ItemListener, ToggleListener, 
     }
 
     private void resetLoginState() {
-        String userID = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
+        String cardNo = requestManager.getDataField("/eusp-unify-terminal/app-user/userInfo",
                 "xykh");
 
-        com.xuexiang.xpush.XPush.unBindAlias(userID);
+        com.xuexiang.xpush.XPush.unBindAlias(cardNo);
 
         String type  = DeviceInfo.getInstance().getRomType();
         AppPrefs.getInstance().setToken("");

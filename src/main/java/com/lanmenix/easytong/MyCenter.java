@@ -191,8 +191,8 @@ public class MyCenter extends BaseActivity implements View.OnClickListener, Togg
                 break;
             case 2:
                 String cardNo = this.requestHelper.getDataField("/eusp-unify-terminal/app-user/userInfo", "xykh");
-                String token_reg = XPush.getPushToken();
-                requestData = ApiRequest.buildRegisterParams(cardNo, token_reg, 1);
+                String pushToken = XPush.getPushToken();
+                requestData = ApiRequest.buildRegisterParams(cardNo, pushToken, 1);
 
                 selectable = this.requestHelper.checkSecureValue(host, "/eusp-terminal-message/message-terminal-campusno/unbindTerminalCampusNo", requestData);
                 break;
