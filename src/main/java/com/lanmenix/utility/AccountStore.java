@@ -18,11 +18,11 @@ public class AccountStore {
         this(context, "");
     }
 
-    public String getAccount() {
+    public String getSavedResult() {
         return LocalDataStore.getInstance().getPostResult(context, key);
     }
 
-    public void setAccount(String content) {
+    public void saveResult(String content) {
         LocalDataStore.getInstance().savePostResult(context, key, content);
     }
 

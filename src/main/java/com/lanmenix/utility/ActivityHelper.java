@@ -292,7 +292,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public String getDataField(String apiname, String target) {
         String result = "";
         try {
-            String xml = new AccountStore(activity, apiname).getAccount();
+            String xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return "";
             }
@@ -312,7 +312,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public String getDataValue(String apiname) {
         String data = "";
         try {
-            String xml = new AccountStore(activity, apiname).getAccount();
+            String xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return "";
             }
@@ -373,7 +373,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         JSONObject json;
 
         try {
-            xml = new AccountStore(activity, apiname).getAccount();
+            xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return;
             }
@@ -397,7 +397,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         JSONObject json;
 
         try {
-            xml = new AccountStore(activity, apiname).getAccount();
+            xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return;
             }
@@ -423,7 +423,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public String getMessageText(String apiname) {
         String message = "";
         try {
-            String xml = new AccountStore(activity, apiname).getAccount();
+            String xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return "";
             }
@@ -447,7 +447,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public String getMsgText(String apiname) {
         String msg = "";
         try {
-            String xml = new AccountStore(activity, apiname).getAccount();
+            String xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return "";
             }
@@ -495,7 +495,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         JSONObject json;
 
         try {
-            xml = new AccountStore(activity, apiname).getAccount();
+            xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return;
             }
@@ -526,7 +526,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         JSONObject json;
 
         try {
-            xml = new AccountStore(activity, apiname).getAccount();
+            xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return;
             }
@@ -561,7 +561,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     public boolean isResultOk(String apiname) {
         boolean result = false;
         try {
-            String xml = new AccountStore(activity, apiname).getAccount();
+            String xml = new AccountStore(activity, apiname).getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return false;
             }
@@ -678,7 +678,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
         ArrayList<HashMap<String, String>> trackPoints = new ArrayList<>();
 
         try {
-            xml = new AccountStore(activity, "Trsearch").getAccount();
+            xml = new AccountStore(activity, "Trsearch").getSavedResult();
             if (StringUtils.isEmpty(xml)) {
                 return trackPoints;
             }
@@ -927,7 +927,7 @@ public class ActivityHelper implements DialogInterface.OnKeyListener, View.OnCli
     }
 
     public String requestData(String apiname) {
-        return new AccountStore(activity, apiname).getAccount();
+        return new AccountStore(activity, apiname).getSavedResult();
     }
 
     //功能：显示软键盘

@@ -162,7 +162,7 @@ public class ApiRequest2 {
     }
 
     private void store(String text) {
-        new AccountStore(context, key).setAccount(text);
+        new AccountStore(context, key).saveResult(text);
     }
 
     //返回响应原文；网络失败时返回 null

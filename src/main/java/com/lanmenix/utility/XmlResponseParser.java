@@ -144,7 +144,7 @@ public class XmlResponseParser {
     private void load(Context context, boolean fromAccount) {
         String xml;
         if (fromAccount) {
-            xml = this.cache.getAccount();
+            xml = this.cache.getSavedResult();
         } else { // 从首选项中读取部分其他消息
             xml = PreferenceManager.
                     getDefaultSharedPreferences(context).

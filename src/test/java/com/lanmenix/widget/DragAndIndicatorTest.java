@@ -32,7 +32,7 @@ public class DragAndIndicatorTest {
     @Test
     public void longPressDragReordersTheHomeServices() {
         new AccountStore(RuntimeEnvironment.getApplication(), "/eusp-terminal-management/syyysz/v2/getGrszsyyy")
-                .setAccount("{\"code\":\"0\",\"data\":[{\"service_info_id\":\"1\",\"service_name\":\"甲\"},"
+                .saveResult("{\"code\":\"0\",\"data\":[{\"service_info_id\":\"1\",\"service_name\":\"甲\"},"
                         + "{\"service_info_id\":\"2\",\"service_name\":\"乙\"},{\"service_info_id\":\"3\",\"service_name\":\"丙\"}]}");
         ServicesEdit edit = Robolectric.buildActivity(ServicesEdit.class).setup().visible().get();
         DragGridView grid = edit.findViewById(R.id.service_edit_grid_select);
