@@ -57,7 +57,7 @@ import java.util.Locale;
 
 public class HomeFragment extends Fragment implements View.OnClickListener, ItemListener, ActivityCompat.OnRequestPermissionsResultCallback, EasyPermissions.PermissionCallbacks, ObservableScrollView.ScrollViewListener, AppConfig {
     private View v;
-    private Activity m;
+    private Activity activity;
     private ImageView ivSloganImg;
     private ServiceItemDispatcher tracker;
     private ArrayList<HashMap<String, String>> MainItem;
@@ -114,7 +114,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         serviceAdapter.notifyDataSetChanged();
     }
     private void openUrl(String url) {
-        Intent i = new Intent(m, H5Activity.class);
+        Intent i = new Intent(activity, H5Activity.class);
         i.putExtra("url", url);
         startActivity(i);
     }
@@ -187,15 +187,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
         // With a single banner the only dot is the focused one, so a transparent focus colour
         // hides the indicator.
         if (listBanners.size() == 1) {
-            colorFocus = m.getResources().getColor(R.color.transparent);
+            colorFocus = activity.getResources().getColor(R.color.transparent);
         }else {
-            colorFocus = m.getResources().getColor(R.color.dot_focus);
+            colorFocus = activity.getResources().getColor(R.color.dot_focus);
         }
-        colorNormal = m.getResources().getColor(R.color.dot_normal);
-        ColorPointHintView hintView = new ColorPointHintView(m, colorFocus, colorNormal);
+        colorNormal = activity.getResources().getColor(R.color.dot_normal);
+        ColorPointHintView hintView = new ColorPointHintView(activity, colorFocus, colorNormal);
         rollPagerView.setHintView(hintView);
         //Dp转px
-        int dotMarginBottom = ActivityHelper.dpToPx(m, 8.0F);
+        int dotMarginBottom = ActivityHelper.dpToPx(activity, 8.0F);
         rollPagerView.setHintPadding(0, 0, 0, dotMarginBottom);
     }
 
@@ -205,7 +205,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
      */
     @AfterPermissionGranted(QR_REQUEST_CODE)
     private void startQRScan() {
-        startActivity(new Intent(m, Scan.class));
+        startActivity(new Intent(activity, Scan.class));
     }
 
     public HomeFragment() {
@@ -429,15 +429,15 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             case R.id.main_et_search:
                 if (requestHelper.isLoggedIn()) {
                     tracker.recordTerminal(StatEvents.searchClickEventName, StatEvents.searchClickEventTitle);
-                    Intent i = new Intent(m, Search.class);
+                    Intent i = new Intent(activity, Search.class);
                     startActivity(i);
                 } else {
-                    Intent i = new Intent(m, AccountLogin.class);
-                    m.startActivity(i);
+                    Intent i = new Intent(activity, AccountLogin.class);
+                    activity.startActivity(i);
                 }
                 break;
             case R.id.main_iv_ad:
-                Intent intent = new Intent(m, H5Activity.class);
+                Intent intent = new Intent(activity, H5Activity.class);
                 intent.putExtra("AdURL", "http://110.university.example/");
                 startActivity(intent);
                 break;
@@ -489,17 +489,17 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        m = getActivity();
-        if (m == null) {
+        activity = getActivity();
+        if (activity == null) {
             return;
         }
-        requestHelper = new ActivityHelper(m);
+        requestHelper = new ActivityHelper(activity);
         imageLoader = new ImageLoader(getContext());
         MainItem = new ArrayList<>();
         MainNews = new ArrayList<>();
         // Shares the MainItem list with the grid, so the grid's click listener sees whatever
         // loadServices puts in it.
-        gridClickHandler = new ServiceItemDispatcher(m, MainItem);
+        gridClickHandler = new ServiceItemDispatcher(activity, MainItem);
         // Fills MainNews from the cached response for the notices endpoint.
         requestHelper.loadArray("/eusp-terminal-message/news/get", MainNews);
         // 获取公告通知
@@ -547,7 +547,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener, Item
             ivScan.setOnClickListener(this);
 
             serviceAdapter = new HomeSimpleAdapter(
-                    m,
+                    activity,
                     MainItem,
                     // style for the elements in the grid
                     R.layout.home_item,
